@@ -19,10 +19,10 @@ import com.melvotra.wizin.base.sip.SipStackWrapper;
  */
 public class DesktopAppWidgetProvider extends AppWidgetProvider {
     // ACTION
-    private static final String ACTION_WIDGET_CLICK = AppContext.get().getPackageName() + ".APPWIDGET_CLICK";
+    private static final String ACTION_WIDGET_CLICK = R.class.getPackage().getName() + ".APPWIDGET_CLICK";
 
     // Views
-    private static RemoteViews views = new RemoteViews(AppContext.get().getPackageName(), R.layout.appwidget);
+    private static RemoteViews views = new RemoteViews(R.class.getPackage().getName(), R.layout.appwidget);
 
     // -------------------------------------------------------------------------
     // Override
@@ -71,6 +71,7 @@ public class DesktopAppWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        AppContext.onInit(context);
         // Extraction de la bonne action
         String action = intent.getAction();
         if (action != null) {

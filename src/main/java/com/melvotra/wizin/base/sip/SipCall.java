@@ -138,7 +138,7 @@ public class SipCall
 					{
 						_active = false;
 					}
-					else if (getJSCCall().getRemoteAddress().equals("203.0.113.10") && !MainActivity.isPro() && time >= 60000)
+					else if (getJSCCall().getRemoteAddress().equals(MainActivity.DEMO_ACCOUNT_SERVER) && !MainActivity.isPro() && time >= 60000)
 					{
 						// calls via the demo server are limited to 60 seconds outside the Pro version
 						SipStackWrapper.getInstance().closeCall(_sc);
@@ -470,7 +470,7 @@ public class SipCall
     }
 
 	// send dtmfs
-	void sendDtmfRfc2833(String digits)
+	public void sendDtmfRfc2833(String digits)
 	{
 		_rtp.sendDtmf(digits);
 	}

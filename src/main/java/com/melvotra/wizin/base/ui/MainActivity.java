@@ -91,7 +91,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 	
 	// demo account
 	public static final String DEMO_ACCOUNT_NAME  = "Demo Example";
-	public static final String DEMO_ACCOUNT_SERVER = "203.0.113.10";
+	public static final String DEMO_ACCOUNT_SERVER = System.getProperty("wizin.demo.server", "203.0.113.10");
 	public static final String DEMO_ACCOUNT_LOGIN = "DEMO_LOGIN_PLACEHOLDER";
 	public static final String DEMO_ACCOUNT_PWD = "DEMO_PASSWORD_PLACEHOLDER";
 	public static final int DEMO_ACCOUNT_PORT = 15062;
@@ -609,13 +609,13 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
             }
         }
 		
+		_sipstack = SipStackWrapper.getInstance();
+
 		if ((_sipstack != null) && _sipstack._beingkilled) {
 			finish();
 			System.exit(0);
 			return;
 		}		
-		
-		_sipstack = SipStackWrapper.getInstance();
 
 		setContentView(R.layout.home);
 		

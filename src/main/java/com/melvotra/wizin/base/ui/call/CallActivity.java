@@ -14,12 +14,12 @@ import com.melvotra.wizin.base.R;
 import com.melvotra.wizin.base.core.AppContext;
 import com.melvotra.wizin.base.misc.MessageEntry;
 import com.melvotra.wizin.base.misc.MessageHistory;
+import com.melvotra.wizin.base.sip.SipCall;
 import com.melvotra.wizin.base.sip.SipStackWrapper;
 import com.melvotra.wizin.base.ui.MainActivity;
 import com.melvotra.wizin.base.ui.management.ManagerActivity;
 import com.melvotra.wizin.base.ui.management.ManagerFragment;
 
-import brariTra.JSC_Call;
 import brariTra.JSC_SMS;
 
 /**
@@ -223,7 +223,7 @@ public class CallActivity extends FragmentActivity implements CallFragment.Liste
                 } catch (Exception e) {
                     Log.d(TAG, "Error on refer timer (200ms) e=" + e);
                 }
-                JSC_Call ca = null;
+                SipCall ca = null;
                 if (!_sipstack.isMaxCallReached()) {
                     ca = _sipstack.makeCall(referTo);
                 } else {

@@ -267,7 +267,7 @@ public class ConfigAccountsActivity extends Activity implements
 		}
 		else {
 			_editText_accountname.setText("Demo Provider");
-			_editText_servip.setText("203.0.113.10");
+			_editText_servip.setText(MainActivity.DEMO_ACCOUNT_SERVER);
 			_editText_servport.setText("15062");
 			_editText_outboundproxy.setText("");
 			_editText_alias.setText(MainActivity.getDemoAlias());
