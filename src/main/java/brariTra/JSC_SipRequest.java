@@ -67,6 +67,7 @@ public class JSC_SipRequest {
         // so later builds keep those defaults.
         _sfwd = new JSC_SipMessage();
         _sfwd.setType(1);
+        _sfwd.setMethod(_method);
         // transport protocol: 1 = TCP, 2 = TLS, otherwise UDP
         String protocol = "UDP";
         if(_epoint.getProtocol() == 1) {
