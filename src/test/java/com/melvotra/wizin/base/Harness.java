@@ -73,6 +73,8 @@ public class Harness {
                 .putInt("stored_registration", mode).putString("stored_localsipport", "" + sipPort)
                 .putString("stored_localrtpport", "" + (sipPort - 17000)).putBoolean("stored_acceptDiscovery", true)
                 .putInt("stored_smscharset", 0).commit();
+        if (com.melvotra.wizin.base.core.AppContext.get() != null)
+            SipStackWrapper.getInstance()._settings_changed = true; // as the settings screens do on leaving
     }
 
     /** Waits until the SIP stack shows the given status (0 idle, 1 registering, 2 registered, 3 in call). */
