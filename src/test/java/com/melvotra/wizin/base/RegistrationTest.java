@@ -10,6 +10,7 @@ import java.net.SocketTimeoutException;
 import java.security.Permission;
 
 import android.appwidget.AppWidgetManager;
+import android.os.PowerManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
@@ -25,11 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Profiles and registration against the local kamailio; one app process for the class, each test applies its profile. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RegistrationTest {
+    static PowerManager.WakeLock lock; // the stack's partial wake lock
 
     static int icon(MainActivity main) {
         return shadowOf(((ImageButton) main.findViewById(R.id.button_reg)).getDrawable()).getCreatedFromResId();
@@ -46,6 +49,8 @@ public class RegistrationTest {
         Harness.profile("1701", 1, 0, 39700);
         MainActivity main = Harness.startApp().get();
         assertTrue(Harness.waitStatus(2, 10000));
+        lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
         assertTrue(Harness.waitFor(() -> icon(main) == R.drawable.enreg_on, 5000));
         main.findViewById(R.id.button_reg).performLongClick();
         String info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -58,10 +63,13 @@ public class RegistrationTest {
         MainActivity main = Harness.startApp().get();
         Harness.sleep(1500);
         assertEquals(0, SipStackWrapper.getInstance().getStatus());
+        assertFalse(lock.isHeld()); // taken by a_'s automatic registration, released by the profile change
         main.findViewById(R.id.button_reg).performClick();
         assertTrue(Harness.waitStatus(2, 10000));
+        assertTrue(lock.isHeld());
         main.findViewById(R.id.button_reg).performClick();
         assertTrue(Harness.waitStatus(0, 10000));
+        assertFalse(lock.isHeld());
         assertTrue(Harness.waitFor(() -> icon(main) == R.drawable.enreg_off, 5000));
     }
 
