@@ -1,0 +1,187 @@
+package com.melvotra.wizin.base;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.media.AudioTrack;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.melvotra.wizin.base.ui.MainActivity;
+import com.melvotra.wizin.base.ui.call.CallActivity;
+import com.melvotra.wizin.base.ui.config.ConfigMediaActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import iprecorder.IpRecorder;
+
+import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+/** Call recorder over RTSP (issue 7, job 6): record a call's audio, hang up, replay it, DTMF 1/0 controls. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RecorderTest {
+    static File dir;
+    static IpRecorder rec;
+
+    static IpRecorder recorder() throws Exception {
+        if (rec == null) {
+            dir = Files.createTempDirectory("iprecorder").toFile();
+            rec = new IpRecorder(Harness.PEER_IP, 5090, 5510, 5520, dir);
+        }
+        return rec;
+    }
+
+    @AfterClass
+    public static void stopRecorder() throws Exception {
+        if (rec != null)
+            rec.close();
+    }
+
+    /** The app started for user 1501 with SIP INFO DTMF chosen in the media settings, dialling alias from the dialpad; returns the call screen. */
+    static CallActivity dial(int sipPort, String alias) {
+        Harness.profile("1501", 1, 0, sipPort);
+        ActivityController<MainActivity> main = Harness.startApp().pause().stop();
+        ActivityController<ConfigMediaActivity> media = Robolectric.buildActivity(ConfigMediaActivity.class).setup();
+        ((Spinner) media.get().findViewById(R.id.spinner_dtmf)).setSelection(0);
+        media.pause().stop().destroy();
+        MainActivity m = main.start().resume().get();
+        assertTrue(Harness.waitStatus(2, 15000));
+        ((EditText) m.findViewById(R.id.editTextNm)).setText(alias);
+        m.findViewById(R.id.button_call).performClick();
+        Intent i = Harness.nextStarted(5000);
+        assertEquals(CallActivity.class.getName(), i.getComponent().getClassName());
+        return Harness.launch(CallActivity.class, i).get();
+    }
+
+    static void key(CallActivity c, String digit) {
+        if (c.findViewById(R.id.call_keypad).getVisibility() != android.view.View.VISIBLE)
+            c.findViewById(R.id.call_dtmf).performClick();
+        c.findViewById(R.id.call_keypad).findViewWithTag(digit).performClick();
+    }
+
+    static long count(String method) {
+        return rec.log.stream().filter(method::equals).count();
+    }
+
+    static short alaw(byte b) {
+        int a = (b ^ 0x55) & 0xff, t = (a & 0x0f) << 4, seg = (a & 0x70) >> 4;
+        t = seg == 0 ? t + 8 : (t + 0x108) << (seg - 1);
+        return (short) ((a & 0x80) != 0 ? t : -t);
+    }
+
+    /** True when some 100 ms of the samples is a loud tone of the given frequency (Goertzel power against all power). */
+    static boolean tone(short[] s, int n, int hz) {
+        double c = 2 * Math.cos(2 * Math.PI * hz / 8000);
+        for (int off = 0; off + 800 <= n; off += 400) {
+            double p1 = 0, p2 = 0, e = 0;
+            for (int i = off; i < off + 800; i++) {
+                double p = s[i] + c * p1 - p2;
+                p2 = p1;
+                p1 = p;
+                e += (double) s[i] * s[i];
+            }
+            if (e / 800 > 1e6 && (p1 * p1 + p2 * p2 - c * p1 * p2) / (e * 400) > 0.8)
+                return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void a_recordsThePhonesAudioAndTearsDownBeforeBye() throws Exception {
+        recorder();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            long t = 0;
+            @Override
+            public int readInShortArray(short[] b, int off, int len, boolean blocking) {
+                for (int i = 0; i < len; i++, t++)
+                    b[off + i] = (short) (8000 * Math.sin(2 * Math.PI * 500 * t / 8000));
+                Harness.sleep(len / 8);
+                return len;
+            }
+        });
+        CallActivity c = dial(39500, "rtsp/rec/1501/1502");
+        assertTrue(Harness.waitFor(() -> count("RECORD") == 1, 15000));
+        File[] f = dir.listFiles();
+        assertEquals(1, f.length);
+        assertTrue(f[0].getName(), f[0].getName().matches("1501_1502_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d{5}_0\\.pcma"));
+        assertTrue(Harness.waitFor(() -> f[0].length() >= 8000, 10000));
+        assertEquals(c.getString(R.string.in_call), ((TextView) c.findViewById(R.id.call_state)).getText().toString());
+        byte[] a = Files.readAllBytes(f[0].toPath());
+        short[] s = new short[a.length];
+        for (int i = 0; i < a.length; i++)
+            s[i] = alaw(a[i]);
+        assertTrue(tone(s, s.length, 500));
+        key(c, "0");
+        assertTrue(Harness.waitFor(() -> count("PAUSE") == 1, 5000));
+        key(c, "1");
+        assertTrue(Harness.waitFor(() -> count("RECORD") == 2, 5000));
+        assertTrue(Harness.waitFor(() -> f[0].length() >= 4000, 10000));
+        c.findViewById(R.id.call_hangup).performClick();
+        assertTrue(Harness.waitFor(() -> rec.log.contains("BYE"), 10000));
+        assertEquals(List.of("INVITE", "ANNOUNCE", "SETUP", "RECORD", "PAUSE", "RECORD", "TEARDOWN", "BYE"), rec.log);
+        assertTrue(Harness.waitStatus(2, 10000));
+    }
+
+    /** Robolectric's AudioTrack shadow, also taking the 16-bit sample writes (AudioDevices.playBuffer) its byte writes get. */
+    @Implements(AudioTrack.class)
+    public static class SampleAudioTrack extends ShadowAudioTrack {
+        static final List<Short> heard = new ArrayList<Short>();
+
+        @Implementation
+        protected int native_write_short(short[] data, int off, int size, int format, boolean blocking) {
+            synchronized (heard) {
+                for (int i = 0; i < size; i++)
+                    heard.add(data[off + i]);
+            }
+            return size;
+        }
+    }
+
+    @Test
+    @Config(shadows = SampleAudioTrack.class)
+    public void b_replaysTheRecordingToThePhone() throws Exception {
+        recorder().log.clear();
+        File[] f = dir.listFiles();
+        assertEquals("the recording of a_", 1, f.length);
+        String setup = f[0].getName().split("_", 3)[2].replace("_0.pcma", "");
+        List<Short> heard = SampleAudioTrack.heard;
+        CallActivity c = dial(39510, "rtsp/play/1501/1502/" + setup);
+        assertTrue(Harness.waitFor(() -> count("PLAY") == 1, 15000));
+        assertTrue(Harness.waitFor(() -> heardTone(heard), 10000));
+        key(c, "0");
+        assertTrue(Harness.waitFor(() -> count("PAUSE") == 1, 5000));
+        synchronized (heard) { heard.clear(); }
+        key(c, "1");
+        assertTrue(Harness.waitFor(() -> count("PLAY") == 2, 5000));
+        assertTrue(Harness.waitFor(() -> heardTone(heard), 10000));
+        c.findViewById(R.id.call_hangup).performClick();
+        assertTrue(Harness.waitFor(() -> rec.log.contains("BYE"), 10000));
+        assertEquals(List.of("INVITE", "DESCRIBE", "SETUP", "PLAY", "PAUSE", "PLAY", "TEARDOWN", "BYE"), rec.log);
+    }
+
+    static boolean heardTone(List<Short> heard) {
+        synchronized (heard) {
+            short[] s = new short[heard.size()];
+            for (int i = 0; i < s.length; i++)
+                s[i] = heard.get(i);
+            return tone(s, s.length, 500);
+        }
+    }
+}
