@@ -150,6 +150,10 @@ public class JSC_Main
 	* Application identifier
 	*/
 	private String _appId=null;
+    /**
+	* Text of each MESSAGE sent, by Call-ID, until a 407 asks to re-send it
+	*/
+	private java.util.Hashtable<String,String> _smsTexts=new java.util.Hashtable<String,String>();
 
     
 	/**
@@ -1446,7 +1450,7 @@ public class JSC_Main
 		if (alias==null)
 			return(null);
 		alias=alias.replaceAll(" ","");
-		alias=alias.replaceAll("\\.","");
+		alias=alias.replaceAll("\\G([^@.]*)\\.","$1"); //dots of the user part only
 		JSC_Call call = dialOutFromChannel(aDev,alias);
 
 		return(call);
@@ -2480,7 +2484,7 @@ public class JSC_Main
 		    	String toAlias = sipRequest.getTOalias();
 		    	
 		    	sipMess=new JSC_SipRequest(_epoint,"MESSAGE");
-				jc = new JSC_Call(sipMess.hashCode()+"@"+_epoint.getDomain(),toAlias,_epoint.getAlias());
+				jc = new JSC_Call(sipRequest.getAttribute((byte)3),toAlias,_epoint.getAlias());
 		    		sipMess.setRemoteAddress(jc.getRemoteAddress());
 				sipMess.setRemotePort(jc.getRemotePort());
                 sipMess.setDisplay(_epoint.getDisplay());
@@ -2488,11 +2492,11 @@ public class JSC_Main
 		    		sipMess.setFromTag(jc.getSipLocalTag());
 		    		sipMess.setTo(toAlias);
 		    		sipMess.setCallId(jc.getSipCallId());
-		    		sipMess.setCseq(jc.getCSeq_and_increase());
+		    		sipMess.setCseq(sipRequest.getSeqNumL()+1);
 		    		sipMess.setViaBranch(jc.getViaBranch());
 		    		sipMess.setProxyAuthorization(wwwAuthorization.build());
 		    		sipMess.setContentType("text/plain");
-		    		sipMess.setRawBody("ABCD");
+		    		sipMess.setRawBody(_smsTexts.remove(jc.getSipCallId()));
 		    		sipMess.build();
 		    		sipMess.send();        
 		    	}
@@ -2877,7 +2881,7 @@ public class JSC_Main
 	    {
         String to=alist.elementAt(i);
 		to=to.replaceAll(" ","");		//remove white spaces
-		to=to.replaceAll("\\.","");		//remove dot
+		to=to.replaceAll("\\G([^@.]*)\\.","$1");		//remove dots of the user part
 		sipMess=new JSC_SipRequest(_epoint,"MESSAGE");
 			JSC_Call jc = new JSC_Call(sipMess.hashCode()+"@"+_epoint.getDomain(),to,_epoint.getAlias());
 		if(i==0)
@@ -2899,6 +2903,7 @@ public class JSC_Main
 		if (body.startsWith("html:"))
 			body=body.substring(5);
 		sipMess.setRawBody(body);
+		_smsTexts.put(jc.getSipCallId(),body);
 	    sipMess.build();
 	    sipMess.send();        
 
