@@ -640,10 +640,6 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 
 		synchronized (SipStackWrapper.DATA_LOCK) {
 			
-			// On first launch the settings screen is opened at once.
-			if (_firstUse)
-				updatePreferences();
-		
 			// Get screen dimension
 			DisplayMetrics metrics = getResources().getDisplayMetrics();					
 			_screenHeight = metrics.heightPixels;			
@@ -663,6 +659,9 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 				_sipstack.setProfile(cfg);				
 				_sipstack._settings_changed = false;
 			}
+			// On first launch (set by loadConfig above) the settings screen is opened at once.
+			if (_firstUse)
+				updatePreferences();
 			
 			_myAlias = _sipstack.getRegisteredAlias();		
 		}		
