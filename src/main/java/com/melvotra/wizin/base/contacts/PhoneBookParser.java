@@ -176,6 +176,7 @@ class PhoneBookParser {
 	 */
 	PagedPhoneBook getContacts(String url, String sid, String searchName, PagedPhoneBook phoneBook) {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true); // the handler matches localName, which only a namespace-aware parser fills
 		SAXParser sp = null;
 		try {
 			sp = spf.newSAXParser();
