@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.melvotra.wizin.base.sip.SipService;
 import com.melvotra.wizin.base.sip.SipStackWrapper;
 import com.melvotra.wizin.base.ui.MainActivity;
 import com.melvotra.wizin.base.ui.about.WelcomeActivity;
@@ -51,7 +52,11 @@ public class Harness {
     public static ActivityController<MainActivity> startApp() {
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         Intent next = nextStarted(20000);
-        return launch(MainActivity.class, next);
+        ActivityController<MainActivity> main = launch(MainActivity.class, next);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null) // the stack asked for its service: Android creates and starts it
+            Robolectric.buildService(SipService.class, service).create().startCommand(0, 1);
+        return main;
     }
 
     /**

@@ -609,7 +609,9 @@ public class SipStackWrapper {
                                 Log.e(TAG, "jsc_callback(CALLTRYING, sc) : sc not in linemgr ! WTF ??!?!");
                                 break;
                             }
-                            sc.setState(1);
+                            // events run on their own threads: a 100 handled after the 180 must not undo it
+                            if (sc.getState() == 0)
+                                sc.setState(1);
                             break;
                         }
                             
@@ -834,6 +836,7 @@ public class SipStackWrapper {
         else if (_pendingVMWI != null) {
             Log.d(TAG, "jsc_callback : VMWI listener=" + _listener);
             _listener.onVMWI(_pendingVMWI);
+            _currentVMWI = _pendingVMWI;
             _pendingVMWI = null;
         }
     }
