@@ -2,6 +2,7 @@ package com.melvotra.wizin.base;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -48,8 +49,11 @@ public class Harness {
         return Robolectric.buildActivity(c, i).setup();
     }
 
-    /** The launcher's part: WelcomeActivity, then the MainActivity it starts. */
+    /** The launcher's part: WelcomeActivity, then the MainActivity it starts, the permissions it asks for granted. */
     public static ActivityController<MainActivity> startApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, // as the user does
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         Intent next = nextStarted(20000);
         ActivityController<MainActivity> main = launch(MainActivity.class, next);
