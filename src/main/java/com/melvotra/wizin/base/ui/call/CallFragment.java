@@ -16,16 +16,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melvotra.wizin.base.R;
-import com.melvotra.wizin.base.audio.AudioDevices;
 import com.melvotra.wizin.base.core.AppContext;
 import com.melvotra.wizin.base.sip.LineManager;
 import com.melvotra.wizin.base.sip.SipCall;
 import com.melvotra.wizin.base.sip.SipCallGroup;
 import com.melvotra.wizin.base.sip.SipStackWrapper;
 import com.melvotra.wizin.base.ui.MainActivity;
-
-import java.util.Collections;
-import java.util.List;
 
 /**
  * In-call screen: the incoming, outgoing or listened call, with answer/reject, hang up, hold, mute, DTMF and lines.
@@ -263,12 +259,12 @@ public class CallFragment extends Fragment implements LineManager.Listener, View
 				if (MainActivity.isGoodByeDtmf0()) {
 					sendDtmf("0");
 				}
-				for (SipCall c : calls()) {
+				for (SipCall c : _group.getCalls()) {
 					_sipstack.closeCall(c);
 				}
 			} else if (id == R.id.call_hold) {
 				// hold keeps the group as saved group so that it stays shown
-				if (_group != null && _group.isHeld()) {
+				if (_group.isHeld()) {
 					lm.listenGroup(_group);
 				} else {
 					lm.setSavedGroup(_group);
@@ -276,10 +272,7 @@ public class CallFragment extends Fragment implements LineManager.Listener, View
 				}
 			} else if (id == R.id.call_mute) {
 				_muted = !_muted;
-				AudioDevices ad = MainActivity.getAudioDevices();
-				if (ad != null) {
-					ad.setMute(_muted);
-				}
+				MainActivity.getAudioDevices().setMute(_muted);
 			} else if (id == R.id.call_dtmf) {
 				show(_keypad, _keypad.getVisibility() != View.VISIBLE);
 			}
@@ -306,15 +299,7 @@ public class CallFragment extends Fragment implements LineManager.Listener, View
 
 	@Override
 	public void onRemoveGroup(SipCallGroup scg) {
-		final boolean conf = scg.hasBeenAConf();
-		_handler.post(new Runnable() {
-			public void run() {
-				if (conf) {
-					Toast.makeText(AppContext.get(), R.string.terminated, Toast.LENGTH_SHORT).show();
-				}
-				resetFromStatus();
-			}
-		});
+		_handler.post(_reset);
 	}
 
 	@Override
@@ -349,13 +334,9 @@ public class CallFragment extends Fragment implements LineManager.Listener, View
 		}
 	}
 
-	// calls the buttons act on: all calls of the group shown
-	private List<SipCall> calls() {
-		return _group != null ? _group.getCalls() : Collections.<SipCall>emptyList();
-	}
-
+	// to every connected call of the group shown
 	private void sendDtmf(String digits) {
-		for (SipCall c : calls()) {
+		for (SipCall c : _group.getCalls()) {
 			if (c.getState() != SipCall.CONNECTED) {
 				continue;
 			}
@@ -378,10 +359,8 @@ public class CallFragment extends Fragment implements LineManager.Listener, View
 			return getString(R.string.call_incoming);
 		case SipCall.CONNECTED:
 			return getString(held ? R.string.call_on_hold : R.string.in_call);
-		case SipCall.TERMINATED:
-			return sc.getTerminatedCallStateAsString();
 		default:
-			return "";
+			return sc.getTerminatedCallStateAsString();
 		}
 	}
 
