@@ -12,9 +12,11 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.melvotra.wizin.base.sip.LineManager;
 import com.melvotra.wizin.base.sip.SipCall;
 import com.melvotra.wizin.base.sip.SipStackWrapper;
 import com.melvotra.wizin.base.ui.MainActivity;
+import com.melvotra.wizin.base.ui.call.CallActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -106,7 +108,6 @@ public class CallPeers {
     /** Starts the app (registered once per JVM as user, profile 1 on the local registrar, PCMA, PCMU, G.722, DTMF mode). */
     static ActivityController<MainActivity> app(String user, int sipPort, int dtmf) {
         Track.samples = Track.peak = 0;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mic();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -181,10 +182,8 @@ public class CallPeers {
     }
 
     /** Waits for a sipp peer to end its scenario and says whether it passed. */
-    static boolean passed(Process p) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (p.isAlive() && System.currentTimeMillis() < end) Harness.waitFor(() -> !p.isAlive(), 200);
-        return !p.isAlive() && p.exitValue() == 0;
+    static boolean passed(Process p) {
+        return Harness.waitFor(() -> !p.isAlive(), 15000) && p.exitValue() == 0;
     }
 
     /** What a sipp peer received and sent. */
@@ -214,7 +213,6 @@ public class CallPeers {
     /** Brings the screen the app just started to the front, the one before going to the background. */
     static <T extends Activity> ActivityController<T> next(Class<T> cls, ActivityController<?> from) {
         Intent i = Harness.nextStarted(15000);
-        while (i != null && i.getComponent() == null) i = Harness.nextStarted(15000); // permission requests
         assertNotNull("no screen started", i);
         assertEquals(cls.getName(), i.getComponent().getClassName());
         if (from != null) from.pause().stop();
@@ -247,6 +245,18 @@ public class CallPeers {
 
     static final int[] KEYS = { R.id.button_num0, R.id.button_num1, R.id.button_num2, R.id.button_num3, R.id.button_num4,
             R.id.button_num5, R.id.button_num6, R.id.button_num7, R.id.button_num8, R.id.button_num9 };
+
+    static LineManager lines() {
+        return SipStackWrapper.getInstance().getLineManager();
+    }
+
+    /** Dials from the dialpad and waits for the call screen it opens to show the call connected. */
+    static ActivityController<CallActivity> call(ActivityController<MainActivity> main, String number) {
+        dial(main.get(), number);
+        ActivityController<CallActivity> c = next(CallActivity.class, main);
+        assertTrue(Harness.waitFor(() -> text(c.get(), R.id.call_state).equals("In call"), 15000));
+        return c;
+    }
 
     /** Types the number on the dialpad and presses call. */
     static void dial(MainActivity main, String number) {

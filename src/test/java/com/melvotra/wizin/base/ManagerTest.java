@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import com.melvotra.wizin.base.sip.LineManager;
-import com.melvotra.wizin.base.sip.SipStackWrapper;
 import com.melvotra.wizin.base.ui.MainActivity;
 import com.melvotra.wizin.base.ui.call.CallActivity;
 import com.melvotra.wizin.base.ui.management.ManagerActivity;
@@ -31,14 +29,6 @@ public class ManagerTest {
         CallPeers.cleanup();
     }
 
-    static LineManager lines() {
-        return SipStackWrapper.getInstance().getLineManager();
-    }
-
-    static ActivityController<CallActivity> call(ActivityController<MainActivity> main, String number) {
-        return TransferTest.call(main, number);
-    }
-
     /** The n-th row of the line manager's list (one per group). */
     static View row(Activity a, int n) {
         ExpandableListView list = a.findViewById(R.id.groupListView);
@@ -49,7 +39,7 @@ public class ManagerTest {
     /** Opens a new line from the manager and calls number on it. */
     static ActivityController<CallActivity> newLine(ActivityController<? extends Activity> mgr, String number) {
         mgr.get().findViewById(R.id.button_newline).performClick();
-        return call(CallPeers.next(MainActivity.class, mgr), number);
+        return CallPeers.call(CallPeers.next(MainActivity.class, mgr), number);
     }
 
     @Test
@@ -58,13 +48,13 @@ public class ManagerTest {
         new CallPeers.Rtp(5156);
         Process p1 = CallPeers.callee("1101", 5101, 5156, 8, "PCMA", 2);
         Process p8 = CallPeers.callee("1108", 5108, 5156, 8, "PCMA", 1, "-message_file", "/tmp/sipp-calls_uas8.log");
-        ActivityController<CallActivity> call = call(main, "1101");
+        ActivityController<CallActivity> call = CallPeers.call(main, "1101");
         call.get().findViewById(R.id.call_lines).performClick();
         call = newLine(CallPeers.next(ManagerActivity.class, call), "1108");
         call.get().findViewById(R.id.call_lines).performClick();
         call = newLine(CallPeers.next(ManagerActivity.class, call), "1101");
-        assertEquals(3, lines().getGroups().size());
-        assertTrue(lines().getGroups().get(0).isHeld() && lines().getGroups().get(1).isHeld());
+        assertEquals(3, CallPeers.lines().getGroups().size());
+        assertTrue(CallPeers.lines().getGroups().get(0).isHeld() && CallPeers.lines().getGroups().get(1).isHeld());
         assertEquals(3, MainActivity.getNbAudioDispatcher());
 
         call.get().findViewById(R.id.call_lines).performClick();
@@ -73,29 +63,29 @@ public class ManagerTest {
         ActivityController<MainActivity> home = CallPeers.next(MainActivity.class, mgr);
         CallPeers.dial(home.get(), "1101");
         assertTrue(CallPeers.told("Sorry, the licence call limit is reached"));
-        assertEquals(3, lines().getGroups().size());
+        assertEquals(3, CallPeers.lines().getGroups().size());
         home.pause().stop();
         CallPeers.back(mgr);
 
         int acks = CallPeers.acks();
         row(mgr.get(), 0).findViewById(R.id.groupName).performClick();
-        assertSame(lines().getGroups().get(0), lines().getListenedGroup());
-        assertTrue(lines().getGroups().get(2).isHeld());
+        assertSame(CallPeers.lines().getGroups().get(0), CallPeers.lines().getListenedGroup());
+        assertTrue(CallPeers.lines().getGroups().get(2).isHeld());
         assertTrue(CallPeers.acked(acks, 2));
         row(mgr.get(), 0).findViewById(R.id.groupName).performClick();
-        assertTrue(lines().getListenedGroup() == null && lines().getGroups().get(0).isHeld());
+        assertTrue(CallPeers.lines().getListenedGroup() == null && CallPeers.lines().getGroups().get(0).isHeld());
         assertTrue(CallPeers.acked(acks, 3));
         row(mgr.get(), 1).findViewById(R.id.removeGroup).performClick();
         assertTrue(CallPeers.passed(p8));
-        assertTrue(Harness.waitFor(() -> lines().getGroups().size() == 2, 5000));
+        assertTrue(Harness.waitFor(() -> CallPeers.lines().getGroups().size() == 2, 5000));
 
         mgr.get().findViewById(R.id.button_merge).performClick();
         assertTrue(CallPeers.told("Conferences need WiZiN Pro"));
-        assertEquals(2, lines().getGroups().size());
+        assertEquals(2, CallPeers.lines().getGroups().size());
         for (int n = 1; n >= 0; n--) {
             row(mgr.get(), 0).findViewById(R.id.removeGroup).performClick();
             int left = n;
-            assertTrue(Harness.waitFor(() -> lines().getGroups().size() == left, 5000));
+            assertTrue(Harness.waitFor(() -> CallPeers.lines().getGroups().size() == left, 5000));
         }
         assertTrue(CallPeers.passed(p1));
         assertTrue(CallPeers.log("calls_uas.xml").split("a=sendonly").length > 3);
@@ -109,7 +99,7 @@ public class ManagerTest {
         new CallPeers.Rtp(5156);
         CallPeers.callee("1101", 5101, 5156, 8, "PCMA", 1);
         CallPeers.callee("1108", 5108, 5156, 8, "PCMA", 1, "-message_file", "/tmp/sipp-calls_uas8.log");
-        ActivityController<CallActivity> call = call(main, "1101");
+        ActivityController<CallActivity> call = CallPeers.call(main, "1101");
         assertFalse(CallPeers.shown(call.get(), R.id.call_lines));
         assertFalse(CallPeers.shown(call.get(), R.id.button_backcallmenu));
         call = newLine(call, "1108");
@@ -117,6 +107,6 @@ public class ManagerTest {
         assertEquals("1108", CallPeers.text(screen, R.id.call_display));
         row(screen, 0).findViewById(R.id.groupName).performClick();
         assertTrue(Harness.waitFor(() -> CallPeers.text(screen, R.id.call_display).equals("1101"), 5000));
-        assertTrue(lines().getGroups().get(1).isHeld());
+        assertTrue(CallPeers.lines().getGroups().get(1).isHeld());
     }
 }

@@ -2,7 +2,6 @@ package com.melvotra.wizin.base;
 
 import static org.junit.Assert.*;
 
-import com.melvotra.wizin.base.sip.LineManager;
 import com.melvotra.wizin.base.sip.SipCall;
 import com.melvotra.wizin.base.sip.SipStackWrapper;
 import com.melvotra.wizin.base.ui.MainActivity;
@@ -29,24 +28,12 @@ public class TransferTest {
         CallPeers.cleanup();
     }
 
-    static LineManager lines() {
-        return SipStackWrapper.getInstance().getLineManager();
-    }
-
-    /** Dials from the dialpad and waits for the call screen to show the call connected. */
-    static ActivityController<CallActivity> call(ActivityController<MainActivity> main, String number) {
-        CallPeers.dial(main.get(), number);
-        ActivityController<CallActivity> c = CallPeers.next(CallActivity.class, main);
-        assertTrue(Harness.waitFor(() -> CallPeers.text(c.get(), R.id.call_state).equals("In call"), 15000));
-        return c;
-    }
-
     @Test
     public void a_sipInfoDtmf() throws Exception {
         ActivityController<MainActivity> main = CallPeers.app("1104", 39120, 0);
         new CallPeers.Rtp(5154);
         Process peer = CallPeers.callee("1101", 5101, 5154, 8, "PCMA", 1);
-        CallActivity call = call(main, "1101").get();
+        CallActivity call = CallPeers.call(main, "1101").get();
         call.findViewById(R.id.call_dtmf).performClick();
         call.findViewById(R.id.call_keypad).findViewWithTag("7").performClick();
         call.findViewById(R.id.call_keypad).findViewWithTag("#").performClick();
@@ -62,7 +49,7 @@ public class TransferTest {
         ActivityController<MainActivity> main = CallPeers.app("1104", 39120, 0);
         new CallPeers.Rtp(5154);
         Process peer = CallPeers.callee("1101", 5101, 5154, 8, "PCMA", 1);
-        ActivityController<CallActivity> call = call(main, "1101");
+        ActivityController<CallActivity> call = CallPeers.call(main, "1101");
         call.get().findViewById(R.id.call_lines).performClick();
         ActivityController<ManagerActivity> mgr = CallPeers.next(ManagerActivity.class, call);
         mgr.get().findViewById(R.id.button_bxfer).performClick();
@@ -80,13 +67,13 @@ public class TransferTest {
         new CallPeers.Rtp(5154);
         Process first = CallPeers.callee("1101", 5101, 5154, 8, "PCMA", 1);
         Process second = CallPeers.callee("1108", 5108, 5154, 8, "PCMA", 1);
-        ActivityController<CallActivity> call = call(main, "1101");
+        ActivityController<CallActivity> call = CallPeers.call(main, "1101");
         call.get().findViewById(R.id.call_lines).performClick();
         ActivityController<ManagerActivity> mgr = CallPeers.next(ManagerActivity.class, call);
         mgr.get().findViewById(R.id.button_newline).performClick();
-        ActivityController<CallActivity> call2 = call(CallPeers.next(MainActivity.class, mgr), "1108");
-        SipCall c1 = lines().getGroups().get(0).getCalls().get(0);
-        String callId2 = lines().getListenedGroup().getCalls().get(0).getJSCCall().getSipCallId();
+        ActivityController<CallActivity> call2 = CallPeers.call(CallPeers.next(MainActivity.class, mgr), "1108");
+        SipCall c1 = CallPeers.lines().getGroups().get(0).getCalls().get(0);
+        String callId2 = CallPeers.lines().getListenedGroup().getCalls().get(0).getJSCCall().getSipCallId();
         call2.get().findViewById(R.id.call_lines).performClick();
         mgr = CallPeers.next(ManagerActivity.class, call2);
         mgr.get().findViewById(R.id.button_xfer).performClick();
@@ -110,8 +97,8 @@ public class TransferTest {
         CallActivity call2 = CallPeers.next(CallActivity.class, call).get();
         assertTrue(Harness.waitFor(() -> CallPeers.text(call2, R.id.call_display).equals("1108")
                 && CallPeers.text(call2, R.id.call_state).equals("In call"), 15000));
-        assertEquals(2, lines().getNbUnterminatedCalls());
-        for (SipCall sc : lines().getCallsByState(SipCall.CONNECTED)) SipStackWrapper.getInstance().closeCall(sc);
+        assertEquals(2, CallPeers.lines().getNbUnterminatedCalls());
+        for (SipCall sc : CallPeers.lines().getCallsByState(SipCall.CONNECTED)) SipStackWrapper.getInstance().closeCall(sc);
         assertTrue(CallPeers.passed(transferor));
         assertTrue(CallPeers.passed(target));
     }
