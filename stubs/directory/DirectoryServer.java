@@ -1,3 +1,4 @@
+// Stand-in for the maker's phone-directory server (business directory), written from PhoneBookParser's side.
 package directory;
 
 import com.sun.net.httpserver.HttpExchange;

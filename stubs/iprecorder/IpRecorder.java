@@ -1,3 +1,4 @@
+// Stand-in for the maker's IP call recorder (SIP front and RTSP session), written from JSC_RtspSession's side.
 package iprecorder;
 
 import java.io.BufferedReader;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's voice-messaging box (M5000), written from the m5000 client's side.
 package m5000box;
 
 import java.io.File;
