@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.melvotra.wizin.base.sip.SipStackWrapper;
 import com.melvotra.wizin.base.ui.MainActivity;
+import com.melvotra.wizin.base.ui.call.CallActivity;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -107,6 +108,20 @@ public class DiscoveryTest {
         p.main.rejectDialIn(call, 486);
         SipStackWrapper s = SipStackWrapper.getInstance();
         assertTrue(Harness.waitFor(() -> s.getLineManager().getOutgoingCall() == null && s.getStatus() == 2, 10000));
+    }
+
+    /** First, while the app's screens belong to this test's Android: the call screen is brought up from its intent. */
+    @Test
+    public void job0CallToAPhoneThatAnswersAtOnceShowsInCall() {
+        MainActivity a = app();
+        for (Peer p : peers) p.answer = true;
+        tapOurPeer(a);
+        CallActivity call = CallPeers.next(CallActivity.class, app).get();
+        assertTrue(Harness.waitFor(() -> CallPeers.text(call, R.id.call_state).equals("In call"), 10000));
+        for (Peer p : peers) p.answer = false;
+        call.findViewById(R.id.call_hangup).performClick();
+        assertTrue(Harness.waitFor(() -> call.isFinishing() && SipStackWrapper.getInstance().getStatus() == 2, 10000));
+        CallPeers.back(app);
     }
 
     @Test

@@ -114,6 +114,7 @@ public class DiscoverFragment extends Fragment {
     		return;
     	}
         
+    	synchronized (SipStackWrapper.DATA_LOCK) {
     	if(_sipstack.isMaxCallReached()){
     		Toast toast = Toast.makeText(a, R.string.sorry_license_call_limit_is_reached, Toast.LENGTH_SHORT);
     		toast.show();
@@ -121,6 +122,7 @@ public class DiscoverFragment extends Fragment {
     		_sipstack.unsetListener((MainActivity) a);
         	Intent intent = new Intent(a, CallActivity.class);
         	startActivity(intent);
+    	}
     	}
     }
     
