@@ -8,9 +8,13 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class JSC_Endpoint
 {
@@ -327,6 +331,27 @@ public class JSC_Endpoint
 		if ((_main.getConfig()!=null) && (_main.getConfig().getLogFile()!=null)) 
 				_main.flog("RX: from "+ip+":"+port+"\n"+s);
 		_main.processSipMessage(s, ip, port, b, length);
+	}
+
+	private static final Pattern CONTENT_LENGTH = Pattern.compile("(?im)^(?:content-length|l)[ \t]*:[ \t]*(\\d+)");
+
+	/**
+	 * A read from a TCP or TLS stream may hold several SIP messages: each is handed on by itself, its end
+	 * found from the blank line after its headers and its Content-Length. What is left is handed on as it is.
+	 */
+	protected void processReceivedStream(byte[] b, int length, String ip, int port)
+	{
+		String s = new String(b, 0, length, StandardCharsets.ISO_8859_1); // one char a byte
+		int start = 0, end;
+		while (start < length && (end = s.indexOf("\r\n\r\n", start)) != -1)
+		{
+			Matcher m = CONTENT_LENGTH.matcher(s.substring(start, end));
+			end = Math.min(length, end + 4 + (m.find() ? Integer.parseInt(m.group(1)) : 0));
+			processReceivedPaquet(Arrays.copyOfRange(b, start, end), end - start, ip, port);
+			start = end;
+		}
+		if (start < length)
+			processReceivedPaquet(Arrays.copyOfRange(b, start, length), length - start, ip, port);
 	}
 	
 

@@ -80,7 +80,7 @@ public class JSC_TcpListener extends Thread {
                 }
                 if(_epoint != null) {
                   if(cntbytes > 0) {
-                      _epoint.processReceivedPaquet(buffer, cntbytes, remoteAddress, remotePort);
+                      _epoint.processReceivedStream(buffer, cntbytes, remoteAddress, remotePort);
                   }
                 }
             } catch (Exception ee) {

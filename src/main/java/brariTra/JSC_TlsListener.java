@@ -129,7 +129,7 @@ public class JSC_TlsListener extends Thread {
                 }
                 if (_epoint != null) {
                     if (cntbytes > 0) {
-                        _epoint.processReceivedPaquet(buffer, cntbytes, remoteAddress, remotePort);
+                        _epoint.processReceivedStream(buffer, cntbytes, remoteAddress, remotePort);
                     }
                 }
             } catch(Exception et) {
