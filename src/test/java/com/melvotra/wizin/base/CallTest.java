@@ -74,6 +74,9 @@ public class CallTest {
         assertTrue(CallPeers.Track.peak > 4000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("00:03", CallPeers.text(call, R.id.call_duration));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        // the call's 2 s check sees it past 60 s: only the demo server's calls are cut
+        assertFalse(Harness.waitFor(() -> call.isFinishing() || !state(call).equals("In call"), 3000));
         call.findViewById(R.id.call_hangup).performClick();
         assertTrue(CallPeers.passed(peer));
         assertTrue(CallPeers.log("calls_uas.xml").contains("BYE sip:1101@"));
