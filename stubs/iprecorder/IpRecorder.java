@@ -157,7 +157,7 @@ public class IpRecorder {
 					break;
 				case "RECORD":
 					stop();
-					_rec = new FileOutputStream(recording(b));
+					_rec = new FileOutputStream(recording(b), true); // a RECORD after a PAUSE goes on with the file
 					break;
 				case "PLAY":
 					stop();

@@ -15,6 +15,7 @@ import com.melvotra.wizin.base.ui.config.ConfigMediaActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import iprecorder.IpRecorder;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 public class RecorderTest {
     static File dir;
     static IpRecorder rec;
+    static volatile int hz = 500; // the phone's tone
 
     static IpRecorder recorder() throws Exception {
         if (rec == null) {
@@ -111,7 +113,7 @@ public class RecorderTest {
             @Override
             public int readInShortArray(short[] b, int off, int len, boolean blocking) {
                 for (int i = 0; i < len; i++, t++)
-                    b[off + i] = (short) (8000 * Math.sin(2 * Math.PI * 500 * t / 8000));
+                    b[off + i] = (short) (8000 * Math.sin(2 * Math.PI * hz * t / 8000));
                 Harness.sleep(len / 8);
                 return len;
             }
@@ -130,12 +132,21 @@ public class RecorderTest {
         assertTrue(tone(s, s.length, 500));
         key(c, "0");
         assertTrue(Harness.waitFor(() -> count("PAUSE") == 1, 5000));
+        byte[] paused = Files.readAllBytes(f[0].toPath());
+        hz = 1000;
         key(c, "1");
         assertTrue(Harness.waitFor(() -> count("RECORD") == 2, 5000));
-        assertTrue(Harness.waitFor(() -> f[0].length() >= 4000, 10000));
+        assertTrue(Harness.waitFor(() -> f[0].length() >= paused.length + 4000, 10000));
         c.findViewById(R.id.call_hangup).performClick();
         assertTrue(Harness.waitFor(() -> rec.log.contains("BYE"), 10000));
         assertEquals(List.of("INVITE", "ANNOUNCE", "SETUP", "RECORD", "PAUSE", "RECORD", "TEARDOWN", "BYE"), rec.log);
+        // the recording holds what the phone sent: the 500 Hz before the pause, then the 1000 Hz after it
+        a = Files.readAllBytes(f[0].toPath());
+        assertArrayEquals(paused, Arrays.copyOf(a, paused.length));
+        s = new short[a.length - paused.length];
+        for (int i = 0; i < s.length; i++)
+            s[i] = alaw(a[paused.length + i]);
+        assertTrue(tone(s, s.length, 1000));
         assertTrue(Harness.waitStatus(2, 10000));
     }
 
