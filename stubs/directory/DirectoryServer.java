@@ -41,8 +41,8 @@ public class DirectoryServer {
 	private void answer(HttpExchange ex) throws IOException {
 		Map<String, String> q = new HashMap<String, String>();
 		String raw = ex.getRequestURI().getRawQuery();
-		if (raw != null)
-			for (String kv : raw.split("&")) {
+		if (raw != null) // the server reads it as Latin-1: its bytes are the text's UTF-8
+			for (String kv : new String(raw.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8).split("&")) {
 				int i = kv.indexOf('=');
 				if (i > 0) q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
 			}

@@ -91,6 +91,8 @@ public class DirectoryTest {
         prev.performClick();
         assertTrue(names(main), Harness.waitFor(() -> names(main).equals(PAGE1), 20000));
 
+        main.<EditText>findViewById(R.id.wcontacts_search).setText("hél"); // its UTF-8 bytes go into the query as they are
+        assertTrue(names(main), Harness.waitFor(() -> names(main).equals("Hélène Roux"), 20000));
         main.<EditText>findViewById(R.id.wcontacts_search).setText("mar");
         assertTrue(names(main), Harness.waitFor(() -> names(main).equals("Alice Martin,Bruno Marchand,Gilles Omar"), 20000));
         assertEquals(View.GONE, main.findViewById(R.id.wcontacts_nav_layout).getVisibility());
