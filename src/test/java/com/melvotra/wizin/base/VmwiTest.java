@@ -46,6 +46,7 @@ public class VmwiTest {
         main.findViewById(R.id.button_dialpadTab).performClick();
         notify("no");
         assertTrue(Harness.waitFor(() -> !SipStackWrapper.getInstance().getCurrentVMWI(), 5000));
+        Harness.waitFor(() -> false, 1500); // stopped, BlinkLed's thread still ends its 1.4 s cycle, which may flash the LED once
         assertFalse(Harness.waitFor(() -> MessageTest.led(main) == R.drawable.ledr_on, 3000));
         assertEquals(R.drawable.voicemail_ico, voicemailIcon(main));
     }
