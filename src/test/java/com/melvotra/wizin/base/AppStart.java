@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.melvotra.wizin.base.sip.SipStackWrapper;
 import com.melvotra.wizin.base.ui.MainActivity;
 
 import org.junit.Test;
@@ -34,7 +33,7 @@ public class AppStart {
         dump(main.getWindow().getDecorView(), "");
         main.findViewById(R.id.button_reg).performLongClick();
         System.out.println("== registration info ==\n" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        SipStackWrapper.getInstance().ultrakill();
+        shadowOf(main).clickMenuItem(R.id.menu_quit); // the user ends the app with the menu's Quit
     }
 
     static void dump(View v, String indent) {
