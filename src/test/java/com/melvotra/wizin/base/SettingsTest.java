@@ -150,6 +150,7 @@ public class SettingsTest {
         main.get().findViewById(R.id.button_call).performClick();
         assertEquals(CallActivity.class.getName(), Harness.nextStarted(5000).getComponent().getClassName());
         assertEquals(0, peer(uas));
+        assertTrue(Harness.waitStatus(2, 10000)); // the busy call has ended in the app too: settings open again
         String log = new String(Files.readAllBytes(Paths.get("/tmp/sipp-settings_busy.xml.log")));
         return log.substring(log.indexOf("INVITE sip:"));
     }
