@@ -114,13 +114,14 @@ public class DiscoveryTest {
     @Test
     public void job0CallToAPhoneThatAnswersAtOnceShowsInCall() {
         MainActivity a = app();
-        for (Peer p : peers) p.answer = true;
-        tapOurPeer(a);
+        for (Peer q : peers) q.answer = true;
+        Peer p = tapOurPeer(a);
         CallActivity call = CallPeers.next(CallActivity.class, app).get();
         assertTrue(Harness.waitFor(() -> CallPeers.text(call, R.id.call_state).equals("In call"), 10000));
-        for (Peer p : peers) p.answer = false;
+        for (Peer q : peers) q.answer = false;
         call.findViewById(R.id.call_hangup).performClick();
         assertTrue(Harness.waitFor(() -> call.isFinishing() && SipStackWrapper.getInstance().getStatus() == 2, 10000));
+        p.calls.clear(); // the later tests take the calls the phones get from there
         CallPeers.back(app);
     }
 
