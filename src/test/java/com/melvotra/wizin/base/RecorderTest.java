@@ -88,6 +88,14 @@ public class RecorderTest {
         return (short) ((a & 0x80) != 0 ? t : -t);
     }
 
+    /** The samples of a PCMA recording from byte from on. */
+    static short[] alaw(byte[] a, int from) {
+        short[] s = new short[a.length - from];
+        for (int i = 0; i < s.length; i++)
+            s[i] = alaw(a[from + i]);
+        return s;
+    }
+
     /** True when some 100 ms of the samples is a loud tone of the given frequency (Goertzel power against all power). */
     static boolean tone(short[] s, int n, int hz) {
         double c = 2 * Math.cos(2 * Math.PI * hz / 8000);
@@ -125,10 +133,7 @@ public class RecorderTest {
         assertTrue(f[0].getName(), f[0].getName().matches("1501_1502_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d{5}_0\\.pcma"));
         assertTrue(Harness.waitFor(() -> f[0].length() >= 8000, 10000));
         assertEquals(c.getString(R.string.in_call), ((TextView) c.findViewById(R.id.call_state)).getText().toString());
-        byte[] a = Files.readAllBytes(f[0].toPath());
-        short[] s = new short[a.length];
-        for (int i = 0; i < a.length; i++)
-            s[i] = alaw(a[i]);
+        short[] s = alaw(Files.readAllBytes(f[0].toPath()), 0);
         assertTrue(tone(s, s.length, 500));
         key(c, "0");
         assertTrue(Harness.waitFor(() -> count("PAUSE") == 1, 5000));
@@ -141,11 +146,9 @@ public class RecorderTest {
         assertTrue(Harness.waitFor(() -> rec.log.contains("BYE"), 10000));
         assertEquals(List.of("INVITE", "ANNOUNCE", "SETUP", "RECORD", "PAUSE", "RECORD", "TEARDOWN", "BYE"), rec.log);
         // the recording holds what the phone sent: the 500 Hz before the pause, then the 1000 Hz after it
-        a = Files.readAllBytes(f[0].toPath());
+        byte[] a = Files.readAllBytes(f[0].toPath());
         assertArrayEquals(paused, Arrays.copyOf(a, paused.length));
-        s = new short[a.length - paused.length];
-        for (int i = 0; i < s.length; i++)
-            s[i] = alaw(a[paused.length + i]);
+        s = alaw(a, paused.length);
         assertTrue(tone(s, s.length, 1000));
         assertTrue(Harness.waitStatus(2, 10000));
     }
