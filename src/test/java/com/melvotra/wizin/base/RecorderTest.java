@@ -78,6 +78,13 @@ public class RecorderTest {
         c.findViewById(R.id.call_keypad).findViewWithTag(digit).performClick();
     }
 
+    /** the requests up to the hang-up in their order, then TEARDOWN (RTSP) and BYE (SIP), which come on two sockets in either order */
+    static void assertLogEndsTheCall(String... before) {
+        assertTrue(Harness.waitFor(() -> rec.log.containsAll(List.of("TEARDOWN", "BYE")), 10000));
+        assertEquals(List.of(before), rec.log.subList(0, before.length));
+        assertEquals(List.of("BYE", "TEARDOWN"), rec.log.subList(before.length, rec.log.size()).stream().sorted().toList());
+    }
+
     static long count(String method) {
         return rec.log.stream().filter(method::equals).count();
     }
@@ -143,8 +150,7 @@ public class RecorderTest {
         assertTrue(Harness.waitFor(() -> count("RECORD") == 2, 5000));
         assertTrue(Harness.waitFor(() -> f[0].length() >= paused.length + 4000, 10000));
         c.findViewById(R.id.call_hangup).performClick();
-        assertTrue(Harness.waitFor(() -> rec.log.contains("BYE"), 10000));
-        assertEquals(List.of("INVITE", "ANNOUNCE", "SETUP", "RECORD", "PAUSE", "RECORD", "TEARDOWN", "BYE"), rec.log);
+        assertLogEndsTheCall("INVITE", "ANNOUNCE", "SETUP", "RECORD", "PAUSE", "RECORD");
         // the recording holds what the phone sent: the 500 Hz before the pause, then the 1000 Hz after it
         byte[] a = Files.readAllBytes(f[0].toPath());
         assertArrayEquals(paused, Arrays.copyOf(a, paused.length));
@@ -186,8 +192,7 @@ public class RecorderTest {
         assertTrue(Harness.waitFor(() -> count("PLAY") == 2, 5000));
         assertTrue(Harness.waitFor(() -> heardTone(heard), 10000));
         c.findViewById(R.id.call_hangup).performClick();
-        assertTrue(Harness.waitFor(() -> rec.log.contains("BYE"), 10000));
-        assertEquals(List.of("INVITE", "DESCRIBE", "SETUP", "PLAY", "PAUSE", "PLAY", "TEARDOWN", "BYE"), rec.log);
+        assertLogEndsTheCall("INVITE", "DESCRIBE", "SETUP", "PLAY", "PAUSE", "PLAY");
     }
 
     static boolean heardTone(List<Short> heard) {
