@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioTrack;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -215,7 +216,11 @@ public class CallPeers {
         Intent i = Harness.nextStarted(15000);
         assertNotNull("no screen started", i);
         assertEquals(cls.getName(), i.getComponent().getClassName());
-        if (from != null) from.pause().stop();
+        if (from != null) { // what the app posted before it paused runs before it stops, as on a phone
+            from.pause();
+            shadowOf(Looper.getMainLooper()).idle();
+            from.stop();
+        }
         ActivityController<T> c = Harness.launch(cls, i);
         screens.add(c);
         return c;
