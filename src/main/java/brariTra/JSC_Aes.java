@@ -175,8 +175,8 @@ public class JSC_Aes
 	
 	public static String encodeToBase64(byte[] inData) 
 	{	 
-	    // This fixed buffer caps input at 189 bytes: 252 characters plus the terminator slot.
-	    char[] output = new char[256];
+	    // Room for the encoded characters, padded to a multiple of 4, plus the terminator slot.
+	    char[] output = new char[(inData.length + 2) / 3 * 4 + 1];
 	    int lencodeLen = inData.length * 4 / 3;
 	    // At least one zero byte always follows the data (n*4/3 >= n+1 for n >= 3, else 4),
 	    // because the split-group branch reads one byte ahead.
@@ -413,7 +413,9 @@ public class JSC_Aes
 
 			// Rollover state is shared with srtpEncrypt. A sequence number above 65520 arms _broc,
 			// and the next one below 10 clears it and bumps _roc. For example, 65530 then 3 moves
-			// _roc from 0 to 1.
+			// _roc from 0 to 1. A packet whose tag fails leaves both as they were.
+			int roc0 = _roc;
+			boolean broc0 = _broc;
 			if(_broc == false) {	
 		         if(nsq > 65520)       			
 		        	 _broc = true;			    
@@ -436,8 +438,11 @@ public class JSC_Aes
 			// first 10 bytes. A mismatch returns null before any decryption.
 			byte [] finMac = Arrays.copyOfRange(HMAC_SHA1(grc, _authKey), 0, 10);
 			byte [] realMac = Arrays.copyOfRange(prtp, prtp.length-10, prtp.length);
-			if(Arrays.equals(realMac, finMac) == false) 			
+			if(Arrays.equals(realMac, finMac) == false) {
+				_roc = roc0;
+				_broc = broc0;
 				return null;
+			}
 
 			// Counter block: bytes 0–3 are zero, 4–7 are header bytes 8–11, 8–11 are the ROC, and
 			// 12–13 are the sequence number. All 14 are XORed with _saltKey, and two zero bytes

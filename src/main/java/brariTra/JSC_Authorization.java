@@ -1,6 +1,8 @@
 package brariTra;
 
 import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 public class JSC_Authorization
@@ -21,12 +23,14 @@ public class JSC_Authorization
 	private String _qop                 = null;
 	private String _nc                  = null;
 	private String _cnonce              = null;
+	private static String _lastNonce    = null; // nc counts the requests sent with this nonce
+	private static int    _lastNc       = 0;
 	
 	
 
 	/**
-	 * Splits the line on spaces and commas, so a quoted value containing either is cut there. Any
-	 * exception ends parsing and keeps the fields set so far.
+	 * Splits the line on spaces and commas; a quoted value runs on to its closing quote past any it
+	 * holds. Any exception ends parsing and keeps the fields set so far.
 	 */
 	protected JSC_Authorization(String authorizationLine)
 	{
@@ -52,6 +56,8 @@ public class JSC_Authorization
 					// Switching delimiters does not consume '=', so the value starts with it;
 					// stripQuote then drops everything up to the first quote.
 					value = st2.nextToken(" ,");
+					if (value.startsWith("=\"") && value.indexOf('"', 2) < 0)
+						value += st.nextToken("\"") + st.nextToken(" ,");
 					if (name.compareTo("realm") == 0) {
 						_realm = value;
 						_realm = stripQuote(_realm);
@@ -69,7 +75,8 @@ public class JSC_Authorization
 						_response = stripQuote(_response);
 					}
 					if (name.compareTo("algorithm") == 0) {
-						_algorithm = value;
+						_algorithm = value.substring(1);
+						_algorithm = stripQuote(_algorithm);
 					}
 					if (name.compareTo("username") == 0) {
 						_user = value;
@@ -86,6 +93,9 @@ public class JSC_Authorization
 					if (name.compareTo("qop") == 0) {
 						_qop = value;
 						_qop = stripQuote(_qop);
+						// of the options offered, the answer takes auth
+						if (Arrays.asList(_qop.split(",")).contains("auth"))
+							_qop = "auth";
 					}
 					if (name.compareTo("cnonce") == 0) {
 						_cnonce = value;
@@ -218,7 +228,8 @@ public class JSC_Authorization
 	}	
 
 	/**
-	 * Sets _nc and _cnonce as a side effect, so it must run before build() for them to be emitted.
+	 * Sets _nc and _cnonce as a side effect, so it must run before build() for them to be emitted:
+	 * a fresh random cnonce each request, and nc counting the requests sent with the same nonce.
 	 */
 	public String digestComputeQOPAUTH (String pwd, String method)
 	{			
@@ -228,8 +239,12 @@ public class JSC_Authorization
 		
 		String a1 = digestComputeA1(pwd);
 		String a2 = digestComputeA2(finalMethod);
-		_nc = "00000001";
-		_cnonce = "0a4f113b";
+		synchronized (JSC_Authorization.class) {
+			_lastNc = (_nonce != null && _nonce.equals(_lastNonce)) ? _lastNc + 1 : 1;
+			_lastNonce = _nonce;
+			_nc = String.format("%08x", _lastNc);
+		}
+		_cnonce = String.format("%016x", new SecureRandom().nextLong());
 		String a3 =  digestBytesToHexString(digestEncrypt(a1+":"+_nonce+":"+ _nc+":"+_cnonce+":" +_qop+":"+a2));
 		return a3;
 	}

@@ -29,8 +29,8 @@ public class JSC_Challenge
     protected JSC_Challenge( String str )
     {
         StringTokenizer subTok;
-        // Spaces and commas both split elements, so a quoted value that contains either is cut at
-        // that character.
+        // Spaces and commas both split elements; a quoted value that contains either runs on to
+        // its closing quote.
         StringTokenizer tok = new StringTokenizer( str, " ," );
         
         // Any parse error, such as an element without '=', ends parsing quietly. Fields read
@@ -54,6 +54,8 @@ public class JSC_Challenge
 	        	   // leading '=', so an '=' inside a value survives. For example, nonce="ab=="
 	        	   // becomes ="ab==", which stripQuote reduces to ab==.
 	        	   value= subTok.nextToken( " ," );
+	        	   if ( value.startsWith( "=\"" ) && value.indexOf( '"', 2 ) < 0 )
+	        		   value += tok.nextToken( "\"" ) + tok.nextToken( " ," );
              
 	        	 if ( header.compareTo( "realm" ) == 0 )
 	        	 {
@@ -88,7 +90,8 @@ public class JSC_Challenge
 	        	 if ( header.compareTo( "algorithm" ) == 0 )
 	        	 {
                       
-	        		 _algorithm = value;
+	        		 _algorithm = value.substring( 1 );
+	        		 _algorithm = stripQuote( _algorithm );
 	        	 }  
 	        	 if ( header.compareTo( "domain" ) == 0 )
 	        	 {

@@ -39,7 +39,7 @@ public class JSC_DiscoveryListener extends Thread
                 if ( _epoint != null )
                 {
                     _epoint.processReceivedPaquet( 
-                            buffer, buffer.length,
+                            buffer, packet.getLength(),
                             packet.getAddress().getHostAddress(), packet.getPort() );
                 }
             }

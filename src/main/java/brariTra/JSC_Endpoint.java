@@ -85,7 +85,7 @@ public class JSC_Endpoint
 		_retryRegTimer = _main.getConfig().getRetryRegTimer();
 		_retryRegNb = _main.getConfig().getRetryRegNb();
 		
-		if (_domain.indexOf(':')>0) // portnumber added to domainname
+		if ((_domain!=null) && (_domain.indexOf(':')>0)) // portnumber added to domainname
 		{
 			_serverPort = Integer.parseInt(_domain.substring(_domain.indexOf(':')+1));
 			_domain = _domain.substring(0, _domain.indexOf(':'));

@@ -203,12 +203,15 @@ public class JSC_RtspSession extends Thread {
         byte[] buffer = new byte[3501];
         int n = _rtspReader.read(buffer);
         if (n > 0) {
-          processRtspMessage(new String(buffer), n);
+          processRtspMessage(new String(buffer, 0, n), n);
+        }
+        else if (n < 0) { // the server closed the connection
+          close();
         }
       }
       catch (Exception e) {
-        // A read failure, including one caused by close(), stops the loop.
-        _running = false;
+        // A read failure closes the session, which stops the loop; after close() it does nothing.
+        close();
       }
     }
   }
@@ -325,10 +328,10 @@ public class JSC_RtspSession extends Thread {
     c.get(Calendar.SECOND), c.get(Calendar.MILLISECOND));
     try {
       _rtspSock = new Socket();
-      // Lets the fixed local port 31000 be bound again while an earlier connection on it is still
-      // closing.
+      // Lets the local port be bound again while an earlier connection on it is still closing.
       _rtspSock.setReuseAddress(true);
-      _rtspSock.bind(new InetSocketAddress(InetAddress.getByName(_channel.getLocalRtpAddress()), 31000));
+      // Any free local port, so several sessions can be open at once.
+      _rtspSock.bind(new InetSocketAddress(InetAddress.getByName(_channel.getLocalRtpAddress()), 0));
       // Gives up after 3000 ms.
       _rtspSock.connect(new InetSocketAddress(InetAddress.getByName(_channel.getRemoteRtpAddress()), _rtspRemotePort), 3000);
       _rtspWriter = _rtspSock.getOutputStream();
@@ -336,6 +339,11 @@ public class JSC_RtspSession extends Thread {
     }
     catch (Exception e) {
       _main.flog("RtspSession.connect: socket error: " + e);
+      try {
+        _rtspSock.close();
+      }
+      catch (Exception e2) {
+      }
       // On failure the mode is turned off and no reader thread is started.
       _rtspMode = RTSPMODEOFF;
       return;

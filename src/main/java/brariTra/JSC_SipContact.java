@@ -395,7 +395,7 @@ public class JSC_SipContact {
 	private void tokenInit() {
 		_TOKENLEN = 0;
 		try {
-			_TOKEN.delete(0, 255);
+			_TOKEN.delete(0, _TOKEN.length());
 		} catch (Exception e) {
 		}
 	}

@@ -178,4 +178,11 @@ public class DiscoveryTest {
         assertTrue(Harness.waitFor(() -> s.getLocalPort() == MY_PORT && s.getStatus() == 2, 15000));
         assertFalse(p.finds(ME, MY_PORT));
     }
+
+    @Test
+    public void job4APhoneSetWithNoServerIsFound() {
+        MainActivity a = app();
+        new StackPeer("1404", 39440, false, null);
+        assertTrue(labels(discover(a)).contains("Peer 1404 (1404)"));
+    }
 }

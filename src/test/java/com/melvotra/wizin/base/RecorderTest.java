@@ -11,12 +11,22 @@ import android.widget.TextView;
 import com.melvotra.wizin.base.ui.MainActivity;
 import com.melvotra.wizin.base.ui.call.CallActivity;
 import com.melvotra.wizin.base.ui.config.ConfigMediaActivity;
+import com.melvotra.wizin.base.ui.management.ManagerActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
+
+import brariTra.JSC_RtspSession;
 
 import iprecorder.IpRecorder;
 
@@ -201,6 +211,82 @@ public class RecorderTest {
             for (int i = 0; i < s.length; i++)
                 s[i] = heard.get(i);
             return tone(s, s.length, 500);
+        }
+    }
+
+    @Test
+    public void c_twoLinesRecordAtOnce() throws Exception {
+        recorder().log.clear();
+        CallActivity c = dial(39520, "rtsp/rec/1501/1502");
+        assertTrue(Harness.waitFor(() -> count("RECORD") == 1, 15000));
+        c.findViewById(R.id.call_lines).performClick();
+        ActivityController<ManagerActivity> mgr = CallPeers.next(ManagerActivity.class, null);
+        mgr.get().findViewById(R.id.button_newline).performClick();
+        MainActivity home = CallPeers.next(MainActivity.class, mgr).get();
+        ((EditText) home.findViewById(R.id.editTextNm)).setText("rtsp/rec/1501/1503");
+        home.findViewById(R.id.button_call).performClick();
+        assertTrue(Harness.waitFor(() -> count("RECORD") == 2, 15000));
+        CallPeers.cleanup();
+        assertTrue(Harness.waitFor(() -> count("TEARDOWN") == 2, 10000));
+    }
+
+    /** The SIP side of a recorder of the test's own: 200 to each request, to INVITE with its RTSP port. */
+    static void answer(DatagramSocket sip, int rtspPort) {
+        byte[] b = new byte[4096];
+        while (!sip.isClosed()) try {
+            DatagramPacket p = new DatagramPacket(b, b.length);
+            sip.receive(p);
+            String m = new String(b, 0, p.getLength()), r = "SIP/2.0 200 OK\r\nContact: <sip:r@10.99.0.2:5090>\r\n", sdp = "";
+            if (m.startsWith("ACK") || m.startsWith("SIP/2.0"))
+                continue;
+            for (String h : m.split("\r\n"))
+                if (h.matches("(Via|From|To|Call-ID|CSeq): .*"))
+                    r += h + (h.startsWith("To:") && !h.contains(";tag=") ? ";tag=r" : "") + "\r\n";
+            if (m.startsWith("INVITE"))
+                sdp = "v=0\r\no=- 1 1 IN IP4 10.99.0.2\r\ns=r\r\nc=IN IP4 10.99.0.2\r\nt=0 0\r\nm=application " + rtspPort + " rtsp rec\r\n";
+            byte[] o = (r + (sdp.isEmpty() ? "" : "Content-Type: application/sdp\r\n") + "Content-Length: " + sdp.length() + "\r\n\r\n" + sdp).getBytes();
+            sip.send(new DatagramPacket(o, o.length, p.getSocketAddress()));
+        } catch (IOException e) { }
+    }
+
+    /** The app's RTSP session on the given local port, while its reader runs. */
+    static JSC_RtspSession session(int port) {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof JSC_RtspSession && ((JSC_RtspSession) t).getRtspSock().getLocalPort() == port)
+                return (JSC_RtspSession) t;
+        return null;
+    }
+
+    /** A recorder that ends the RTSP connection in the call, closing it, then resetting it: the phone closes its session. */
+    @Test
+    public void d_aConnectionTheRecorderEndsClosesTheSession() throws Exception {
+        recorder().close();
+        rec = null; // its SIP port serves the recorder below
+        InetAddress peer = InetAddress.getByName(Harness.PEER_IP);
+        List<Socket> taken = new Vector<>();
+        try (DatagramSocket sip = new DatagramSocket(5090, peer); ServerSocket rtsp = new ServerSocket(5511, 5, peer)) {
+            new Thread(() -> answer(sip, 5511)).start();
+            new Thread(() -> {
+                while (!rtsp.isClosed()) try { taken.add(rtsp.accept()); } catch (IOException e) { }
+            }).start();
+            for (int n = 0; n < 2; n++) {
+                CallActivity c = dial(39530 + 10 * n, "rtsp/rec/1501/1502");
+                int k = n;
+                assertTrue(Harness.waitFor(() -> taken.size() > k && session(taken.get(k).getPort()) != null, 15000));
+                Socket s = taken.get(n);
+                JSC_RtspSession session = session(s.getPort());
+                if (n == 0) {
+                    s.shutdownOutput();
+                } else {
+                    s.setSoLinger(true, 0);
+                    s.close();
+                }
+                assertTrue(Harness.waitFor(() -> !session.isAlive() && session.getRtspSock().isClosed(), 5000));
+                c.findViewById(R.id.call_hangup).performClick();
+                assertTrue(Harness.waitStatus(2, 10000));
+            }
+        } finally {
+            for (Socket s : taken) s.close();
         }
     }
 }

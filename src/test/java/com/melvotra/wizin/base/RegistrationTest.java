@@ -7,7 +7,12 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.security.MessageDigest;
 import java.security.Permission;
+import java.util.List;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import android.appwidget.AppWidgetManager;
 import android.os.PowerManager;
@@ -153,5 +158,69 @@ public class RegistrationTest {
         } finally {
             System.setSecurityManager(null);
         }
+    }
+
+    /** A parameter of a digest header, quoted or not. */
+    static String param(String h, String name) {
+        Matcher m = Pattern.compile("[ ,]" + name + "=(\"([^\"]*)\"|[^ ,\r]*)").matcher(h);
+        return m.find() ? (m.group(2) != null ? m.group(2) : m.group(1)) : null;
+    }
+
+    static String md5(String s) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes()))
+            b.append(String.format("%02x", x));
+        return b.toString();
+    }
+
+    /**
+     * Registers and unregisters through a registrar of its own whose challenge has a realm with a space and a list of
+     * qop options; each answer to the one nonce has its own cnonce and the next count. Runs before h_'s quit.
+     */
+    @Test
+    public void h0_answersEachDigestChallengeWithItsOwnCnonceAndCount() throws Exception {
+        Harness.profile("1709", 0, 0, 39780);
+        RuntimeEnvironment.getApplication().getSharedPreferences("pref_file_1", 0).edit().putString("stored_servport", "5183").commit();
+        List<String> auths = new Vector<>();
+        DatagramSocket s = new DatagramSocket(5183, InetAddress.getByName(Harness.PEER_IP));
+        Thread registrar = new Thread(() -> { // a registrar challenging each REGISTER without credentials, always with one nonce
+            byte[] b = new byte[4096];
+            while (!s.isClosed()) try {
+                DatagramPacket p = new DatagramPacket(b, b.length);
+                s.receive(p);
+                String m = new String(b, 0, p.getLength()), reply = "SIP/2.0 401 Unauthorized\r\nWWW-Authenticate: Digest "
+                        + "realm=\"wizin test\", nonce=\"n1\", qop=\"auth,auth-int\", algorithm=MD5, opaque=\"op1\"\r\n";
+                if (!m.startsWith("REGISTER"))
+                    continue;
+                Matcher a = Pattern.compile("\r\nAuthorization: (.*)\r\n").matcher(m);
+                if (a.find()) {
+                    String h = a.group(1), ha1 = md5("1709:wizin test:pw1709"), ha2 = md5("REGISTER:" + param(h, "uri"));
+                    boolean ok = "op1".equals(param(h, "opaque")) && md5(ha1 + ":n1:" + param(h, "nc") + ":" + param(h, "cnonce")
+                            + ":auth:" + ha2).equals(param(h, "response"));
+                    reply = ok ? "SIP/2.0 200 OK\r\nExpires: 60\r\n" : "SIP/2.0 403 Forbidden\r\n";
+                    auths.add(h);
+                }
+                for (String l : m.split("\r\n"))
+                    if (l.matches("(Via|From|To|Call-ID|CSeq): .*"))
+                        reply += l + "\r\n";
+                byte[] r = (reply + "Content-Length: 0\r\n\r\n").getBytes();
+                s.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
+            } catch (Exception e) { }
+        });
+        registrar.start();
+        try {
+            MainActivity main = Harness.startApp().get();
+            Harness.sleep(1500); // the manual-mode profile is applied
+            main.findViewById(R.id.button_reg).performClick();
+            assertTrue(Harness.waitStatus(2, 10000));
+            main.findViewById(R.id.button_reg).performClick();
+            assertTrue(Harness.waitStatus(0, 10000));
+        } finally {
+            s.close();
+        }
+        assertEquals(2, auths.size());
+        assertEquals("00000001", param(auths.get(0), "nc"));
+        assertEquals("00000002", param(auths.get(1), "nc"));
+        assertNotEquals(param(auths.get(0), "cnonce"), param(auths.get(1), "cnonce"));
     }
 }

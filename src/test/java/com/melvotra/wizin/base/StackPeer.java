@@ -19,11 +19,16 @@ class StackPeer implements JSC_SipCallBack {
     volatile boolean registered, answer;
 
     StackPeer(String alias, int port, boolean register) {
+        this(alias, port, register, Harness.PEER_IP);
+    }
+
+    /** With domain null, a phone set with no server at all. */
+    StackPeer(String alias, int port, boolean register, String domain) {
         this.alias = alias;
         JSC_Config c = new JSC_Config();
         c.setAlias(alias);
         c.setDisplay("Peer " + alias);
-        c.setDomain(Harness.PEER_IP);
+        c.setDomain(domain);
         c.setRegistrationMode(register ? JSC_Config.REG_AUTO : JSC_Config.REG_PTTOPT);
         c.setLogin(alias);
         c.setPassword("pw" + alias);
