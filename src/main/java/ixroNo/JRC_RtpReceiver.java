@@ -111,7 +111,7 @@ public class JRC_RtpReceiver extends Thread {
 						}
 						Integer pdu = len - 12;
 						byte[] data = new byte[pdu];
-						int payload = dataRx[1] & 0xff;
+						int payload = dataRx[1] & 0x7f;
 						// The sequence number is big-endian in bytes 2 and 3.
 						Integer seqNum = ((dataRx[2] & 0xff) << 8) + (dataRx[3] & 0xff);
 						System.arraycopy(dataRx, 12, data, 0, pdu);

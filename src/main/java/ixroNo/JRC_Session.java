@@ -97,7 +97,7 @@ public class JRC_Session {
 				_rtpSock = new DatagramSocket(_localPort);
 				_rtcpSock = new DatagramSocket(_localPort + 1);
 			}
-		} catch (Exception ex) {}
+		} catch (Exception ex) { processRtpLog("open: " + ex); }
 		
 		_rtpReceiver = new JRC_RtpReceiver(_rtpSock, this);
 		_rtpReceiver.start();
@@ -138,7 +138,7 @@ public class JRC_Session {
 					else if (dtmf == 11) { key = "#"; }
 					_callBackObject.processRtpCallBack(EVT_DTMF, _reference, key, null, null);
 				}
-				_previousEnd = end;
+				_previousEnd = (rpt._data[1] & 0x80) == 0x80;
 			}
 		}
 	}
@@ -182,6 +182,7 @@ public class JRC_Session {
 			data[14] = (byte) ((accumulative & 0xff00) >> 8 & 0xff);
 			data[15] = (byte) (accumulative & 0xff);
 			accumulative += 240;
+			if (_aesTx != null) { data = _aesTx.srtpEncrypt(data); }
 			dataList.add(data);
 		}
 		_rtpSender.sendDtmf(dataList);
