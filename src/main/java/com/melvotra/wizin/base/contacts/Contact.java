@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.melvotra.wizin.base.core.AppContext;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -59,8 +60,10 @@ public class Contact {
 							ContentUris.withAppendedId(
 									ContactsContract.Contacts.CONTENT_URI,
 									contactId));
-			if (photoInputStream != null)
+			if (photoInputStream != null) {
 				photo = BitmapFactory.decodeStream(photoInputStream);
+				try { photoInputStream.close(); } catch (IOException ex) {}
+			}
 			else {
 				byte[] blob = null;
 				Cursor cursor = cr.query(

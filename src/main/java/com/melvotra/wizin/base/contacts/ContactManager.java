@@ -70,6 +70,7 @@ public class ContactManager {
         // The nickname result is used only when it has exactly one row. Otherwise the phone-number
         // lookup on alias replaces it.
         if (cur == null || cur.getCount() != 1) {
+        	if (cur != null) { cur.close(); }
 	        cur = cr.query(
 	        		Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, 
 	        				Uri.encode(alias)),
@@ -109,6 +110,7 @@ public class ContactManager {
         	while (cur.moveToNext()) {
         		if (!(cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)).
         				equalsIgnoreCase(name))) {
+        			cur.close();
         			return null;
         		}
         	}

@@ -209,6 +209,7 @@ class PhoneBookParser {
 		PagedPhoneBook returnPhoneBook = null;
 		XMLHandler handler = new XMLHandler();
 		URLConnection conn;
+		InputStream is = null;
 		try {
 			conn = u.openConnection();
 			//avoid being in 'pending' state for too long
@@ -217,7 +218,7 @@ class PhoneBookParser {
 			//wait at most this much for data
 			conn.setReadTimeout(5000);
 			
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			// Checked again after connecting, so a lookup cancelled meanwhile never parses.
 			if (_cancel_flag) return null;
 			
@@ -239,6 +240,8 @@ class PhoneBookParser {
 			e.printStackTrace();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) try { is.close(); } catch (IOException e) {}
 		}
 
 		return returnPhoneBook;

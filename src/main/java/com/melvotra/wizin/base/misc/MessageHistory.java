@@ -160,7 +160,7 @@ public class MessageHistory {
      * Replaces the msgId of the first entry matching uuid with "Ack". Nothing is written if no
      * entry matches.
      */
-    public static void syncToPrefForAckMsg(String uuid) {
+    public static synchronized void syncToPrefForAckMsg(String uuid) {
         LinkedList<MessageEntry> entries = getEntries();
         if (entries == null)
             return;
