@@ -148,4 +148,16 @@ public class ContactsTest {
         TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.hist_item_name);
         assertEquals("Alice Martin\n1305", name.getText().toString());
     }
+
+    @Test
+    public void d_withoutThePermissionASearchQueriesNoContacts() {
+        MainActivity main = start("1303", 39330);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        main.findViewById(R.id.button_contactsTab).performClick();
+        assertTrue(Harness.waitFor(() -> main.findViewById(R.id.pcontacts_search) != null, 10000));
+        main.<EditText>findViewById(R.id.pcontacts_search).setText("ali");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(main.getHomeTabFragment().getCurrentFragment().getLoaderManager().getLoader(0));
+        assertEquals(0, main.<ListView>findViewById(R.id.pcontacts_list).getCount());
+    }
 }

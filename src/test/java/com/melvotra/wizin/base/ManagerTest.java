@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
 
 import com.melvotra.wizin.base.ui.MainActivity;
 import com.melvotra.wizin.base.ui.call.CallActivity;
@@ -83,6 +84,7 @@ public class ManagerTest {
         assertTrue(CallPeers.told("Conferences need WiZiN Pro"));
         assertEquals(2, CallPeers.lines().getGroups().size());
         for (int n = 1; n >= 0; n--) {
+            assertTrue(row(mgr.get(), 0).findViewById(R.id.removeGroup).isEnabled()); // also on a row a removed line left
             row(mgr.get(), 0).findViewById(R.id.removeGroup).performClick();
             int left = n;
             assertTrue(Harness.waitFor(() -> CallPeers.lines().getGroups().size() == left, 5000));
@@ -108,5 +110,22 @@ public class ManagerTest {
         row(screen, 0).findViewById(R.id.groupName).performClick();
         assertTrue(Harness.waitFor(() -> CallPeers.text(screen, R.id.call_display).equals("1101"), 5000));
         assertTrue(CallPeers.lines().getGroups().get(1).isHeld());
+    }
+
+    @Test
+    public void c_theDialpadOpenedDuringACallKeepsOneArrowBackToItWhenResumed() throws Exception {
+        ActivityController<MainActivity> main = CallPeers.app("1103", 39110, 1);
+        new CallPeers.Rtp(5156);
+        CallPeers.callee("1101", 5101, 5156, 8, "PCMA", 1);
+        ActivityController<CallActivity> call = CallPeers.call(main, "1101");
+        call.get().findViewById(R.id.call_lines).performClick();
+        ActivityController<ManagerActivity> mgr = CallPeers.next(ManagerActivity.class, call);
+        mgr.get().findViewById(R.id.button_newline).performClick();
+        ActivityController<MainActivity> home = CallPeers.next(MainActivity.class, mgr);
+        LinearLayout bottom = home.get().findViewById(R.id.layoutDialpadBottom);
+        int shown = bottom.getChildCount();
+        home.pause().stop();
+        CallPeers.back(home);
+        assertEquals(shown, bottom.getChildCount());
     }
 }

@@ -8,9 +8,15 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.security.Permission;
+import java.time.Duration;
 
 import android.appwidget.AppWidgetManager;
+import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
@@ -153,5 +159,24 @@ public class RegistrationTest {
         } finally {
             System.setSecurityManager(null);
         }
+    }
+
+    // named to run before h_, which quits the app for the rest of the class
+    @Test
+    public void g2_aLongPressShowsTheInfoAndLeavesTheRegistration() {
+        Harness.profile("1709", 1, 0, 39780);
+        MainActivity main = Harness.startApp().get();
+        assertTrue(Harness.waitStatus(2, 10000));
+        assertTrue(Harness.waitFor(() -> icon(main) == R.drawable.enreg_on, 5000));
+        View reg = main.findViewById(R.id.button_reg);
+        long down = SystemClock.uptimeMillis();
+        reg.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 3L));
+        reg.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        String info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(info, info.contains("1709"));
+        assertEquals(R.drawable.enreg_on, icon(main));
+        assertEquals(2, SipStackWrapper.getInstance().getStatus());
     }
 }

@@ -377,4 +377,18 @@ public class SettingsTest {
         String info = regInfo();
         assertTrue(info, info.contains(" : " + Harness.PEER_IP + ":5060\n") && info.contains(" : 120\n"));
     }
+
+    @Test
+    public void i_aBackupWhoseFolderCannotBeMadeSaysItFailed() throws Exception {
+        Harness.profile("1610", 0, 0, 39690);
+        main = Harness.startApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File backups = new File(Environment.getExternalStorageDirectory(), "backups");
+        assertTrue(backups.createNewFile()); // a file where the backups folder would be made
+        openSettings();
+        shadowOf(menu.get()).clickMenuItem(R.id.menu_backup);
+        yes();
+        assertEquals(menu.get().getString(R.string.backup_faild), ShadowToast.getTextOfLatestToast());
+    }
 }

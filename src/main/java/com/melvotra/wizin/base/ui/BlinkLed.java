@@ -13,12 +13,12 @@ final class BlinkLed {
     private int _period = 0;
     private int _timerOn = 0;
     private int _delayFromStart = 0;
-    private boolean _running = false;
+    private volatile boolean _running = false;
     private Activity _parent = null;
     private String _led = null;
 
     /**
-     * The constructor always reports "off" to the missed-call LED, whatever name is passed.
+     * The constructor reports "off" to its own LED: the MWI LED for "MWI", else the missed-call LED.
      */
     BlinkLed(Activity _parent, String p_led, int p_period, int p_timer, int p_delay) {
         this._parent=_parent;
@@ -27,14 +27,16 @@ final class BlinkLed {
         _timerOn=p_timer;
         _delayFromStart=p_delay;
         _running=false;
-        ((MainActivity)_parent).onChangeLedMissed(_on);
+        if(_led.equals("MWI"))
+            ((MainActivity)_parent).onChangeLedMwi(_on);
+        else
+            ((MainActivity)_parent).onChangeLedMissed(_on);
     }
 
     void startBlink() {
         Thread t = new Thread() {
             @Override
             public void run() {
-                BlinkLed.this._running=true;
                 // With period 1000, timer 300 and delay 200, the loop waits 200 ms, stays on for
                 // 300 ms and is off for 500 ms, so one cycle takes 1000 ms.
                 while(_running) {
@@ -65,6 +67,7 @@ final class BlinkLed {
                 }
             }
         };
+        _running=true;
         t.start();
     }
 

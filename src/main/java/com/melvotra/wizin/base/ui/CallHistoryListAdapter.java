@@ -1,6 +1,7 @@
 package com.melvotra.wizin.base.ui;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
@@ -49,6 +50,7 @@ public class CallHistoryListAdapter extends BaseAdapter {
 					.findViewById(R.id.hist_item_typeImg);
 			holder.name = (TextView) convertView
 					.findViewById(R.id.hist_item_name);
+			holder.nameColors = holder.name.getTextColors();
 			holder.date = (TextView) convertView
 					.findViewById(R.id.hist_item_date);
 			holder.duration = (TextView) convertView
@@ -80,6 +82,9 @@ public class CallHistoryListAdapter extends BaseAdapter {
         if (entry.display.equals("unknown")) {
 			name=alias;
             holder.name.setText(name);
+			// A recycled row drops the named entry's colour and italics.
+			holder.name.setTextColor(holder.nameColors);
+			holder.name.setTypeface(null, Typeface.NORMAL);
 		} else {
             name=entry.display;
             if(!entry.alias.equals(name))
@@ -134,6 +139,7 @@ public class CallHistoryListAdapter extends BaseAdapter {
 	class ViewHolder {
 		ImageView typeImg;
 		TextView name;
+		ColorStateList nameColors;
 		TextView date;
 		TextView duration;
 		ImageView icon;

@@ -38,6 +38,7 @@ public class DialpadFragment extends Fragment {
     private EditText _editText_number = null;
     private ImageButton _button_call = null;
     private LinearLayout _layoutBottom = null;
+    private ImageButton _arrow = null;
 
     private View _layoutLedMissed = null;
     private View _layoutLedMwi = null;
@@ -275,7 +276,7 @@ public class DialpadFragment extends Fragment {
             @Override
             public boolean onLongClick(View v) {
                 ((MainActivity) parent).displayRegInfo();
-                return false;
+                return true;
             }
         });
         
@@ -344,6 +345,9 @@ public class DialpadFragment extends Fragment {
             _layoutBottom.requestLayout();
         }
         
+        // The arrow of an earlier resume is taken away, so one at most is shown, and only in a call
+        if (_arrow != null) _layoutBottom.removeView(_arrow);
+
         //remove status line if outgoing/incoming call from call list
         if ( _sipstack.getStatus() == 3 ) { 
             _layoutLedMissed.setVisibility(View.GONE);
@@ -359,6 +363,7 @@ public class DialpadFragment extends Fragment {
     		arrow.setImageResource(R.drawable.linesr_ico);
     		arrow.setBackgroundResource(R.drawable.button_selector);
     		bottomLayout.addView(arrow, 0);
+    		_arrow = arrow;
     		
     		arrow.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {

@@ -90,6 +90,8 @@ public class PersonalContactFragment extends Fragment
                 // An empty search box becomes null, so onCreateLoader uses the unfiltered URI
                 // instead of filtering on "".
                 _curFilter = !TextUtils.isEmpty(s) ? s.toString() : null;
+                // Without the contacts permission no adapter exists and no loader may run.
+                if (_adap == null) return;
                 // restartLoader drops the running query and starts a new one with the current
                 // filter. The id 0 must match the one passed to initLoader.
                 getLoaderManager().restartLoader(0, null, PersonalContactFragment.this);

@@ -75,7 +75,12 @@ public class WelcomeActivity extends Activity {
                     String versionName = pInfo.versionName;
                     Log.v(LOG_TAG, "Version=" + versionName + " pkg=" + getPackageName());
                     MainActivity.setVersion(versionName);
-                    version.setText(MainActivity.getVersion());
+                    // The label is a view, so it is set on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            version.setText(MainActivity.getVersion());
+                        }
+                    });
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Cannot get app version : " + e);
                 }

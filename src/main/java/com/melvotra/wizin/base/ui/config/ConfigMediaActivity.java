@@ -261,12 +261,14 @@ public class ConfigMediaActivity extends Activity {
                 codec3 = 0;
             }
         }
-        // Slot 2 then moves up into an empty slot 1, or is cleared if it repeats slot 1. For
-        // example, (0,3,3) becomes (0,3,0) in the step above and then (3,0,0) here.
+        // Slot 2 then moves up into an empty slot 1, slot 3 following it, or is cleared if it
+        // repeats slot 1. For example, (0,3,3) becomes (0,3,0) in the step above and then
+        // (3,0,0) here, and (0,3,2) becomes (3,2,0).
         if(codec2 > 0 ) {
             if(codec1 == 0 ) {
                 codec1 = codec2;
-                codec2 = 0;
+                codec2 = codec3;
+                codec3 = 0;
             } else if(codec2 == codec1 ) {
                 codec2 = 0;
             }

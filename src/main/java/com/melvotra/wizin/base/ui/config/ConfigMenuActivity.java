@@ -616,15 +616,18 @@ public class ConfigMenuActivity extends Activity
     }
 
     /*
-    * Returns the .xml files alphabetically from the given directory
+    * Returns the .xml files alphabetically from the given directory, or null when it cannot be listed
     */
     private Vector<String> getFilesList(String path)
     {
         String []files_name = new File(path).list();
-        String name_min = "zzzz";
+        String name_min;
         int i;
         Vector file_vect = new Vector();
         Vector<String> sorted_files_list = new Vector<String>();
+
+        if (files_name == null)
+            return null;
 
         // Filter the profile elements
         for (String file_name : files_name)
@@ -633,6 +636,7 @@ public class ConfigMenuActivity extends Activity
 
         while (file_vect.size() > 0)
         {
+            name_min = (String) file_vect.elementAt(0);
             for (i = 0; i < file_vect.size(); i++)
             {
                 String name = (String) file_vect.elementAt(i);
@@ -641,7 +645,6 @@ public class ConfigMenuActivity extends Activity
             }
             sorted_files_list.addElement(name_min);
             file_vect.removeElement(name_min);
-            name_min = "zzz";
         }
         return sorted_files_list;
     }

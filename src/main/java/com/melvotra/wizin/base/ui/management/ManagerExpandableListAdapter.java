@@ -211,6 +211,8 @@ public class ManagerExpandableListAdapter extends BaseExpandableListAdapter impl
         holder.removeGroupButton.setTag(mge);
         holder.groupNameTextView.setTag(mge);
         holder.selectGroupCheckBox.setTag(mge);
+        // A recycled row may hold the button its last group disabled; only a closing group keeps it off.
+        holder.removeGroupButton.setEnabled(mge.closingState() < 1);
 
         synchronized(SipStackWrapper.DATA_LOCK)
         {
@@ -238,6 +240,8 @@ public class ManagerExpandableListAdapter extends BaseExpandableListAdapter impl
 
                 // CHECK
                 holder.selectGroupCheckBox.setChecked(checked);
+                // The group counts as selected exactly when its box shows checked.
+                mge.setSelected(checked);
 
                 // CHECKED CHANGE EVENTS REACTIVATION
                 holder.selectGroupCheckBox.setOnCheckedChangeListener(_onGroupCheckedChangeListener);
@@ -421,7 +425,8 @@ public class ManagerExpandableListAdapter extends BaseExpandableListAdapter impl
         {
             ManagerCallEntry mce = (ManagerCallEntry) buttonView.getTag();
             mce.setSelected(isChecked);
-            // The refresh lets the group box follow the all-children rule.
+            // The refresh lets the group box, and the group's selection with it, follow the
+            // all-children rule.
             notifyDataSetChanged();
         }
     };
@@ -438,7 +443,7 @@ public class ManagerExpandableListAdapter extends BaseExpandableListAdapter impl
             synchronized(SipStackWrapper.DATA_LOCK)
             {
                 // The button is disabled before closing, so repeated taps don't close the same
-                // calls twice. Nothing here enables it again.
+                // calls twice. getGroupView enables it again when the row shows a group not closing.
                 v.setEnabled(false); // BUTTON DEBOUNCE
                 ManagerGroupEntry mge = (ManagerGroupEntry) v.getTag();
                 List<SipCall> calls = mge.getCallGroup().getCalls();
