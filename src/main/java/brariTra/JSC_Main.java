@@ -178,6 +178,7 @@ public class JSC_Main
 		  {
 		  t.setMode(2);  //Allocate it
 		  t.setCall(null);
+		  t.setRtspSession(null); //A recorder call's session ended with it
 		  return(t);
 		  }
 		}
@@ -207,6 +208,8 @@ public class JSC_Main
           switch(value)
             {
             case 100: //H264
+              if(!jc.getVideoCodecName().equals("h264"))
+                continue; //Only the agreed codec is answered
               videoSdp.addAttribute("rtpmap:"+jc.getVideoPayloadType() +" h264/90000");
               if(jc.getProfileID().equals(""))
                 s2="42800a";
@@ -215,9 +218,13 @@ public class JSC_Main
               videoSdp.addAttribute("fmtp:"+jc.getVideoPayloadType()+" profile-level-id="+s2+"; packetization-mode=1");
               break;
             case 120: //VP8
+              if(!jc.getVideoCodecName().equals("vp8"))
+                continue;
               videoSdp.addAttribute("rtpmap:"+jc.getVideoPayloadType()+" vp8/90000");
               break;
             case 122: //VP9
+              if(!jc.getVideoCodecName().equals("vp9"))
+                continue;
               videoSdp.addAttribute("rtpmap:"+jc.getVideoPayloadType()+" vp9/90000");
               break;
             default:
@@ -428,7 +435,8 @@ public class JSC_Main
       if(cv!=null)
         {
 	    ((JSC_Call)call).getVideoChannel().setCall((JSC_Call)call);
-        ((JSC_Call)call).getVideoChannel().setRemoteRtpPort(sipRequest.getSdpMediaVIDEO().getPort());
+        if(sipRequest.getSdpMediaVIDEO()!=null)
+          ((JSC_Call)call).getVideoChannel().setRemoteRtpPort(sipRequest.getSdpMediaVIDEO().getPort());
 	    ((JSC_Call)call).getVideoChannel().setLocalRtpAddress(getLocalAddress());
 	    ((JSC_Call)call).getVideoChannel().setRemoteRtpAddress(sipRequest.getMediaAddress());
         }
@@ -1106,6 +1114,8 @@ public class JSC_Main
             default:
                continue;
             }
+          if(codec2!=-1) //1st found
+            break;
           } //End For
         if(codec2!=-1 && call.getVideoCodec()!=codec2)
           {
@@ -1448,10 +1458,15 @@ public class JSC_Main
 		if (aDev==null)
 			return(null); //No free channel
 		if (alias==null)
+		{
+			aDev.setModeClosed(); //Free the channel again
 			return(null);
+		}
 		alias=alias.replaceAll(" ","");
 		alias=alias.replaceAll("\\G([^@.]*)\\.","$1"); //dots of the user part only
 		JSC_Call call = dialOutFromChannel(aDev,alias);
+		if (call==null)
+			aDev.setModeClosed(); //Not dialled: free the channel again
 
 		return(call);
 	}
@@ -1470,13 +1485,21 @@ public class JSC_Main
 		JSC_Channel aDev2=allocateFreeChannel();
 		if (aDev==null)
 			return(null); //No free channel
-		if (aDev2==null)
-			return(null); //No free channel
-		if (alias==null)
+		if (aDev2==null || alias==null)
+		{
+			aDev.setModeClosed(); //Free the channels again
+			if (aDev2!=null)
+				aDev2.setModeClosed();
 			return(null);
+		}
 		alias=alias.replaceAll(" ","");
 		alias=alias.replaceAll("\\.","");
 		JSC_Call call = dialOutFromChannel(aDev,aDev2,alias);
+		if (call==null)
+		{
+			aDev.setModeClosed(); //Not dialled: free the channels again
+			aDev2.setModeClosed();
+		}
 
 		return(call);
 	}
@@ -1549,6 +1572,8 @@ public class JSC_Main
 		}
 
 	  call.getChannel().setModeClosed();	  //Set mode to allow new call on this channel
+	  if(call.getVideoChannel()!=null)
+	    call.getVideoChannel().setModeClosed();
 	  call.getChannel().setLocalRtpAddress(null);
       call.getChannel().setDisconnecting(false);
       
@@ -1825,9 +1850,9 @@ public class JSC_Main
 		ctab.setCall(call);
 		ctab.setLocalRtpAddress(getLocalAddress());
 		call.setChannel(ctab);
-        if(sipRequest.getSdpMediaVIDEO()!=null)
+        if(sipRequest.getSdpMediaVIDEO()!=null && _config.getVidCodecList()!=null
+           && (cv=allocateFreeChannel())!=null) //Else the call goes on with audio alone
           {
-          cv=allocateFreeChannel(); 
 		  cv.setCall(call);
 		  cv.setCodecList( _config.getVidCodecList());
 	      cv.setRemoteRtpPort(sipRequest.getSdpMediaVIDEO().getPort());
@@ -1908,6 +1933,8 @@ public class JSC_Main
           sipReply.send();        
 
           call.getChannel().setModeClosed();   
+          if(call.getVideoChannel()!=null)
+            call.getVideoChannel().setModeClosed();
 		  _activeCalls.removeElement(call);
 		  if(_callBackObject!=null)
 		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCLOSED,(Object)call,null);
@@ -1957,12 +1984,12 @@ public class JSC_Main
             }
           sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
           sipReply.setToTag(call.getSipLocalTag());
-		  if(i==0)
+		  if(sipRequest.getContentLength()>0) //An offer takes its answer
             {
             sipReply.setContentType("application/sdp");
 		    sipReply.setMediaList(buildSdpAnswer(call));
             }
-          else if(i==1)
+          else
 		    sipReply.setContentType(null);
           sipReply.build();
 		  sipReply.send();        
@@ -2532,7 +2559,7 @@ public class JSC_Main
 				}
               return;
               }
-		    else if(sipRequest.getStatusCode()>400 && sipRequest.getStatusCode()<699)
+		    else if(sipRequest.getStatusCode()>=400 && sipRequest.getStatusCode()<=699)
 		      {
 			  String reqs=sipRequest.getAttribute((byte)5); //CSeq method
 			  call=findCallSip(sipRequest.getAttribute((byte)3));
@@ -2542,6 +2569,8 @@ public class JSC_Main
 					return;
 				if (call.getChannel()!=null)
 		          call.getChannel().setModeClosed();
+				if (call.getVideoChannel()!=null)
+		          call.getVideoChannel().setModeClosed();
 			    call.setStatusCode(sipRequest.getStatusCode());
 		        call.setSipRemoteTag(sipRequest.getTOtag());
 		        call.setRqURI(sipRequest.getContactURI());
@@ -2791,6 +2820,8 @@ public class JSC_Main
 	  _activeCalls.removeElement(call);
       if(call.getChannel()!=null)
 		call.getChannel().setModeClosed();
+      if(call.getVideoChannel()!=null)
+		call.getVideoChannel().setModeClosed();
 	  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCLOSED,(Object)call,null);
       }
 

@@ -81,7 +81,7 @@ public class CallTest {
     }
 
     @Test
-    public void b_busyAndUnknownCalleesEndWithTheirOwnText() throws Exception {
+    public void b_busyUnknownAndRefusingCalleesEndWithTheirOwnText() throws Exception {
         ActivityController<MainActivity> main = CallPeers.app("1100", 39100, 1);
         CallPeers.register("1102", 5102);
         Process busy = CallPeers.listening(CallPeers.start("calls_busy.xml", 5102), 5102);
@@ -97,6 +97,14 @@ public class CallTest {
         assertTrue(Harness.waitFor(call2::isFinishing, 10000));
         assertTrue(CallPeers.told("Number not allocated : 1109"));
         assertEquals("1102", CallHistory.getEntries().getFirst().alias);
+
+        CallPeers.back(main);
+        CallPeers.register("1103", 5103);
+        Process bad = CallPeers.listening(CallPeers.start("calls_bad.xml", 5103), 5103);
+        CallActivity call3 = dial(main, "1103");
+        assertTrue(Harness.waitFor(call3::isFinishing, 10000));
+        assertTrue(CallPeers.told("Failed : 1103"));
+        assertTrue(CallPeers.passed(bad));
     }
 
     @Test
@@ -201,5 +209,39 @@ public class CallTest {
         int hold = log.indexOf("a=sendonly");
         assertTrue(hold > 0 && log.indexOf("INVITE sip:1101@", hold) > 0);
         assertFalse(log.contains("INFO sip:"));
+    }
+
+    @Test
+    public void h_videoPhoneIsAnsweredWithAudioAndItsUpdateGetsAnAnswer() throws Exception {
+        ActivityController<MainActivity> main = CallPeers.app("1100", 39100, 1);
+        CallPeers.Rtp rtp = new CallPeers.Rtp(5152);
+        CallPeers.Rtp moved = new CallPeers.Rtp(5154);
+        Process peer = CallPeers.caller("calls_update.xml", "1100", "1108", 5108, 5152, "-set", "rtp2", "5154");
+        CallActivity call = CallPeers.next(CallActivity.class, main).get();
+        assertTrue(Harness.waitFor(() -> state(call).equals("Incoming call"), 10000));
+        call.findViewById(R.id.call_answer).performClick();
+        assertTrue(Harness.waitFor(() -> state(call).equals("In call"), 10000));
+        assertTrue(Harness.waitFor(() -> rtp.media > 20, 10000));
+        assertTrue(Harness.waitFor(() -> moved.media > 20, 10000));
+        call.findViewById(R.id.call_hangup).performClick();
+        assertTrue(CallPeers.passed(peer));
+    }
+
+    @Test
+    public void i_callsDialledWhileUnregisteredLeaveTheLinesFree() throws Exception {
+        ActivityController<MainActivity> main = CallPeers.app("1100", 39100, 1);
+        main.get().findViewById(R.id.button_reg).performClick();
+        assertTrue(Harness.waitStatus(0, 10000));
+        for (int i = 0; i < SipStackWrapper.getInstance().getJSCMaxChannels(); i++) {
+            CallPeers.dial(main.get(), "1101");
+            assertTrue(CallPeers.told("Cannot call in this state"));
+            main.get().findViewById(R.id.button_erase).performLongClick();
+        }
+        main.get().findViewById(R.id.button_reg).performClick();
+        assertTrue(Harness.waitStatus(2, 10000));
+        Process peer = CallPeers.callee("1101", 5101, 5150, 8, "PCMA", 1);
+        ActivityController<CallActivity> call = CallPeers.call(main, "1101");
+        call.get().findViewById(R.id.call_hangup).performClick();
+        assertTrue(CallPeers.passed(peer));
     }
 }

@@ -203,4 +203,30 @@ public class RecorderTest {
             return tone(s, s.length, 500);
         }
     }
+
+    @Test
+    public void c_anOrdinaryCallAfterARecordingSendsItsKeysToThePeer() throws Exception {
+        recorder().log.clear();
+        CallActivity c = dial(39520, "rtsp/rec/1501/1503");
+        assertTrue(Harness.waitFor(() -> count("RECORD") == 1, 15000));
+        c.findViewById(R.id.call_hangup).performClick();
+        assertLogEndsTheCall("INVITE", "ANNOUNCE", "SETUP", "RECORD");
+        assertTrue(Harness.waitStatus(2, 10000));
+        Process peer = CallPeers.callee("1101", 5101, 5150, 8, "PCMA", 1);
+        try {
+            ActivityController<CallActivity> call = CallPeers.call(Harness.startApp(), "1101");
+            key(call.get(), "5"); // SIP INFO, as dial() chose
+            assertTrue(Harness.waitFor(() -> {
+                try {
+                    return CallPeers.log("calls_uas.xml").contains("INFO sip:");
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 5000));
+            call.get().findViewById(R.id.call_hangup).performClick();
+            assertTrue(CallPeers.passed(peer));
+        } finally {
+            CallPeers.cleanup();
+        }
+    }
 }
