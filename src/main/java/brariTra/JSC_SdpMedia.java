@@ -209,9 +209,9 @@ public class JSC_SdpMedia {
 				_rtcpPort = -1;
 			}
 		}
-		else if ((index = sAttribute.indexOf("ptime:")) >= 0)
+		else if ((index = sAttribute.indexOf("ptime:")) >= 0 && sAttribute.indexOf("maxptime:") < 0)
 		{
-			// A ptime seen before any rtpmap is dropped.
+			// A ptime seen before any rtpmap is dropped; a maxptime is not the codec's packet time.
 			if (_currentCodecName != null)
 			{
 				sContent = sAttribute.substring(index);

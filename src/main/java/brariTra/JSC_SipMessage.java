@@ -168,7 +168,9 @@ public class JSC_SipMessage
 	 CharsetEncoder encoder = charset.newEncoder().onUnmappableCharacter(CodingErrorAction.REPORT);
 	 ByteBuffer b = encoder.encode(buffer);
 	 
-	 return b.array();  
+	 byte[] res = new byte[b.remaining()]; // only the encoded bytes, not the buffer's spare room
+	 b.get(res);
+	 return res;  
   }
 
   private String[] _headerValue = null;
@@ -890,7 +892,7 @@ public class JSC_SipMessage
     	String encodeSt2 = inlineStart <= encodeSt1.length() ? encodeSt1.substring(inlineStart) : "";
     	p = encodeSt2.indexOf(' ');
     	if (p > 0)
-    		_crypteKey = encodeSt2.substring(p);
+    		_crypteKey = encodeSt2.substring(0, p);
     	else
     		_crypteKey = encodeSt2;
     }
@@ -2571,10 +2573,20 @@ public class JSC_SipMessage
 		type = "video ";
       }
 
+      else if (media.getType() == 3) // image
+      {
+		type = "image ";
+      }
+
       else if (media.getType() == 4) // application
       {
 		type = "application ";
       }     
+
+      else
+      {
+		type = "audio ";
+      }
 
       String tmpstr = type + media.getPort() + " " + media.getProto() + " " + media.formatsToString();
 
