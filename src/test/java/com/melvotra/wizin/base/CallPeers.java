@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -46,15 +47,18 @@ public class CallPeers {
     static final List<ActivityController<?>> screens = new ArrayList<>();
     static final List<Rtp> rtps = new ArrayList<>();
 
-    /** The speaker: counts the samples the app plays and keeps the loudest. */
+    /** The speaker: counts the samples the app plays and keeps the loudest and the lowest. */
     @Implements(AudioTrack.class)
     public static class Track extends ShadowAudioTrack {
-        static volatile long samples, peak, rate;
+        static volatile long samples, peak, rate, low;
         @RealObject AudioTrack real;
 
         @Implementation
         protected int native_write_short(short[] data, int off, int size, int format, boolean blocking) {
-            for (int i = off; i < off + size; i++) peak = Math.max(peak, Math.abs(data[i]));
+            for (int i = off; i < off + size; i++) {
+                peak = Math.max(peak, Math.abs(data[i]));
+                low = Math.min(low, data[i]);
+            }
             samples += size;
             rate = real.getSampleRate();
             return size;
@@ -75,10 +79,13 @@ public class CallPeers {
         });
     }
 
-    /** The far end's media: echoes each RTP packet to its sender, counts them and the RFC 2833 events. */
+    /**
+     * The far end's media: echoes each RTP packet to its sender (its payload bytes all set to fill when that is
+     * set), counts them and the RFC 2833 events.
+     */
     static class Rtp extends Thread {
         final DatagramSocket sock;
-        volatile int media, events, pt = -1;
+        volatile int media, events, pt = -1, fill = -1;
         final StringBuilder digits = new StringBuilder();
 
         Rtp(int port) throws Exception {
@@ -100,6 +107,7 @@ public class CallPeers {
                     }
                     media++;
                     pt = b[1] & 0x7f;
+                    if (fill >= 0) Arrays.fill(b, 12, p.getLength(), (byte) fill);
                     sock.send(p);
                 }
             } catch (Exception e) { }
@@ -108,7 +116,7 @@ public class CallPeers {
 
     /** Starts the app (registered once per JVM as user, profile 1 on the local registrar, PCMA, PCMU, G.722, DTMF mode). */
     static ActivityController<MainActivity> app(String user, int sipPort, int dtmf) {
-        Track.samples = Track.peak = 0;
+        Track.samples = Track.peak = Track.low = 0;
         mic();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(3000, 0));

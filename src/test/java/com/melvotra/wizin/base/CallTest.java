@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import com.melvotra.wizin.base.core.AppContext;
 import com.melvotra.wizin.base.misc.CallHistory;
+import com.melvotra.wizin.base.ringing.RingerThread;
 import com.melvotra.wizin.base.sip.SipStackWrapper;
 import com.melvotra.wizin.base.ui.MainActivity;
 import com.melvotra.wizin.base.ui.call.CallActivity;
@@ -201,5 +202,37 @@ public class CallTest {
         int hold = log.indexOf("a=sendonly");
         assertTrue(hold > 0 && log.indexOf("INVITE sip:1101@", hold) > 0);
         assertFalse(log.contains("INFO sip:"));
+    }
+
+    @Test
+    public void g_pcmuSamplesKeepTheirSign() throws Exception {
+        ActivityController<MainActivity> main = CallPeers.app("1100", 39100, 1);
+        CallPeers.Rtp rtp = new CallPeers.Rtp(5150);
+        rtp.fill = 0x9f; // u-law for +8316
+        Process peer = CallPeers.callee("1101", 5101, 5150, 0, "PCMU", 1);
+        CallActivity call = dial(main, "1101");
+        assertTrue(Harness.waitFor(() -> rtp.media > 50 && CallPeers.Track.samples > 8000, 15000));
+        assertEquals(8316, CallPeers.Track.peak);
+        assertEquals(0, CallPeers.Track.low);
+        call.findViewById(R.id.call_hangup).performClick();
+        assertTrue(CallPeers.passed(peer));
+    }
+
+    @Test
+    public void h_ringingAtRingVolumeZeroStopsOnAnswer() throws Exception {
+        ActivityController<MainActivity> main = CallPeers.app("1100", 39100, 1);
+        AudioManager am = (AudioManager) AppContext.get().getSystemService(Context.AUDIO_SERVICE);
+        am.setStreamVolume(AudioManager.STREAM_RING, 0, 0); // the ringtone does not start
+        new CallPeers.Rtp(5152);
+        Process peer = CallPeers.caller("calls_uac.xml", "1100", "1105", 5105, 5152);
+        CallActivity call = CallPeers.next(CallActivity.class, main).get();
+        assertTrue(Harness.waitFor(() -> state(call).equals("Incoming call"), 10000));
+        assertEquals(AudioManager.MODE_RINGTONE, am.getMode());
+        call.findViewById(R.id.call_answer).performClick();
+        assertTrue(Harness.waitFor(() -> state(call).equals("In call"), 10000));
+        assertTrue(Harness.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof RingerThread), 5000));
+        call.findViewById(R.id.call_hangup).performClick();
+        assertTrue(CallPeers.passed(peer));
     }
 }

@@ -48,7 +48,7 @@ public class AudioCodecPCMU {
 
     int decoderU(byte[] ulaw, int nbSample, short[] pcm) {
         for(int i=0; i<nbSample; i++) {
-            pcm[i] = ulaw2lin[(ulaw[i] + 128) & 0xff];
+            pcm[i] = ulaw2lin[ulaw[i] & 0xff];
         }
         return nbSample;
     }

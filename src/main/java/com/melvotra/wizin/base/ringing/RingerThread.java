@@ -22,11 +22,11 @@ public class RingerThread extends Thread {
         try {
             while (_alive) {
                 _ringtone.play();
-                while (_ringtone.isPlaying()) {
+                do {
                     // Interrupts take effect here, since play() itself does not throw
-                    // InterruptedException.
+                    // InterruptedException; a ringtone that does not start is retried each 100 ms.
                     Thread.sleep(100);
-                }
+                } while (_ringtone.isPlaying());
             }
         } catch (InterruptedException e) {
             Log.d(TAG, "Ringer thread interrupt");
