@@ -166,40 +166,45 @@ public class AudioDispatcher {
         int cntList=0;
         for (int ii = 0; ii < _callsList.size(); ii++) {
             SipCall call = _callsList.get(ii);
-            pcmBufLen=call.getPcmBufLen();
-            canMix=true;
-            // Jitter buffer: a call with less than one tick of audio enters buffering and is
-            // skipped until it holds _minJitSize (960 samples with nbComp 1), then mixes again.
-            if ((call.isJitstart() == false) && (pcmBufLen < _pduSize)) {
-                call.setJitstart(true);
-                canMix=false;
-            }
-            else if ((call.isJitstart()) && (pcmBufLen < _minJitSize)) canMix=false;
-            if (canMix) {
-                if (call.isJitstart()) call.setJitstart(false);
-                cntList++;
-                // ToMixData copies the tick, so the shift below cannot change what gets mixed.
-                ToMixData toMix = new ToMixData(call.hashCode(), call.getPcmBuf(), _mix.length);
-                _toMixList.add(toMix);
-                // Remove mixed data from caller array
-                System.arraycopy(call.getPcmBuf(), _mix.length, call.getPcmBuf(), 0, _maxSize - _mix.length);
-                call.setPcmBufLen(pcmBufLen - _mix.length);
+            // The RTP thread appends to the same buffer in dispatchReceived.
+            synchronized (call.getPcmBuf()) {
+                pcmBufLen=call.getPcmBufLen();
+                canMix=true;
+                // Jitter buffer: a call with less than one tick of audio enters buffering and is
+                // skipped until it holds _minJitSize (960 samples with nbComp 1), then mixes again.
+                if ((call.isJitstart() == false) && (pcmBufLen < _pduSize)) {
+                    call.setJitstart(true);
+                    canMix=false;
+                }
+                else if ((call.isJitstart()) && (pcmBufLen < _minJitSize)) canMix=false;
+                if (canMix) {
+                    if (call.isJitstart()) call.setJitstart(false);
+                    cntList++;
+                    // ToMixData copies the tick, so the shift below cannot change what gets mixed.
+                    ToMixData toMix = new ToMixData(call.hashCode(), call.getPcmBuf(), _mix.length);
+                    _toMixList.add(toMix);
+                    // Remove mixed data from caller array
+                    System.arraycopy(call.getPcmBuf(), _mix.length, call.getPcmBuf(), 0, _maxSize - _mix.length);
+                    call.setPcmBufLen(pcmBufLen - _mix.length);
+                }
             }
         }
         // With no call ready, nothing is sent or played this tick, even if the microphone has
         // data.
         if (cntList == 0)
             return;
-        // Phone talking
-        if ((_hasAudioDevice) && (_pcmMicroLen >= _mix.length)) {
-            // The microphone is tagged with this dispatcher's hash code so it can be left out of
-            // the local playback mix.
-            ToMixData toMix = new ToMixData(hashCode(), _pcmMicro, _mix.length);
-            _toMixList.add(toMix);
-            // Remove mixed data from caller array
-            System.arraycopy(_pcmMicro, _mix.length, _pcmMicro, 0, _maxSize - _mix.length);
-            _pcmMicroLen -= _mix.length;
-            if (_pcmMicroLen<0) _pcmMicroLen=0;
+        // Phone talking; the capture thread appends to _pcmMicro in setDataFromMicro
+        synchronized (this) {
+            if ((_hasAudioDevice) && (_pcmMicroLen >= _mix.length)) {
+                // The microphone is tagged with this dispatcher's hash code so it can be left out
+                // of the local playback mix.
+                ToMixData toMix = new ToMixData(hashCode(), _pcmMicro, _mix.length);
+                _toMixList.add(toMix);
+                // Remove mixed data from caller array
+                System.arraycopy(_pcmMicro, _mix.length, _pcmMicro, 0, _maxSize - _mix.length);
+                _pcmMicroLen -= _mix.length;
+                if (_pcmMicroLen<0) _pcmMicroLen=0;
+            }
         }
         for (int ii = 0; ii < _callsList.size(); ii++) {
             SipCall call = _callsList.get(ii);
@@ -306,7 +311,7 @@ public class AudioDispatcher {
                 sc.addTxCount(encDataLen);
             }
         }
-        else {
+        else synchronized (this) {
             // 1600 equals _maxSize only when nbComp is 1; on overflow all buffered microphone
             // audio is dropped.
             if ((_pcmMicroLen + len) <= 1600) {
@@ -327,7 +332,7 @@ public class AudioDispatcher {
         if ((_hasAudioDevice) && (_callsList.size()==1)) {
             MainActivity.getAudioDevices().playBuffer(rxPcm, rxLen);
         }
-        else {
+        else synchronized (call.getPcmBuf()) {
             // On overflow the whole buffer is cleared and the call re-enters jitter buffering.
             if ((call.getPcmBufLen() + rxLen) <= 1600) {
                 System.arraycopy(rxPcm, 0, call.getPcmBuf(), call.getPcmBufLen(), rxLen);

@@ -15,7 +15,7 @@ public class MicroListener extends Thread {
     private int             _bufferSize=0;
     private int             _pcmSize=0;
     private AudioDispatcher _audioDispatcher=null;
-    private boolean         _active=false;
+    private volatile boolean _active=false;
     private boolean         _mute=false;
     private String          _aecInfo="Unavailable";
 
@@ -71,6 +71,7 @@ public class MicroListener extends Thread {
         catch (Exception e) {
             Log.d(TAG, "MicroListener ["+hashCode()+"] Starting audioRecorder error=" + e);
             _active=false;
+            _ar.release();
             _ar=null;
             return;
         }

@@ -49,7 +49,10 @@ public class Ringer {
             // the ringer mode.
             if (nbUnterminatedCalls > 1) {
                 Log.d(TAG, "Starting CallwaitTone");
-                _callwaitTone = new Tone();
+                // A repeated start plays the tone again on the same generator, which stopRinging
+                // stops.
+                if (_callwaitTone == null)
+                    _callwaitTone = new Tone();
                 _callwaitTone.startCallwaitTone();
                 return;
             }
@@ -61,8 +64,11 @@ public class Ringer {
 
                 case AudioManager.RINGER_MODE_VIBRATE:
                     Log.d(TAG, "Starting vibrator default");
-                    _vibratorThread = new VibratorThread(this._vibrator);
-                    _vibratorThread.start();
+                    // At most one vibrator thread, the one stopRinging interrupts.
+                    if (_vibratorThread == null) {
+                        _vibratorThread = new VibratorThread(this._vibrator);
+                        _vibratorThread.start();
+                    }
                     break;
 
                 case AudioManager.RINGER_MODE_NORMAL:
@@ -84,8 +90,10 @@ public class Ringer {
                     // setting counts as off.
                     if (Settings.System.getInt(_context.getContentResolver(), "vibrate_when_ringing", 0) == 1) {
                         Log.d(TAG, "Starting also vibrator default");
-                        _vibratorThread = new VibratorThread(this._vibrator);
-                        _vibratorThread.start();
+                        if (_vibratorThread == null) {
+                            _vibratorThread = new VibratorThread(this._vibrator);
+                            _vibratorThread.start();
+                        }
                     }
                     break;
 

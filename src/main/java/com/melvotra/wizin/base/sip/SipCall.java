@@ -147,7 +147,7 @@ public class SipCall
 								"To call via this server without delay limitation please download WiZiN Pro.");
 						_active = false;
 					}
-					else
+					else synchronized (SipCall.this)
 					{
 						// update rates
 						_rxRate = (_rxCount*8)/(float)(2000);
@@ -483,7 +483,7 @@ public class SipCall
 
 
 	// add to Rx counter (necessary for call statistics)
-	public void addRxCount(int count)
+	public synchronized void addRxCount(int count)
 	{
 		_rxCount += count;
 	}
@@ -495,7 +495,7 @@ public class SipCall
 	}
 
 	// add to Tx Counter (necessary for call statistics)
-	public void addTxCount(int count)
+	public synchronized void addTxCount(int count)
 	{
 		_txCount += count;
 	}
@@ -524,6 +524,10 @@ public class SipCall
 		_rtp.setRfc2833Payload(_jscCall.getRfc2833Payload());
 		_rtp.setAesTx(_jscCall.getAesTx());
 		_rtp.setAesRx(_jscCall.getAesRx());
+		// the answer may have changed the codec or the ptime: codec context and pdu follow them
+		_codecContext = _jscCall.getCodec() == 18 ? new AudioCodecG729A(_jscCall.getPtime()/10)
+				: _jscCall.getCodec() == 9 ? new AudioCodecG722() : null;
+		_pdu = _jscCall.getPtime() * 8;
 		_rtp.open();
 	}
 
@@ -573,7 +577,11 @@ public class SipCall
 				// A connected call with no group is a hard error.
 				throw new  RuntimeException("A call said \"I'm connected\" and no listeners gave him a group ..");
 			}
-			startAudio();
+			// a listener that gave the group during the dispatch has already started audio
+			if (_rtp == null)
+			{
+				startAudio();
+			}
 			
 			// retrieve the call in a conference, or apply the group's hold state
 			if (_group.isConference())

@@ -482,8 +482,9 @@ public class SipStackWrapper {
                         _linemgr.clearFromSpecialCalls(sc);
 
                         // The high-performance Wi-Fi lock is taken only when a call reaches state
-                        // 5, so it is released only for calls in that state.
-                        if (sc.getState() == 5)
+                        // 5, so it is released only for calls in that state, unless unregister()
+                        // has already dropped it.
+                        if (sc.getState() == 5 && _wifi_lock.isHeld())
                             _wifi_lock.release();
                         sc.setState(6);
 
@@ -585,7 +586,7 @@ public class SipStackWrapper {
                             if (_linemgr.getOutgoingCall() == sc)
                                 _tone.stopTone();
                             _linemgr.clearFromSpecialCalls(sc);
-                            if (sc.getState() == 5)
+                            if (sc.getState() == 5 && _wifi_lock.isHeld())
                                 _wifi_lock.release();
                             sc.setState(6);
                             if (_linemgr.areRemovedCallsTreated() || SipService.sendNotification(sc.getRemovedCallMsg()))
