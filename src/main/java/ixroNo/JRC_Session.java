@@ -68,6 +68,11 @@ public class JRC_Session {
 		if (_rtpSender != null) { _rtpSender.stopIt(); }
 		if (_rtpSock != null) { _rtpSock.close(); }
 		if (_rtcpSock != null) { _rtcpSock.close(); }
+		// A closed socket frees its port once its receiver has left receive, so open can bind it again.
+		try {
+			if (_rtpReceiver != null) { _rtpReceiver.join(); }
+			if (_rtcpReceiver != null) { _rtcpReceiver.join(); }
+		} catch (InterruptedException ex) {}
 	}
 
 	public JSC_Aes getAesRx() {
