@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -22,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the maker's voice-mail box (M5000): answers the one-line requests of m5000/http as MsgFragment and
- * PaFragment parse them. Messages are files <yyyyMMddHHmmss>_<caller>_.new|old.wav (raw 16-bit LE 8 kHz PCM) in its
+ * PaFragment parse them (query values URL-decoded). Messages are files <yyyyMMddHHmmss>_<caller>_.new|old.wav (raw 16-bit LE 8 kHz PCM) in its
  * folder, which gets two tone messages when it holds none; the PA settings are kept in pa.properties there.
  */
 public class M5000Box extends Thread {
@@ -103,7 +104,7 @@ public class M5000Box extends Thread {
 			Map<String, String> q = new HashMap<String, String>();
 			for (String kv : t)
 				if (kv.indexOf('=') > 0)
-					q.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+					q.put(kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), StandardCharsets.UTF_8));
 			OutputStream out = c.getOutputStream();
 			boolean session = _sids.contains(q.getOrDefault("SID", ""));
 			boolean login = _login.equals(q.get("uid")) && _pwd.equals(q.get("pwd"));

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.melvotra.wizin.base.m5000.MsgActivity;
+import com.melvotra.wizin.base.m5000.MsgEntry;
 import com.melvotra.wizin.base.m5000.PaActivity;
 import com.melvotra.wizin.base.m5000.PaFragment;
 import com.melvotra.wizin.base.m5000.PlayMsgActivity;
@@ -213,7 +214,7 @@ public class VoiceBoxTest {
         assertFalse(((CheckBox) p.findViewById(R.id.check_pacell)).isChecked());
         ((Spinner) p.findViewById(R.id.spinner_paenabled)).setSelection(1);
         ((CheckBox) p.findViewById(R.id.check_pacell)).setChecked(true);
-        ((EditText) p.findViewById(R.id.txt_pacellnb)).setText("0611223344");
+        ((EditText) p.findViewById(R.id.txt_pacellnb)).setText("06 11 22 33 44");
         p.findViewById(R.id.button_apapply).performClick();
         String ok = p.getString(R.string.update_sucessful);
         assertTrue(Harness.waitFor(() -> ok.equals(ShadowToast.getTextOfLatestToast()), 15000));
@@ -221,10 +222,10 @@ public class VoiceBoxTest {
         try (java.io.FileInputStream in = new java.io.FileInputStream(new File(dir, "pa.properties"))) { kept.load(in); }
         assertEquals("1", kept.getProperty("PaEnabled"));
         assertEquals("1", kept.getProperty("PaCell"));
-        assertEquals("0611223344", kept.getProperty("PaCellNb"));
+        assertEquals("06 11 22 33 44", kept.getProperty("PaCellNb"));
         assertEquals("0", kept.getProperty("PaBoss"));
         PaActivity again = Harness.launch(PaActivity.class, i).get();
-        assertTrue(Harness.waitFor(() -> "0611223344".equals(text(again, R.id.txt_pacellnb)), 15000));
+        assertTrue(Harness.waitFor(() -> "06 11 22 33 44".equals(text(again, R.id.txt_pacellnb)), 15000));
         assertTrue(((CheckBox) again.findViewById(R.id.check_pacell)).isChecked());
         assertEquals(1, ((Spinner) again.findViewById(R.id.spinner_paenabled)).getSelectedItemPosition());
     }
@@ -256,5 +257,78 @@ public class VoiceBoxTest {
         assertTrue(Harness.waitFor(() -> a.getSupportFragmentManager().findFragmentById(R.id.msg_fragment) instanceof PaFragment, 5000));
         Fragment pa = a.getSupportFragmentManager().findFragmentById(R.id.msg_fragment);
         assertTrue(Harness.waitFor(() -> "0123456789".equals(text(pa.getView(), R.id.txt_phoneval2)), 15000));
+    }
+
+    @Test
+    public void h_longListArrivesWhole() throws Exception {
+        for (int i = 0; i < 100; i++) // a busy box: the list reply outgrows one read of the session
+            Files.write(new File(dir, "20240106100000_" + (2000 + i) + "_.new.wav").toPath(), new byte[16000]);
+        ListView lv = listed(openBox("pw1500"), 102);
+        for (int i = 0; i < 100; i++) {
+            MsgEntry e = (MsgEntry) lv.getAdapter().getItem(i + 1);
+            assertEquals("2024-01-06 10:00:00 " + (2000 + i), e.getTime() + " " + e.getAlias());
+        }
+    }
+
+    @Test
+    public void i_failedDownloadGivesTheListBack() throws Exception {
+        MsgActivity a = openBox("pw1500");
+        ListView lv = listed(a, 2);
+        box.close(); // the box restarts: the session it gave is gone
+        box.join();
+        box = new M5000Box(Harness.PEER_IP, 5500, dir, "1500", "pw1500", "0123456789");
+        box.start();
+        String[] errors = { a.getString(R.string.session_error), a.getString(R.string.server_connection_failed) };
+        for (String err : errors) {
+            lv.performItemClick(null, 0, 0);
+            assertFalse(lv.isEnabled());
+            assertTrue(Harness.waitFor(() -> err.equals(ShadowToast.getTextOfLatestToast()), 15000));
+            for (int id : new int[] { R.id.msg_list, R.id.button_sms, R.id.button_msg, R.id.button_pa })
+                assertTrue(a.findViewById(id).isEnabled());
+            box.close(); // then it is off
+            box.join();
+        }
+    }
+
+    @Test
+    public void j_playerPlaysOnceWhenResumedAndLetsTheScreenGo() throws Exception {
+        step = new Semaphore(0);
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            MsgActivity a = openBox("pw1500");
+            listed(a, 2).performItemClick(null, 0, 0);
+            ActivityController<PlayMsgActivity> p = Harness.launch(PlayMsgActivity.class, Harness.nextStarted(15000));
+            SeekBar bar = (SeekBar) p.get().findViewById(R.id.seekbar);
+            step.release(3);
+            assertTrue(Harness.waitFor(() -> played().length == 4096 && bar.getProgress() == 3, 10000));
+            p.pause().resume(); // the screen comes back while block 3 is still being written
+            step.release(3);
+            assertTrue(Harness.waitFor(() -> played().length == 7168 && bar.getProgress() == 6, 10000));
+            assertArrayEquals(boxFile(NEW_MSG, 0, 7168), played()); // block 3 once, then on from block 4
+            p.pause().stop().destroy(); // the user leaves while block 6 is being written
+            step.release(1000);
+            assertTrue(Harness.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getClass().getName().endsWith("$Playwave")), 10000));
+            assertEquals("[]", crashes.toString());
+            assertArrayEquals(boxFile(NEW_MSG, 0, 7168), played());
+        } finally {
+            step.release(1000);
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+    }
+
+    @Test
+    public void k_passwordWithSpecialCharactersOpensTheBox() throws Exception {
+        box.close();
+        box.join();
+        box = new M5000Box(Harness.PEER_IP, 5500, dir, "1500", "p&w 1500", "0123456789");
+        box.start();
+        MsgActivity a = openBox("p&w 1500");
+        listed(a, 2);
+        a.findViewById(R.id.button_pa).performClick();
+        PaActivity p = Harness.launch(PaActivity.class, Harness.nextStarted(5000)).get();
+        assertTrue(Harness.waitFor(() -> "0123456789".equals(text(p, R.id.txt_phoneval2)), 15000));
     }
 }

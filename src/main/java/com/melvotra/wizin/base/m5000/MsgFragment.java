@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -141,9 +142,8 @@ public class MsgFragment extends Fragment {
                 builder.setMessage(getString(R.string.do_you_confirm_suppr_vm) + " '" + dalm.getDisplay() + " " + getString(R.string.at) +" " + dalm.getTime() + "' ?");
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        // connectCallBackResult() asks for the list again once this request is sent
                         send("GET /delMsg&" + MainActivity.getMsgLogin() + "&" + originFile + "&SID=" + _sid + " HTTP/1.1\r\n");
-                        MainActivity.pause(500);
-                        requestMsgList();
                     }
                 });
                 builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -216,7 +216,7 @@ public class MsgFragment extends Fragment {
             _pbar.setVisibility(View.VISIBLE);  // Report wait for download
 
         // Send GET request
-        send("GET /smartphone?op=msg&uid=" + MainActivity.getMsgLogin() + "&pwd=" + MainActivity.getMsgPwd()  + " HTTP/1.1\r\n");
+        send("GET /smartphone?op=msg&uid=" + MainActivity.getMsgLogin() + "&pwd=" + Uri.encode(MainActivity.getMsgPwd())  + " HTTP/1.1\r\n");
 
         // In case of no response, send error and do nothing
         Thread webthread = new Thread() {
@@ -270,6 +270,12 @@ public class MsgFragment extends Fragment {
                 if (_stringToSend != null) {
                     byte[] data = _stringToSend.getBytes();
                     _session.send(data);
+                    if (_stringToSend.startsWith("GET /delMsg")) {  // Give the box half a second to delete, then reload the list
+                        MainActivity.pause(500);
+                        final Activity act = getActivity();
+                        if (act != null)
+                            act.runOnUiThread(new Runnable() { public void run() { requestMsgList(); } });
+                    }
                 }
         }
         if (status != 0) {
@@ -308,7 +314,7 @@ public class MsgFragment extends Fragment {
     public void processReceivedPacket( byte[] data, int len ) {
         if (! _session.isTransferModeBinary()) {
             _sessionReply = true;
-            String dstring = new String(data, 0, len - 1);
+            String dstring = new String(data, 0, len);
             if ( dstring.contains("octet-stream") ) {     // Start of binary data transmission
                 int i = dstring.indexOf( "Content-length: " );
                 if ( i > 0 ) {
@@ -520,6 +526,11 @@ public class MsgFragment extends Fragment {
                             pDialog.dismiss();
                         if (pbar != null)
                             pbar.setVisibility(View.INVISIBLE);
+                        // Reenable the controls a failed download has left disabled
+                        _listmsg.setEnabled(true);
+                        _btn_sms.setEnabled(true);
+                        _btn_msg.setEnabled(true);
+                        _btn_pa.setEnabled(true);
                         Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -538,6 +549,11 @@ public class MsgFragment extends Fragment {
             if (_pbar != null) {
                 _pbar.setVisibility(View.INVISIBLE);
             }
+            // Reenable the controls a failed download has left disabled
+            _listmsg.setEnabled(true);
+            _btn_sms.setEnabled(true);
+            _btn_msg.setEnabled(true);
+            _btn_pa.setEnabled(true);
             Context context = null;
             Activity act = getActivity();
             System.out.println("4 ctx=" + act);

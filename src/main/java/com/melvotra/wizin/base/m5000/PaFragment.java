@@ -2,6 +2,7 @@ package com.melvotra.wizin.base.m5000;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -72,7 +73,7 @@ public class PaFragment extends Fragment {
 			public void onClick(View view) {
 				String stringToSend = new String("GET /smartphone?op=pa"
 						+ "&uid=" + MainActivity.getMsgLogin()
-						+ "&pwd=" + MainActivity.getMsgPwd()
+						+ "&pwd=" + Uri.encode(MainActivity.getMsgPwd())
 						+ " HTTP/1.1\r\n" );
 				send(stringToSend);
 			}
@@ -111,10 +112,10 @@ public class PaFragment extends Fragment {
 							+ (_check_pacollab.isChecked() ? "&col=1" : "")
 							+ (_check_paboss.isChecked() ? "&bos=1" : "")
 							+ (_check_paoper.isChecked() ? "&oper=1" : "")
-							+ (_txt_pacellnb != null ? ("&celNb=" + _txt_pacellnb.getText()) : "")
-							+ (_txt_paassistnb != null ? ("&assNb=" + _txt_paassistnb.getText()) : "")
-							+ (_txt_pacollabnb != null ? ("&colNb=" + _txt_pacollabnb.getText()) : "")
-							+ (_txt_pabossnb != null ? ("&bosNb=" + _txt_pabossnb.getText()) : "")
+							+ (_txt_pacellnb != null ? ("&celNb=" + Uri.encode(_txt_pacellnb.getText().toString())) : "")
+							+ (_txt_paassistnb != null ? ("&assNb=" + Uri.encode(_txt_paassistnb.getText().toString())) : "")
+							+ (_txt_pacollabnb != null ? ("&colNb=" + Uri.encode(_txt_pacollabnb.getText().toString())) : "")
+							+ (_txt_pabossnb != null ? ("&bosNb=" + Uri.encode(_txt_pabossnb.getText().toString())) : "")
 							+ " HTTP/1.1\r\n"
 							);
 				send(stringToSend);
@@ -123,7 +124,7 @@ public class PaFragment extends Fragment {
 		// send GET command ("op=pa") to server
 		send("GET /smartphone?op=pa"
 					+ "&uid=" + MainActivity.getMsgLogin()
-					+ "&pwd=" + MainActivity.getMsgPwd()
+					+ "&pwd=" + Uri.encode(MainActivity.getMsgPwd())
 					+ " HTTP/1.1\r\n" );
 
 		return view;
@@ -161,7 +162,7 @@ public class PaFragment extends Fragment {
 	
 	public void processReceivedPacket(byte[] byteChunks, final int length) {
 
-		String str = new String(byteChunks, 0, length-1);
+		String str = new String(byteChunks, 0, length);
 		_sbuf.append(str);
 		if (str.contains("Status=")) {
 			processReceivedData(_sbuf.toString());

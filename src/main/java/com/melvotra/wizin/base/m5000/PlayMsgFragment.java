@@ -1,5 +1,6 @@
 package com.melvotra.wizin.base.m5000;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -34,11 +35,11 @@ public class PlayMsgFragment extends Fragment {
 	private TextView _txtPos = null;
 	private SeekBar _fSlider = null;
 	
-	private double _sliderval = 0;
-	private boolean _posChanged = false;
-	private boolean _running = false;
-	private boolean _finished = false;
-	private Thread _th = null;
+	private volatile double _sliderval = 0;
+	private volatile boolean _posChanged = false;
+	private volatile boolean _running = false;
+	private volatile boolean _finished = false;
+	private volatile Thread _th = null;
 	
 	private String _mfile = null;
 	private String _mdurat = null;
@@ -156,17 +157,28 @@ public class PlayMsgFragment extends Fragment {
 	// ----------------------------------------------------------------
 
 	private class Playwave extends Thread {
+		private Thread _prev = _th;					// the worker this one replaces
+		private final Activity _act = getActivity();	// taken while the screen is there, as it may go before the end
 		Playwave() { }
 		@Override
 		public void run() {
 			int nbRead, sampleRate;
 			long totalRead;
+			try {
+				// One worker plays at a time: the one replaced ends after its block, then this one starts
+				if (_prev != null)
+					_prev.join();
+			} catch (InterruptedException e) {
+				return;
+			}
+			_prev = null;
 			sampleRate = 8000;
 			int bufsize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			AudioTrack outTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufsize, AudioTrack.MODE_STREAM);
 			byte[] buf = new byte[1024];	// 64ms of audio
+			RandomAccessFile myFile = null;
 			try {
-				RandomAccessFile myFile = new RandomAccessFile(_mfile, "r");
+				myFile = new RandomAccessFile(_mfile, "r");
 				// The maximum is the file length in whole blocks, so a 160000-byte file gives 156.
 				_fSlider.setMax((int)(myFile.length()/1024));
 
@@ -177,7 +189,7 @@ public class PlayMsgFragment extends Fragment {
 				totalRead = (long)_sliderval*1024;
 				myFile.seek(totalRead);
 
-		    	getActivity().runOnUiThread(
+		    	_act.runOnUiThread(
 		    	    new Runnable() {
 		    	        @Override
 		    	        public void run() {
@@ -186,7 +198,7 @@ public class PlayMsgFragment extends Fragment {
 
 				outTrack.play();
 
-				while (_running) {
+				while (_running && _th == this) {
 			        nbRead = myFile.read(buf, 0, buf.length);
 			        if (nbRead < 0) {
 			        	_finished = true;
@@ -210,7 +222,7 @@ public class PlayMsgFragment extends Fragment {
 						// not overwrite the user's choice.
 						final long pos = totalRead;
 						_fSlider.setProgress((int)(pos/1024));
-				    	getActivity().runOnUiThread(
+				    	_act.runOnUiThread(
 				    	    new Runnable() {
 				    	        @Override
 				    	        public void run() {
@@ -224,7 +236,7 @@ public class PlayMsgFragment extends Fragment {
 				myFile.close();
 				_running=false;
 
-		    	getActivity().runOnUiThread(
+		    	_act.runOnUiThread(
 		    	    new Runnable() {
 		    	        @Override
 		    	        public void run() {
@@ -239,6 +251,11 @@ public class PlayMsgFragment extends Fragment {
 		    	        }
 		    		});				
 			} catch (IOException e) {
+				outTrack.release();
+				try {
+					if (myFile != null)
+						myFile.close();
+				} catch (IOException x) { }
 			}
 		}
 	};

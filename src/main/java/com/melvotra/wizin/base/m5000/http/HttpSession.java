@@ -22,6 +22,7 @@ public class HttpSession extends Thread {
 	private boolean _transferModeBinary = false;
 	private long _binarySize = 0L;
 	private long _binaryPos = 0L;
+	private HttpSender _lastSender = null;	// packets are written one after the other, in order
 
 	public HttpSession(Object parent) {
 		_parent = parent;
@@ -89,9 +90,10 @@ public class HttpSession extends Thread {
 		}
 	}
 
-	public void send(byte[] b) {
+	public synchronized void send(byte[] b) {
 		if(_sock != null && _sock.isConnected()) {
-			new HttpSender(_sock, b).start();
+			_lastSender = new HttpSender(_sock, b, _lastSender);
+			_lastSender.start();
 		}
 	}
 
