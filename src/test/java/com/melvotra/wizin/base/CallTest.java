@@ -204,6 +204,8 @@ public class CallTest {
         call.findViewById(R.id.call_hold).performClick();
         assertTrue(Harness.waitFor(() -> state(call).equals("In call"), 5000));
         assertTrue(CallPeers.acked(acks, 2));
+        int resumed = rtp.media;
+        assertTrue(Harness.waitFor(() -> rtp.media > resumed + 20, 5000));
         call.findViewById(R.id.call_hangup).performClick();
         assertTrue(CallPeers.passed(peer));
         String log = CallPeers.log("calls_uas.xml");
