@@ -9,13 +9,19 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.security.MessageDigest;
 import java.security.Permission;
+import java.time.Duration;
 import java.util.List;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import android.appwidget.AppWidgetManager;
+import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
@@ -222,5 +228,24 @@ public class RegistrationTest {
         assertEquals("00000001", param(auths.get(0), "nc"));
         assertEquals("00000002", param(auths.get(1), "nc"));
         assertNotEquals(param(auths.get(0), "cnonce"), param(auths.get(1), "cnonce"));
+    }
+
+    // named to run before h_, which quits the app for the rest of the class
+    @Test
+    public void g2_aLongPressShowsTheInfoAndLeavesTheRegistration() {
+        Harness.profile("1709", 1, 0, 39780);
+        MainActivity main = Harness.startApp().get();
+        assertTrue(Harness.waitStatus(2, 10000));
+        assertTrue(Harness.waitFor(() -> icon(main) == R.drawable.enreg_on, 5000));
+        View reg = main.findViewById(R.id.button_reg);
+        long down = SystemClock.uptimeMillis();
+        reg.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 3L));
+        reg.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        String info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(info, info.contains("1709"));
+        assertEquals(R.drawable.enreg_on, icon(main));
+        assertEquals(2, SipStackWrapper.getInstance().getStatus());
     }
 }
