@@ -306,7 +306,7 @@ public class AudioDispatcher {
                 // Sends a copy trimmed to the encoded length, since _rtpData is sized for
                 // _maxSize.
                 rtpSession.sendMedia(Arrays.copyOfRange(_rtpData, 0, encDataLen));
-                SipCall sc = _callsList.get(0);
+                SipCall sc = call;  // the list may have lost the call meanwhile
                 encDataLen+=40;   // header overhead
                 sc.addTxCount(encDataLen);
             }
