@@ -249,6 +249,13 @@ public class MsgFragment extends Fragment {
     //
     // Send a request (GET typically) to the http server
     //
+    private void enableControls() {
+        _listmsg.setEnabled(true);
+        _btn_sms.setEnabled(true);
+        _btn_msg.setEnabled(true);
+        _btn_pa.setEnabled(true);
+    }
+
     private void send(String stringToSend) {
         // Open session (will call back connectCallBackResult())
         _session = new HttpSession( this );
@@ -392,10 +399,7 @@ public class MsgFragment extends Fragment {
                             _pDialog.dismiss();
 
                         // Reenable all left parameters
-                        _listmsg.setEnabled( true );
-                        _btn_sms.setEnabled(true);
-                        _btn_msg.setEnabled(true);
-                        _btn_pa.setEnabled(true);
+                        enableControls();
                     }
                 });
 
@@ -527,10 +531,7 @@ public class MsgFragment extends Fragment {
                         if (pbar != null)
                             pbar.setVisibility(View.INVISIBLE);
                         // Reenable the controls a failed download has left disabled
-                        _listmsg.setEnabled(true);
-                        _btn_sms.setEnabled(true);
-                        _btn_msg.setEnabled(true);
-                        _btn_pa.setEnabled(true);
+                        enableControls();
                         Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -550,10 +551,7 @@ public class MsgFragment extends Fragment {
                 _pbar.setVisibility(View.INVISIBLE);
             }
             // Reenable the controls a failed download has left disabled
-            _listmsg.setEnabled(true);
-            _btn_sms.setEnabled(true);
-            _btn_msg.setEnabled(true);
-            _btn_pa.setEnabled(true);
+            enableControls();
             Context context = null;
             Activity act = getActivity();
             System.out.println("4 ctx=" + act);
