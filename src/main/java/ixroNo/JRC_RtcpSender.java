@@ -20,10 +20,9 @@ public class JRC_RtcpSender {
 	 * Send order between calls is not guaranteed.
 	 */
 	protected void send(byte[] data) {
-		final byte[] _data = data;
 		Thread t = new Thread() {
 			public void run() {
-				DatagramPacket paq = new DatagramPacket(_data, _data.length);
+				DatagramPacket paq = new DatagramPacket(data, data.length);
 				try {
 					InetAddress addr = InetAddress.getByName(_remoteAddress);
 					paq.setAddress(addr);

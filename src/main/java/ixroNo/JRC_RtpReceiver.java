@@ -45,13 +45,13 @@ public class JRC_RtpReceiver extends Thread {
 			public void run() {
 				int countDelay = 0;
 				while (_isRunning) {
-					RtpBloc rptaux = null;
+					RtpBloc bloc = null;
 
 					int sizeBuff = 0;
 					synchronized (_paqBuffer) {
 						sizeBuff = _paqBuffer.size();
 						if (sizeBuff > 0) {
-							rptaux = _paqBuffer.remove(0);
+							bloc = _paqBuffer.remove(0);
 							sizeBuff--;
 							// countDelay counts dequeues that leave packets waiting and is not
 							// reset when the queue drains. Past _maxCountDelay the whole queue is
@@ -71,7 +71,7 @@ public class JRC_RtpReceiver extends Thread {
 							}
 						}
 					}
-					if (rptaux != null) { _main.processRtpEvent(rptaux); }
+					if (bloc != null) { _main.processRtpEvent(bloc); }
 
 					int timeSleep = 10;
 					// Poll faster while a backlog remains.

@@ -123,33 +123,33 @@ public class JRC_Session {
 		}
 	}
 
-	protected void processRtpEvent(JRC_RtpReceiver.RtpBloc rpt) {
+	protected void processRtpEvent(JRC_RtpReceiver.RtpBloc bloc) {
 		if (_callBackObject != null) {
-			if (rpt._len <= 0) { return; }
-			if (rpt._payload == _payloadType) {
+			if (bloc._len <= 0) { return; }
+			if (bloc._payload == _payloadType) {
 				// For media, obj1 is the sequence number, obj2 the payload length and obj3 the
 				// payload bytes.
-				_callBackObject.processRtpCallBack(EVT_MEDIA, _reference, rpt._seqNum, rpt._len, rpt._data); }
-			else if (rpt._payload == _rfc2833Payload) {
-				if (rpt._data == null || rpt._data.length < 2) { return; }
+				_callBackObject.processRtpCallBack(EVT_MEDIA, _reference, bloc._seqNum, bloc._len, bloc._data); }
+			else if (bloc._payload == _rfc2833Payload) {
+				if (bloc._data == null || bloc._data.length < 2) { return; }
 				// The end flag is bit 0x80 of the second byte. Senders repeat end packets, so a
 				// digit is reported only when the previous packet was not an end.
-				boolean end = !_previousEnd && (rpt._data[1] & 0x80) == 0x80;
+				boolean end = !_previousEnd && (bloc._data[1] & 0x80) == 0x80;
 				if (end) {
 					// Event codes 0 to 9 are digits, 10 is *, and 11 is #.
-					int dtmf = rpt._data[0] & 0xff;
+					int dtmf = bloc._data[0] & 0xff;
 					String key = dtmf + "";
 					if (dtmf == 10) { key = "*"; }
 					else if (dtmf == 11) { key = "#"; }
 					_callBackObject.processRtpCallBack(EVT_DTMF, _reference, key, null, null);
 				}
-				_previousEnd = (rpt._data[1] & 0x80) == 0x80;
+				_previousEnd = (bloc._data[1] & 0x80) == 0x80;
 			}
 		}
 	}
 
-	protected void processRtpLog(String aux) {
-		_callBackObject.processRtpCallBack(EVT_LOG, _reference, aux, null, null);
+	protected void processRtpLog(String log) {
+		_callBackObject.processRtpCallBack(EVT_LOG, _reference, log, null, null);
 	}
 
 	public void sendDtmf(String dtmf) {
@@ -170,7 +170,7 @@ public class JRC_Session {
 			data[0] = (byte) 0x80;
 			data[1] = (byte) (_rfc2833Payload & 0xff);
 			data[2] = (byte) ((_txSeqNum & 0xff00) >> 8 & 0xff);
-			data[3] = (byte) (_txSeqNum & 0xff & 0xff);
+			data[3] = (byte) (_txSeqNum & 0xff);
 			_txSeqNum++;
 			data[4] = (byte) ((timestamp & 0xff000000) >> 24 & 0xff);
 			data[5] = (byte) ((timestamp & 0xff0000) >> 16 & 0xff);
@@ -206,7 +206,7 @@ public class JRC_Session {
 		dataMedia[0] = (byte) 0x80;
 		dataMedia[1] = (byte) (_payloadType & 0xff);
 		dataMedia[2] = (byte) ((_txSeqNum & 0xff00) >> 8 & 0xff);
-		dataMedia[3] = (byte) (_txSeqNum & 0xff & 0xff);
+		dataMedia[3] = (byte) (_txSeqNum & 0xff);
 		// This assumes an 8000 Hz clock; sequence 3 at ptime 20 gives 480.
 		long timestamp = _txSeqNum * _ptime * 8;
 		dataMedia[4] = (byte) ((timestamp & 0xff000000) >> 24 & 0xff);
