@@ -267,7 +267,7 @@ public class BusinessContactFragment extends Fragment implements BusinessContact
                     int status = _sipstack.getStatus();
                     // A failed makeCall is reported as a state problem for status 1 or less,
                     // otherwise as a stack error.
-                    if (status <= 1) {
+                    if (status <= SipStackWrapper.REGISTERING) {
                         Toast.makeText(activity, R.string.cant_call_in_this_state, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(activity, R.string.sip_stack_error, Toast.LENGTH_SHORT).show();

@@ -109,7 +109,7 @@ public class CallHistoryFragment extends Fragment {
                 startActivity(i);
             } else {
                 int status=_sipstack.getStatus();
-                if(status<=1) {
+                if(status<=SipStackWrapper.REGISTERING) {
                     Toast.makeText(activity, R.string.cant_call_in_this_state, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(activity, R.string.sip_stack_error, Toast.LENGTH_SHORT).show();

@@ -201,7 +201,7 @@ public class DialpadFragment extends Fragment {
                             _sipstack.unsetListener((MainActivity) parent);
                             Intent intent = new Intent(parent, CallActivity.class);
                             startActivity(intent);
-                        } else if (_sipstack.getStatus() <= 1
+                        } else if (_sipstack.getStatus() <= SipStackWrapper.REGISTERING
                                 && _sipstack.getRegistrationMode() != 2) {
                             Toast toast = Toast.makeText(parent, R.string.cant_call_in_this_state,
                                     Toast.LENGTH_SHORT);
@@ -257,12 +257,12 @@ public class DialpadFragment extends Fragment {
                         int status = _sipstack.getStatus();
                         // Status 1 is cancelled the same way as status 2; the icon switches before
                         // unregister is called. Other status values, such as 3, do nothing.
-                        if (status == 2) { // registered
+                        if (status == SipStackWrapper.REGISTERED) { // registered
                             _button_reg.setImageResource(R.drawable.enreg_tryoff);
                             _sipstack.unregister();
-                        } else if (status == 0) { // not registered
+                        } else if (status == SipStackWrapper.IDLE) { // not registered
                             _sipstack.register();
-                        } else if (status == 1) { // registering
+                        } else if (status == SipStackWrapper.REGISTERING) { // registering
                             _button_reg.setImageResource(R.drawable.enreg_tryoff);
                             _sipstack.unregister();
                         }
@@ -349,7 +349,7 @@ public class DialpadFragment extends Fragment {
         if (_arrow != null) _layoutBottom.removeView(_arrow);
 
         //remove status line if outgoing/incoming call from call list
-        if ( _sipstack.getStatus() == 3 ) { 
+        if ( _sipstack.getStatus() == SipStackWrapper.INCALL ) { 
             _layoutLedMissed.setVisibility(View.GONE);
             _layoutLedMwi.setVisibility(View.GONE);
     		
@@ -400,17 +400,17 @@ public class DialpadFragment extends Fragment {
         }
 
         switch (status) {
-            case 2: // registered
+            case SipStackWrapper.REGISTERED: // registered
             // Status 3 is shown the same as registered.
-            case 3:
+            case SipStackWrapper.INCALL:
                 _button_reg.setImageResource(R.drawable.enreg_on);
                 _button_call.setEnabled(true);
                 break;
-            case 1: // registering
+            case SipStackWrapper.REGISTERING: // registering
                 _button_reg.setImageResource(R.drawable.enreg_try);
                 _button_call.setEnabled(false);
                 break;
-            case 0: // not registered
+            case SipStackWrapper.IDLE: // not registered
                 // Unregistered in mode 2 still allows calls and shows the peer-to-peer icon.
                 if (_sipstack.getRegistrationMode() == 2) {
                     _button_reg.setImageResource(R.drawable.pt2pt);

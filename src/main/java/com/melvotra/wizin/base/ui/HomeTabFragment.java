@@ -157,7 +157,7 @@ public class HomeTabFragment extends Fragment {
 					// Discover stays closed with a toast when status is at most 1 without
 					// registration mode 2, or when the protocol is not 0. Only otherwise does the
 					// view open.
-					if((_sipstack.getStatus() <= 1 && _sipstack.getRegistrationMode() != 2) || _sipstack.getProtocol() != 0){
+					if((_sipstack.getStatus() <= SipStackWrapper.REGISTERING && _sipstack.getRegistrationMode() != 2) || _sipstack.getProtocol() != 0){
 						Context context = getActivity();
 						// getActivity() is null once the fragment is detached, so the toast is
 						// skipped then.

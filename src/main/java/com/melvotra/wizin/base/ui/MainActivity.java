@@ -463,7 +463,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 		} else if (id == R.id.menu_quit) {
 			synchronized (SipStackWrapper.DATA_LOCK) {
 				// Quitting is refused while a call is in progress.
-				if (_sipstack.getStatus() == 3)
+				if (_sipstack.getStatus() == SipStackWrapper.INCALL)
 					return true;
 				_sipstack.ultrakill();
 				finish();
@@ -478,7 +478,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 	// That is the same action as pressing "Settings" item in the option menu.
 	private void updatePreferences() {
 		// Settings cannot be opened during a call, because onStart would reload the profile.
-		if (_sipstack.getStatus() == 3) {
+		if (_sipstack.getStatus() == SipStackWrapper.INCALL) {
 			Toast.makeText(this, R.string.err_cantopenconf, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -495,7 +495,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 			Log.v(TAG, "ckeclIntentForOrders: received intent action : " + action);
 
 			// The activity has to toggle received call.
-			if (action.equals(getPackageName() + ".intent.INCOMING_CALL") && _sipstack.getStatus() == 3) {
+			if (action.equals(getPackageName() + ".intent.INCOMING_CALL") && _sipstack.getStatus() == SipStackWrapper.INCALL) {
 				Intent intentui = new Intent(this, CallActivity.class);
 				startActivity(intentui);
 			} 
@@ -653,7 +653,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 				setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_NOSENSOR );
 			}
 			// if base settings have changed and no call is active, reset everything in the stack.
-			if (_sipstack.getStatus() != 3 && _sipstack._settings_changed) {
+			if (_sipstack.getStatus() != SipStackWrapper.INCALL && _sipstack._settings_changed) {
 				SipRegistrationProfile cfg = new SipRegistrationProfile();
 				loadConfig(cfg._sipcfg);
 				_sipstack.setProfile(cfg);				
@@ -707,7 +707,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 			switch(bmode)
 			{
 			case 258:
-				if (_sipstack.getStatus() == 3) {
+				if (_sipstack.getStatus() == SipStackWrapper.INCALL) {
 					Intent intentui = new Intent(this, CallActivity.class);
 					startActivity(intentui);
 				} else {
@@ -778,11 +778,11 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 				status = getString(R.string.point_to_point);
 			}
 			else {
-				if (_last_status == 2)
+				if (_last_status == SipStackWrapper.REGISTERED)
 					status = getString(R.string.registered);
-				else if (_last_status == 1)
+				else if (_last_status == SipStackWrapper.REGISTERING)
 					status = getString(R.string.registering);
-				else if (_last_status == 3)
+				else if (_last_status == SipStackWrapper.INCALL)
 					status = getString(R.string.in_call);
 			}
 			msg = "Status : " + status + "\n";
@@ -848,7 +848,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-				if (_sipstack.getStatus() == 3)
+				if (_sipstack.getStatus() == SipStackWrapper.INCALL)
 					return;
 				_sipstack.ultrakill();
 				finish();
@@ -865,7 +865,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 		SipCall call;
 		synchronized (SipStackWrapper.DATA_LOCK) {
 			// Calls in state 6 are removed here and announced, each with its own toast.
-			List<SipCall> list = _sipstack.getLineManager().getCallsByState(6);
+			List<SipCall> list = _sipstack.getLineManager().getCallsByState(SipCall.TERMINATED);
 			for (int i=0; i<list.size(); i++) {
 				call = list.get(i);
 				_sipstack.getLineManager().removeCall(call);
@@ -968,7 +968,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 				if (_homeTabFragment != null) { 
 					_homeTabFragment.updateHighlights(); 
 				}			
-				if (_sipstack.getStatus() != 3) {
+				if (_sipstack.getStatus() != SipStackWrapper.INCALL) {
 					getHomeTabFragment().gotoDialpadView();
 				}							
 			}

@@ -227,7 +227,7 @@ public class MessageFragment extends Fragment
 			_layoutSend.requestLayout();
 		}
 
-		if (_sipstack.getStatus() != 3) ((MainActivity) this.getActivity()).processLeds();
+		if (_sipstack.getStatus() != SipStackWrapper.INCALL) ((MainActivity) this.getActivity()).processLeds();
 	}
 
 	protected void onStatusChange(int status)
@@ -238,7 +238,7 @@ public class MessageFragment extends Fragment
 
 		switch (status)
 		{
-			case 0:
+			case SipStackWrapper.IDLE:
 				// sending stays possible in registration mode 2
 				if (_sipstack.getRegistrationMode() == 2)
 				{
@@ -247,10 +247,10 @@ public class MessageFragment extends Fragment
 				}
 			// Case 0 falls through to here unless the registration mode is 2, so the send button
 			// is then disabled just as for status 1.
-			case 1:
+			case SipStackWrapper.REGISTERING:
 				_button_msgSend.setEnabled(false);
 				break;
-			case 2:
+			case SipStackWrapper.REGISTERED:
 				_button_msgSend.setEnabled(true);
 				break;
 			default:

@@ -147,7 +147,7 @@ public class MessageHistoryFragment extends Fragment {
                 } else {
                     // Calls are only placed when the stack status is 2 and the call limit is not
                     // reached; every other case only shows a toast.
-                    if (_sipstack.getStatus() == 2) {                  	
+                    if (_sipstack.getStatus() == SipStackWrapper.REGISTERED) {                  	
                         if (_sipstack.isMaxCallReached()) {
                             Toast.makeText(
                                     getActivity(),

@@ -254,7 +254,7 @@ public class PersonalContactFragment extends Fragment
             } else {
                 // makeCall returned null. A status of 1 or lower shows the state message; any
                 // higher status shows the generic stack error.
-                if (_sipstack.getStatus() <= 1) {
+                if (_sipstack.getStatus() <= SipStackWrapper.REGISTERING) {
                     Toast.makeText(a, R.string.cant_call_in_this_state, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(a, R.string.sip_stack_error, Toast.LENGTH_SHORT).show();

@@ -34,7 +34,7 @@ public class WelcomeActivity extends Activity {
             // May call in progress ??
             Intent intent;
             // A stack status of 3 goes to CallActivity instead of MainActivity.
-            if (SipStackWrapper.getInstance().getStatus() == 3) {
+            if (SipStackWrapper.getInstance().getStatus() == SipStackWrapper.INCALL) {
                 intent = new Intent(this, CallActivity.class);
             } else {
                 intent = new Intent(this, MainActivity.class);

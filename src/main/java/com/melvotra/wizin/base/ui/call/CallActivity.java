@@ -133,7 +133,7 @@ public class CallActivity extends FragmentActivity implements CallFragment.Liste
     @Override
     public void onStatusChange(int status)
     {
-        if (status == 2) {
+        if (status == SipStackWrapper.REGISTERED) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -74,7 +74,7 @@ public class ManagerActivity extends FragmentActivity implements SipStackWrapper
     public void onStatusChange(int status)
     {
         // Any status except 3 is handled as the end of all calls and closes the activity.
-        if(status != 3)
+        if(status != SipStackWrapper.INCALL)
             onNoMoreCall();
     }
 

@@ -294,7 +294,7 @@ public class ManagerFragment extends Fragment
 
 			SipCall c1 = singles.get(0);
 
-			if (c1.getState() != 5) {
+			if (c1.getState() != SipCall.CONNECTED) {
 				Toast.makeText(getActivity(),
 				               R.string.A_non_estab_call_can_be_used,
 				               Toast.LENGTH_SHORT).show();
@@ -379,8 +379,8 @@ public class ManagerFragment extends Fragment
 			}
 			
 
-			if (c1.getState() == 5 &&
-			    c2.getState() == 5) {
+			if (c1.getState() == SipCall.CONNECTED &&
+			    c2.getState() == SipCall.CONNECTED) {
 				// Only the first call is put on hold. Both hold states are then locked before the
 				// transfer starts.
 				c1.putChannelOnHold(true);
