@@ -235,7 +235,7 @@ public class BusinessContactFragment extends Fragment implements BusinessContact
         MainActivity ma=(MainActivity)activity;
 
         // In call mode 1 the number is added as a message destination instead of being dialled.
-        if (ma.getCallMode() == 1) {
+        if (ma.getCallMode() == MainActivity.CM_MESSAGE) {
             ma.getNewMessageOut().addDest(number);
             ((MainActivity) activity).getHomeTabFragment().gotoMessageView();
         } else {

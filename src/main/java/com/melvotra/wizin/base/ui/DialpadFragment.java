@@ -288,7 +288,7 @@ public class DialpadFragment extends Fragment {
                 // Call mode 0 is set before switching to the history view; without a new missed
                 // call only a toast appears.
                 if (CallHistory.hasNewMissedCall()) {
-                    ((MainActivity)getActivity()).setCallMode(0);
+                    ((MainActivity)getActivity()).setCallMode(MainActivity.CM_PHONE);
                     ((MainActivity) parent).getHomeTabFragment().gotoHistoryView();
                 } else {
                     Toast toast = Toast.makeText(getActivity(), R.string.no_new_missed_call,
@@ -311,7 +311,7 @@ public class DialpadFragment extends Fragment {
                 // waiting voicemail indication.
                 if (MessageHistory.getNbNewMessage() > 0 ||
                         (_sipstack != null && _sipstack.getCurrentVMWI())) {
-                    ((MainActivity)getActivity()).setCallMode(1);
+                    ((MainActivity)getActivity()).setCallMode(MainActivity.CM_MESSAGE);
                     ((MainActivity) parent).getHomeTabFragment().gotoMessageHistoryView();
                 } else {
                     Toast toast = Toast.makeText(getActivity(), R.string.no_new_message,

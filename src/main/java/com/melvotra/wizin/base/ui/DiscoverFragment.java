@@ -108,7 +108,7 @@ public class DiscoverFragment extends Fragment {
     	MainActivity mainActivity = (MainActivity) a;
     	// Call mode 1, set by the message-waiting button, adds the entry as a message destination
     	// instead of calling it.
-    	if(mainActivity.getCallMode() == 1){
+    	if(mainActivity.getCallMode() == MainActivity.CM_MESSAGE){
     		mainActivity.getNewMessageOut().addDest(destUri);
     		mainActivity.getHomeTabFragment().gotoMessageView();
     		return;

@@ -88,10 +88,10 @@ public class HomeTabFragment extends Fragment {
 				if(ctrlLicOk()){
 					// Call mode 1 is the message mode and anything else is the phone mode,
 					// matching the icons chosen in updateHighlights.
-					if(((MainActivity) getActivity()).getCallMode() == 1){
+					if(((MainActivity) getActivity()).getCallMode() == MainActivity.CM_MESSAGE){
 						if(_tabState==DIALPAD_STATE){
 							// au premier clic, cela bascule en état de CALL_MODE_PHONE en affichant l'écran phone
-							((MainActivity) getActivity()).setCallMode(0);
+							((MainActivity) getActivity()).setCallMode(MainActivity.CM_PHONE);
 							updateHighlights();
 							gotoDialpadView();
 							if(_tabStateRight == HISTORY_STATE){
@@ -110,7 +110,7 @@ public class HomeTabFragment extends Fragment {
 					else{
 						if(_tabState==DIALPAD_STATE){
 							// au premier clic, cela bascule en état de CALL_MODE_MSG en affichant l'écran message
-							((MainActivity) getActivity()).setCallMode(1);
+							((MainActivity) getActivity()).setCallMode(MainActivity.CM_MESSAGE);
 							updateHighlights();
 							gotoMessageView();
 							if(_tabStateRight == HISTORY_STATE){
@@ -133,7 +133,7 @@ public class HomeTabFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if(ctrlLicOk()){
-					if(((MainActivity) getActivity()).getCallMode() == 1){
+					if(((MainActivity) getActivity()).getCallMode() == MainActivity.CM_MESSAGE){
 						gotoMessageHistoryView();
 					}
 					else{
@@ -199,7 +199,7 @@ public class HomeTabFragment extends Fragment {
 	 * it also clears the missed-call flag; message mode leaves that flag alone.
 	 */
 	public void updateHistoryTab(){
-		if(((MainActivity) getActivity()).getCallMode() == 1){
+		if(((MainActivity) getActivity()).getCallMode() == MainActivity.CM_MESSAGE){
 			if(_tabState==HISTORY_STATE || _tabStateRight == HISTORY_STATE){
 				_historyTab.setImageResource(R.drawable.historyb_ico);
 			}
@@ -231,7 +231,7 @@ public class HomeTabFragment extends Fragment {
 		
 		updateHistoryTab();
 		
-		if(((MainActivity) getActivity()).getCallMode() == 1){
+		if(((MainActivity) getActivity()).getCallMode() == MainActivity.CM_MESSAGE){
 			if(_tabState==DIALPAD_STATE || _tabStateRight == DIALPAD_STATE){
 				_dialpadTab.setImageResource(R.drawable.mode_msg_ico);
 			}

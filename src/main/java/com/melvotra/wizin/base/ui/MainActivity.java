@@ -534,7 +534,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 			// state 2 asks to quit, and otherwise returns to the dialpad. The key is always
 			// consumed.
 			if (getCallMode() == CM_MESSAGE) {
-				if (getHomeTabFragment().getTabState() == 2) {
+				if (getHomeTabFragment().getTabState() == HomeTabFragment.DIALPAD_STATE) {
 					setCallMode(CM_PHONE);
 					getHomeTabFragment().updateHighlights(); 
 					getHomeTabFragment().gotoDialpadView();
@@ -546,7 +546,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 				}
 			} else {
 				// quit app and free the SIP stack
-				if (getHomeTabFragment().getTabState() == 2)
+				if (getHomeTabFragment().getTabState() == HomeTabFragment.DIALPAD_STATE)
 					popupQuit();
 				else
 					getHomeTabFragment().gotoDialpadView();				
@@ -922,7 +922,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 				synchronized (SipStackWrapper.DATA_LOCK) {
 					// The current fragment is cast by call mode, so the tab state and _callMode
 					// must agree with the fragment shown.
-					if (_homeTabFragment.getTabState() == 2) {
+					if (_homeTabFragment.getTabState() == HomeTabFragment.DIALPAD_STATE) {
 						if (_callMode == CM_MESSAGE) {
 							MessageFragment mf = (MessageFragment) _homeTabFragment.getCurrentFragment();
 							if (mf != null)
@@ -935,7 +935,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 								dif.onStatusChange(status);
 						}
 					}
-					else if (_homeTabFragment.getTabState() == 1 && _callMode == CM_MESSAGE) {
+					else if (_homeTabFragment.getTabState() == HomeTabFragment.HISTORY_STATE && _callMode == CM_MESSAGE) {
 						_homeTabFragment.gotoMessageHistoryView();
 					}
 				}
@@ -1219,15 +1219,15 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 
 					_homeTabFragment.updateHighlights();						
 
-					if (_homeTabFragment.getTabState() == 2 && _callMode == CM_PHONE) {
+					if (_homeTabFragment.getTabState() == HomeTabFragment.DIALPAD_STATE && _callMode == CM_PHONE) {
 						getHomeTabFragment().gotoDialpadView();
-					} else if ((_homeTabFragment.getTabState() == 1) && _callMode == CM_MESSAGE) {
+					} else if ((_homeTabFragment.getTabState() == HomeTabFragment.HISTORY_STATE) && _callMode == CM_MESSAGE) {
 						MessageEntry me = getHomeTabFragment().getCurrentMsgConversation(mEntry.getAlias());
 						if (me != null)
 							((MessageHistoryFragment) getHomeTabFragment().getCurrentFragment()).refreshConversation(me);
 						else					
 							getHomeTabFragment().gotoMessageHistoryView();
-					} else if ((_homeTabFragment.getTabState() == 2) && _callMode == CM_MESSAGE) {
+					} else if ((_homeTabFragment.getTabState() == HomeTabFragment.DIALPAD_STATE) && _callMode == CM_MESSAGE) {
 						getHomeTabFragment().gotoMessageView();
 					} 
 
@@ -1258,11 +1258,11 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 			public void run() { 
 				if (_homeTabFragment != null) { 
 					_homeTabFragment.updateHighlights();						
-					if (_homeTabFragment.getTabState() == 2 && _callMode == CM_PHONE) {
+					if (_homeTabFragment.getTabState() == HomeTabFragment.DIALPAD_STATE && _callMode == CM_PHONE) {
 						getHomeTabFragment().gotoDialpadView();
-					} else if ((_homeTabFragment.getTabState() == 1) && _callMode == CM_MESSAGE) {
+					} else if ((_homeTabFragment.getTabState() == HomeTabFragment.HISTORY_STATE) && _callMode == CM_MESSAGE) {
 						getHomeTabFragment().gotoMessageHistoryView();
-					} else if ((_homeTabFragment.getTabState() == 2) && _callMode == CM_MESSAGE) {
+					} else if ((_homeTabFragment.getTabState() == HomeTabFragment.DIALPAD_STATE) && _callMode == CM_MESSAGE) {
 						getHomeTabFragment().gotoMessageView();
 					} 
 				}

@@ -181,7 +181,7 @@ public class MessageFragment extends Fragment
 			{
 				if (CallHistory.hasNewMissedCall())
 				{
-					((MainActivity) getActivity()).setCallMode(0);
+					((MainActivity) getActivity()).setCallMode(MainActivity.CM_PHONE);
 					((MainActivity) parent).getHomeTabFragment().gotoHistoryView();
 				}
 				else Toast.makeText(getActivity(), R.string.no_new_missed_call, Toast.LENGTH_SHORT).show();
@@ -198,7 +198,7 @@ public class MessageFragment extends Fragment
 				// true. Otherwise it only shows a toast.
 				if (MessageHistory.getNbNewMessage() > 0 || (_sipstack != null && _sipstack.getCurrentVMWI()))
 				{
-					((MainActivity) getActivity()).setCallMode(1);
+					((MainActivity) getActivity()).setCallMode(MainActivity.CM_MESSAGE);
 					((MainActivity) parent).getHomeTabFragment().gotoMessageHistoryView();
 				}
 				else Toast.makeText(getActivity(), R.string.no_new_message, Toast.LENGTH_SHORT).show();

@@ -80,7 +80,7 @@ public class MessageHistoryFragment extends Fragment {
 					displayConversation(pos);
 					// After opening a conversation, switches to the message view only when
 					// getTabStateRight() is above 0 and the call mode is 1.
-					if( (_parent.getHomeTabFragment().getTabStateRight() > 0)&&(_parent.getCallMode() == 1) ){
+					if( (_parent.getHomeTabFragment().getTabStateRight() > 0)&&(_parent.getCallMode() == MainActivity.CM_MESSAGE) ){
 						_parent.getHomeTabFragment().gotoMessageView();
 					}
 				}
@@ -158,7 +158,7 @@ public class MessageHistoryFragment extends Fragment {
                             if (_sipstack.makeCall(_sipstack.getVoiceMessagingNumber()) != null) {
                                 // On success the call mode is set to 0 and the parent stops
                                 // listening to the stack before CallActivity starts.
-                                _parent.setCallMode(0);
+                                _parent.setCallMode(MainActivity.CM_PHONE);
                                 _sipstack.unsetListener(_parent);
                                 Intent intent = new Intent(_parent, CallActivity.class);                                
                                 startActivity(intent);
@@ -352,7 +352,7 @@ public class MessageHistoryFragment extends Fragment {
 			switch(menuItemIndex) {
 				case 0:
 					displayConversation(info.position);
-					if( (_parent.getHomeTabFragment().getTabStateRight() > 0)&&(_parent.getCallMode() == 1) ){
+					if( (_parent.getHomeTabFragment().getTabStateRight() > 0)&&(_parent.getCallMode() == MainActivity.CM_MESSAGE) ){
 						_parent.getHomeTabFragment().gotoMessageView();
 					}
 					break;

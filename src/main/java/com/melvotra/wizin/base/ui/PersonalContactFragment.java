@@ -211,7 +211,7 @@ public class PersonalContactFragment extends Fragment
         MainActivity ma = ((MainActivity) a);
         // In call mode 1 the number is added as a message destination instead of being dialled.
         // This happens before the lock is taken and before the empty-number check.
-        if (ma.getCallMode() == 1) {
+        if (ma.getCallMode() == MainActivity.CM_MESSAGE) {
             ma.getNewMessageOut().addDest(number);
             ma.getHomeTabFragment().gotoMessageView();
             return;
