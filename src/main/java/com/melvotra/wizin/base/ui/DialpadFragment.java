@@ -28,6 +28,8 @@ import com.melvotra.wizin.base.ui.call.CallActivity;
 import com.melvotra.wizin.base.ui.call.CallFragment;
 import com.melvotra.wizin.base.ui.management.ManagerActivity;
 
+import brariTra.JSC_Config;
+
 /**
  * Dial pad screen: number entry, call and registration buttons, and the missed-call and
  * message-waiting indicators.
@@ -202,7 +204,7 @@ public class DialpadFragment extends Fragment {
                             Intent intent = new Intent(parent, CallActivity.class);
                             startActivity(intent);
                         } else if (_sipstack.getStatus() <= SipStackWrapper.REGISTERING
-                                && _sipstack.getRegistrationMode() != 2) {
+                                && _sipstack.getRegistrationMode() != JSC_Config.REG_PTTOPT) {
                             Toast toast = Toast.makeText(parent, R.string.cant_call_in_this_state,
                                     Toast.LENGTH_SHORT);
                             toast.show();
@@ -250,7 +252,7 @@ public class DialpadFragment extends Fragment {
             public void onClick(View v) {
                 // In mode 2 there is no registration to toggle, so a tap only shows the
                 // registration info.
-                if (_sipstack.getRegistrationMode() == 2) { /* PEER-TO-PEER MODE */
+                if (_sipstack.getRegistrationMode() == JSC_Config.REG_PTTOPT) { /* PEER-TO-PEER MODE */
                     ((MainActivity) parent).displayRegInfo();
                 } else {
                     synchronized (SipStackWrapper.DATA_LOCK) {
@@ -412,7 +414,7 @@ public class DialpadFragment extends Fragment {
                 break;
             case SipStackWrapper.IDLE: // not registered
                 // Unregistered in mode 2 still allows calls and shows the peer-to-peer icon.
-                if (_sipstack.getRegistrationMode() == 2) {
+                if (_sipstack.getRegistrationMode() == JSC_Config.REG_PTTOPT) {
                     _button_reg.setImageResource(R.drawable.pt2pt);
                     _button_call.setEnabled(true);
                 } else {

@@ -20,6 +20,8 @@ import com.melvotra.wizin.base.misc.MessageEntry;
 import com.melvotra.wizin.base.sip.SipStackWrapper;
 import com.melvotra.wizin.base.ui.about.AboutActivity;
 
+import brariTra.JSC_Config;
+
 /**
  * Tab bar of the home screen. It swaps fragments into home_content and, when the activity layout
  * also has home_right_content (dual pane), into that right pane. _tabState tracks the main pane
@@ -157,7 +159,7 @@ public class HomeTabFragment extends Fragment {
 					// Discover stays closed with a toast when status is at most 1 without
 					// registration mode 2, or when the protocol is not 0. Only otherwise does the
 					// view open.
-					if((_sipstack.getStatus() <= SipStackWrapper.REGISTERING && _sipstack.getRegistrationMode() != 2) || _sipstack.getProtocol() != 0){
+					if((_sipstack.getStatus() <= SipStackWrapper.REGISTERING && _sipstack.getRegistrationMode() != JSC_Config.REG_PTTOPT) || _sipstack.getProtocol() != JSC_Config.PROTO_UDP){
 						Context context = getActivity();
 						// getActivity() is null once the fragment is detached, so the toast is
 						// skipped then.

@@ -774,7 +774,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 		if (_sipstack != null) {
 			String status = getString(R.string.not_registered);
 			// Registration mode 2 shows point-to-point whatever the last status.
-			if (_sipstack.getRegistrationMode() == 2) {
+			if (_sipstack.getRegistrationMode() == JSC_Config.REG_PTTOPT) {
 				status = getString(R.string.point_to_point);
 			}
 			else {
@@ -804,8 +804,8 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 			String transport = "UDP";
 			// Transport 0 or any other unknown value is shown as UDP, 1 as TCP, 2 as TLS.
 			switch(_sipstack.getProtocol()) {
-			case 1: transport = "TCP"; break;
-			case 2: transport = "TLS"; break;
+			case JSC_Config.PROTO_TCP: transport = "TCP"; break;
+			case JSC_Config.PROTO_TLS: transport = "TLS"; break;
 			}
 			msg += getString(R.string.sipTransport) + " : " + transport + "\n";
 			msg += getString(R.string.expires) + " : " + _sipstack.getTTL() + "\n";

@@ -29,6 +29,8 @@ import com.melvotra.wizin.base.misc.CallHistory;
 import com.melvotra.wizin.base.misc.MessageHistory;
 import com.melvotra.wizin.base.sip.SipStackWrapper;
 
+import brariTra.JSC_Config;
+
 /**
  * Compose screen. The draft text and recipients are held by the activity's outgoing message, not
  * by this fragment.
@@ -240,7 +242,7 @@ public class MessageFragment extends Fragment
 		{
 			case SipStackWrapper.IDLE:
 				// sending stays possible in registration mode 2
-				if (_sipstack.getRegistrationMode() == 2)
+				if (_sipstack.getRegistrationMode() == JSC_Config.REG_PTTOPT)
 				{
 					_button_msgSend.setEnabled(true);
 					break;

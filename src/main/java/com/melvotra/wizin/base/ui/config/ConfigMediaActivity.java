@@ -17,6 +17,8 @@ import com.melvotra.wizin.base.core.AppContext;
 import com.melvotra.wizin.base.sip.SipStackWrapper;
 import com.melvotra.wizin.base.ui.MainActivity;
 
+import brariTra.JSC_Config;
+
 /**
  * Screen for media settings: DTMF mode, three codec priority slots, ptime, G729 ptime and SRTP.
  * Settings are kept in PREFS_NAME, loaded in onStart and saved in onPause.
@@ -308,13 +310,13 @@ public class ConfigMediaActivity extends Activity {
     public static int getCodecByPos(int codectype) {
     	switch(codectype) {
     	case 0: return -1; // NONE
-    	case 1: return 8; // G711-A
-    	case 2: return 0; // G711-U
-    	case 3: return 9; // G722
-    	case 4: return 18; // G729
-    	case 5: return 112;
-    	case 6: return 113;
-    	case 7: return 3; // GSM
+    	case 1: return JSC_Config.CODEC_PCMA; // G711-A
+    	case 2: return JSC_Config.CODEC_PCMU; // G711-U
+    	case 3: return JSC_Config.CODEC_G722; // G722
+    	case 4: return JSC_Config.CODEC_G729; // G729
+    	case 5: return JSC_Config.CODEC_ILBC_20;
+    	case 6: return JSC_Config.CODEC_ILBC_30;
+    	case 7: return JSC_Config.CODEC_GSM; // GSM
     	}
     	return -1; // DEFAULT. NONE
     }	
