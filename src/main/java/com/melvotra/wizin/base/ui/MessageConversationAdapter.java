@@ -109,7 +109,7 @@ public class MessageConversationAdapter extends BaseAdapter {
 				// List rows show no message text; the shared layout's text view is hidden.
 				holder.txt.setVisibility(View.GONE);
 			}
-			else if(histOb.getType()==2){
+			else if(histOb.getType()==MessageHistory.MT_OUT){
 				
 				// outgoing message in conversation
 				convertView = _inflater.inflate(R.layout.hist_item_out, null);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -76,7 +77,7 @@ public class ConfigAccountsActivity extends Activity implements
 		_eraseButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				
-				AlertDialog d = new AlertDialog.Builder(ConfigAccountsActivity.this, 3)
+				AlertDialog d = new AlertDialog.Builder(ConfigAccountsActivity.this, AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle(R.string.erase_account)
                 .setMessage(getString(R.string.do_you_confirm))
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -156,7 +157,7 @@ public class ConfigAccountsActivity extends Activity implements
 		this.processForDefaultProfile();
 		
 		if(MainActivity.isTablet())
-			this.setRequestedOrientation(5);
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 	}
 
 	/** Called when activity becomes visible */

@@ -91,10 +91,10 @@ public class ConfigMenuActivity extends Activity
             }
         });
 
-        SharedPreferences prefs_all = getSharedPreferences("pref_file", 0);
+        SharedPreferences prefs_all = getSharedPreferences("pref_file", MODE_PRIVATE);
         _cur_profile = prefs_all.getInt("stored_current_profile", 0);
 
-        SharedPreferences prefs = getSharedPreferences("pref_file_" + _cur_profile,0);
+        SharedPreferences prefs = getSharedPreferences("pref_file_" + _cur_profile,MODE_PRIVATE);
         String defaultalias = prefs.getString("stored_alias","");
         String accountname;
 
@@ -282,7 +282,7 @@ public class ConfigMenuActivity extends Activity
             if (result != -1) result = configFileBackup(file, "pref_file_adv.xml");
 
             // Get the number of profiles from config
-            SharedPreferences prefs_all = getSharedPreferences("pref_file", 0);
+            SharedPreferences prefs_all = getSharedPreferences("pref_file", MODE_PRIVATE);
             int nb_profiles = prefs_all.getInt("stored_nb_profiles", 0);
 
             for (int i = 1; i < nb_profiles && result != -1; i++) {
@@ -436,7 +436,7 @@ public class ConfigMenuActivity extends Activity
                     if (result != -1) result = configFileRestore(file, "pref_file_adv");
 
                     // Get the number of profiles from config
-                    SharedPreferences prefs_all = getSharedPreferences("pref_file", 0);
+                    SharedPreferences prefs_all = getSharedPreferences("pref_file", MODE_PRIVATE);
                     int nb_profiles = prefs_all.getInt("stored_nb_profiles", 0);
 
                     for (int i = 1; i < nb_profiles && result != -1; i++)
@@ -487,7 +487,7 @@ public class ConfigMenuActivity extends Activity
         if (!source.exists())
             return -2;
 
-        SharedPreferences prefs = getSharedPreferences(srcFile, 0);
+        SharedPreferences prefs = getSharedPreferences(srcFile, MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
 
         try

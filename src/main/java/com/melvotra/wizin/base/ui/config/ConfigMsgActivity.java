@@ -80,7 +80,7 @@ public class ConfigMsgActivity extends Activity
 
     public void setFromProfile(String profile_filename)
     {
-        SharedPreferences mPrefs = getSharedPreferences(profile_filename, 0);
+        SharedPreferences mPrefs = getSharedPreferences(profile_filename, MODE_PRIVATE);
 
         String msgservernum = mPrefs.getString("stored_msgservernum","");
         _editText_servernum.setText(msgservernum);
@@ -102,7 +102,7 @@ public class ConfigMsgActivity extends Activity
     public void saveToProfile(String profile_filename)
     {
         // Access the Application's Preferences Object to store our Preferences
-        SharedPreferences mPrefs = getSharedPreferences(profile_filename, 0);
+        SharedPreferences mPrefs = getSharedPreferences(profile_filename, MODE_PRIVATE);
 
         // When the user is finished editing the Preferences, we can then trigger an
         // Editor object which we can then use to save our new Preferences values
