@@ -58,7 +58,7 @@ class ContactListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Contact entry = (Contact) _entries.get(position);
+        Contact entry = _entries.get(position);
 
         holder.name.setText(entry.name());
 

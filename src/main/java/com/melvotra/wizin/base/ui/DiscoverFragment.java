@@ -89,7 +89,7 @@ public class DiscoverFragment extends Fragment {
     	// cleared the lists.
     	if(position >= _discoverHandler.getFullData().size()) return; 	//invalid list
         
-        JSC_DiscoverEntry entry = (JSC_DiscoverEntry) _discoverHandler.getFullData().get(position);
+        JSC_DiscoverEntry entry = _discoverHandler.getFullData().get(position);
         String destUri = entry.getUri();
         
         // Without Pro only the first two entries, positions 0 and 1, can be used.

@@ -40,7 +40,7 @@ class DiscoverThread extends Thread {
 	        
 	        //refresh the list
 	        for (int j=0; j<_sipstack.getDiscoveredClients().size(); j++) {
-	        	JSC_DiscoverEntry entry = (JSC_DiscoverEntry) _sipstack.getDiscoveredClients().get(j);
+	        	JSC_DiscoverEntry entry = _sipstack.getDiscoveredClients().get(j);
 	            boolean found = false;
 	            String uri = entry.getUri();
 	            String display = entry.getDisplay();

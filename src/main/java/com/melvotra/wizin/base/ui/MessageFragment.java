@@ -137,7 +137,7 @@ public class MessageFragment extends Fragment
 					return;
 				}
 
-				((MainActivity) parent).getNewMessageOut().setAlias((String) ((MainActivity) parent).getNewMessageOut().getDest().elementAt(0));
+				((MainActivity) parent).getNewMessageOut().setAlias(((MainActivity) parent).getNewMessageOut().getDest().elementAt(0));
 				((MainActivity) parent).getNewMessageOut().setDisplay(((MainActivity) parent).getNewMessageOut().getFullDisplay());
 				((MainActivity) parent).getNewMessageOut().setText(msg);
 				((MainActivity) parent).getNewMessageOut().setTime();
@@ -281,7 +281,7 @@ public class MessageFragment extends Fragment
 		AlertDialog.Builder builder = new AlertDialog.Builder(parent, AlertDialog.THEME_HOLO_LIGHT);
 		builder.setTitle(R.string.remove_recipient);
 
-		builder.setMessage((CharSequence) ((MainActivity) parent).getNewMessageOut().getDest().elementAt(pos));
+		builder.setMessage(((MainActivity) parent).getNewMessageOut().getDest().elementAt(pos));
 
 		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
 		{

@@ -190,7 +190,7 @@ public class MessageHistoryFragment extends Fragment {
     	// Consumes a pending outgoing request by clearing its flag and destinations before opening
     	// that conversation, so a later recreation of the view falls back to the history list.
     	if( (newmsg!=null) && (newmsg.isOutRequest()) && (newmsg.getDest().size()>0)) {
-    		String dest = (String) newmsg.getDest().get(0);
+    		String dest = newmsg.getDest().get(0);
     		newmsg.setOutRequest(false);
     		newmsg.clearDestList();
     		displayConversation(dest);

@@ -74,8 +74,7 @@ public class ConfigMsgActivity extends Activity
 	    Log.v(TAG, "onPause()");
         saveToProfile(PREFS_NAME);
 
-        SipStackWrapper stackWrapper = SipStackWrapper.getInstance();
-        stackWrapper._settings_changed = true;
+        SipStackWrapper.getInstance()._settings_changed = true;
 	}
 
     public void setFromProfile(String profile_filename)
