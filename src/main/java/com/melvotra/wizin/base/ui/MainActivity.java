@@ -697,13 +697,13 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 			_sipstack.setListener(this, true);
 
 			// Interpret intent order when this activity is resumed.
-			Bundle cl = getIntent().getExtras();
+			Bundle extras = getIntent().getExtras();
 			// bmode is an order passed in the intent extras. 258 opens the call screen during a
 			// call, and otherwise shuts the stack down and finishes. 257 switches to message mode
 			// and resets bmode to 0 so the next resume does not repeat it. Both return early,
 			// which skips the line manager listener, terminated-call processing and the ad refresh
 			// below.
-			int bmode = (cl != null) ? cl.getInt("bmode") : -1; 
+			int bmode = (extras != null) ? extras.getInt("bmode") : -1; 
 			switch(bmode)
 			{
 			case 258:
@@ -1198,15 +1198,15 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 				m = m.substring(i+3);
 		}
 		final String text = m;
-		String scheme = sms.getRemoteAlias();
+		String from = sms.getRemoteAlias();
 		String dnsIp = sms.getRemoteAddress() + ":" + sms.getRemotePort();
 		// When not registered, or when the sender comes through the registered server, the plain
 		// alias is used. Otherwise the sender is kept as alias@ip:port.
 		if (_sipstack.getRegisteredServer() == null || _sipstack.getRegisteredServer().equals(dnsIp))
-			scheme = sms.getRemoteAlias(); 
+			from = sms.getRemoteAlias(); 
 		else
-			scheme = sms.getRemoteAlias() + '@' + dnsIp;
-		final String alias = scheme;
+			from = sms.getRemoteAlias() + '@' + dnsIp;
+		final String alias = from;
 
 		runOnUiThread(new Runnable() {
 			public void run() { 

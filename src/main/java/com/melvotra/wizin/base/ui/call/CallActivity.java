@@ -157,14 +157,14 @@ public class CallActivity extends FragmentActivity implements CallFragment.Liste
 
     @Override
     public void onMessage(final JSC_SMS sms, final int fType) {
-        String tmp = sms.getText();
+        String text = sms.getText();
         final String _msg;
-        if (tmp != null){
-            int ind = tmp.lastIndexOf("## ");
+        if (text != null){
+            int ind = text.lastIndexOf("## ");
             if (ind != -1){
-                _msg = tmp.substring(ind + 3);
-            } else _msg = tmp;
-        } else _msg = tmp;
+                _msg = text.substring(ind + 3);
+            } else _msg = text;
+        } else _msg = text;
 
         String name = sms.getRemoteAlias();
 
