@@ -137,20 +137,20 @@ public class ConfigAdvancedActivity extends Activity {
         _editText_localsipport.setText(localsipport);
         String localrtpport = stored_params.getString("stored_localrtpport", "21000");
         // WARNING = ONLY EVEN PORT IS VALID !!! (if odd ==> get the "decades")
-        int localrtpportodd = 21000;
+        int rtpport = 21000;
         try{
-            localrtpportodd = Integer.parseInt(localrtpport);
+            rtpport = Integer.parseInt(localrtpport);
             // An odd port is rounded down to a multiple of ten, which is even. For example, 21001
             // becomes 21000 and 21015 becomes 21010.
-            if(localrtpportodd%2 == 1)
-            	localrtpportodd = (localrtpportodd/10)*10;
+            if(rtpport%2 == 1)
+            	rtpport = (rtpport/10)*10;
         }
         catch(Exception ef) 
         { 
         }
         // The field shows the corrected port, and onPause stores that text. A corrected value
         // therefore replaces the stored one after the next visit.
-        _editText_localrtpport.setText(""+localrtpportodd);
+        _editText_localrtpport.setText(""+rtpport);
 
         // acceptDiscovery
         boolean acceptDiscovery = stored_params.getBoolean("stored_acceptDiscovery", true);

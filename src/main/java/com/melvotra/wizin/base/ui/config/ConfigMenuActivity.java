@@ -331,8 +331,8 @@ public class ConfigMenuActivity extends Activity
                 Log.d(TAG, "Error deleting previous backup file");
         }
 
-        File sd = new File(getApplicationContext().getFilesDir(), "../shared_prefs/"+srcFile);
-        if (!sd.exists())
+        File prefFile = new File(getApplicationContext().getFilesDir(), "../shared_prefs/"+srcFile);
+        if (!prefFile.exists())
             return -2;
 
         File des = new File(file, srcFile);
@@ -341,7 +341,7 @@ public class ConfigMenuActivity extends Activity
         FileChannel destination = null;
         try
         {
-            FileInputStream f_input = new FileInputStream(sd);
+            FileInputStream f_input = new FileInputStream(prefFile);
             source = f_input.getChannel();
             FileOutputStream f_output = new FileOutputStream(des);
             destination = f_output.getChannel();
@@ -555,8 +555,8 @@ public class ConfigMenuActivity extends Activity
 
     private int extract()
     {
-        String _ZIPFILE = Environment.getExternalStorageDirectory() + "/backups/WiZiN";
-        String _ZIPFILENAME = _ZIPFILE + "/wz_pref_bkp.zip";
+        String _ZIPDIR = Environment.getExternalStorageDirectory() + "/backups/WiZiN";
+        String _ZIPFILENAME = _ZIPDIR + "/wz_pref_bkp.zip";
         byte data[] = new byte[2048];
         BufferedOutputStream bos;
         File z = new File(_ZIPFILENAME);
@@ -577,7 +577,7 @@ public class ConfigMenuActivity extends Activity
             {
                 int byteCount;
                 // Keep only the file name so entries cannot escape the backup folder
-                String fileDst = _ZIPFILE + "/" + new File(entry.getName()).getName();
+                String fileDst = _ZIPDIR + "/" + new File(entry.getName()).getName();
 
                 FileOutputStream fos = new FileOutputStream(fileDst);
                 bos = new BufferedOutputStream(fos, 2048);
