@@ -51,11 +51,11 @@ public class ContactNumberListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		Contact.PhoneNumber na = _entries.get(position);
-		if(na.isMobile) holder.phoneType.setImageResource(R.drawable.mobile_ico);
+		Contact.PhoneNumber number = _entries.get(position);
+		if(number.isMobile) holder.phoneType.setImageResource(R.drawable.mobile_ico);
 		else holder.phoneType.setImageResource(R.drawable.fixed_ico);
-		holder.phone.setText(na.number);
-		holder.alias = na.number;
+		holder.phone.setText(number.number);
+		holder.alias = number.number;
 
 		return convertView;
 	}

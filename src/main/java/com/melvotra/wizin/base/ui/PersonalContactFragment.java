@@ -153,7 +153,7 @@ public class PersonalContactFragment extends Fragment
                 if (aView.getId() == R.id.pcontacts_item_photo) {
                     // The contact id and the photo id are both passed to Contact.findPhoto for the
                     // lookup.
-                    final long it = aCursor.getLong(aCursor.getColumnIndex(Contacts._ID));
+                    final long contactId = aCursor.getLong(aCursor.getColumnIndex(Contacts._ID));
 
                     final int colPhotoId = aCursor.getColumnIndex(Contacts.PHOTO_ID);
                     Bitmap b = null;
@@ -161,7 +161,7 @@ public class PersonalContactFragment extends Fragment
                     // default icon.
                     if (!aCursor.isNull(colPhotoId)) {
                         final long photoId = aCursor.getLong(aCursor.getColumnIndex(Contacts.PHOTO_ID));
-                        b = Contact.findPhoto(it, photoId);
+                        b = Contact.findPhoto(contactId, photoId);
                     }
 
                     if (b != null) {

@@ -68,14 +68,14 @@ public class ManagerExpandableListAdapter extends BaseExpandableListAdapter impl
      * Builds one group entry per SipCallGroup, in list order, and registers this adapter on each
      * group.
      */
-    ManagerExpandableListAdapter(Activity activity, ExpandableListView containerList, List<SipCallGroup> notheld)
+    ManagerExpandableListAdapter(Activity activity, ExpandableListView containerList, List<SipCallGroup> groups)
     {
         _inflater = LayoutInflater.from(activity);
         _parentActivity = activity;
         _containerList = containerList;
         _groups = new ArrayList<>();
         _children = new ArrayList<>();
-        for(SipCallGroup scg: notheld)
+        for(SipCallGroup scg: groups)
             addGroup(scg);
     }
 

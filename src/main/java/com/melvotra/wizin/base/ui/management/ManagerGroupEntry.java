@@ -14,8 +14,8 @@ class ManagerGroupEntry {
 	 */
 	private int _closingState = 0;
 
-	ManagerGroupEntry(SipCallGroup gri) {
-		this._scg = gri;
+	ManagerGroupEntry(SipCallGroup scg) {
+		this._scg = scg;
 	}
 
 
