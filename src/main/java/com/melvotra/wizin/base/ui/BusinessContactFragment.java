@@ -235,7 +235,7 @@ public class BusinessContactFragment extends Fragment implements BusinessContact
         MainActivity ma=(MainActivity)activity;
 
         // In call mode 1 the number is added as a message destination instead of being dialled.
-        if (ma.getCallMode() == 1) {
+        if (ma.getCallMode() == MainActivity.CM_MESSAGE) {
             ma.getNewMessageOut().addDest(number);
             ((MainActivity) activity).getHomeTabFragment().gotoMessageView();
         } else {
@@ -267,7 +267,7 @@ public class BusinessContactFragment extends Fragment implements BusinessContact
                     int status = _sipstack.getStatus();
                     // A failed makeCall is reported as a state problem for status 1 or less,
                     // otherwise as a stack error.
-                    if (status <= 1) {
+                    if (status <= SipStackWrapper.REGISTERING) {
                         Toast.makeText(activity, R.string.cant_call_in_this_state, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(activity, R.string.sip_stack_error, Toast.LENGTH_SHORT).show();

@@ -28,6 +28,8 @@ import com.melvotra.wizin.base.ui.call.CallActivity;
 import com.melvotra.wizin.base.ui.call.CallFragment;
 import com.melvotra.wizin.base.ui.management.ManagerActivity;
 
+import brariTra.JSC_Config;
+
 /**
  * Dial pad screen: number entry, call and registration buttons, and the missed-call and
  * message-waiting indicators.
@@ -201,8 +203,8 @@ public class DialpadFragment extends Fragment {
                             _sipstack.unsetListener((MainActivity) parent);
                             Intent intent = new Intent(parent, CallActivity.class);
                             startActivity(intent);
-                        } else if (_sipstack.getStatus() <= 1
-                                && _sipstack.getRegistrationMode() != 2) {
+                        } else if (_sipstack.getStatus() <= SipStackWrapper.REGISTERING
+                                && _sipstack.getRegistrationMode() != JSC_Config.REG_PTTOPT) {
                             Toast toast = Toast.makeText(parent, R.string.cant_call_in_this_state,
                                     Toast.LENGTH_SHORT);
                             toast.show();
@@ -250,19 +252,19 @@ public class DialpadFragment extends Fragment {
             public void onClick(View v) {
                 // In mode 2 there is no registration to toggle, so a tap only shows the
                 // registration info.
-                if (_sipstack.getRegistrationMode() == 2) { /* PEER-TO-PEER MODE */
+                if (_sipstack.getRegistrationMode() == JSC_Config.REG_PTTOPT) { /* PEER-TO-PEER MODE */
                     ((MainActivity) parent).displayRegInfo();
                 } else {
                     synchronized (SipStackWrapper.DATA_LOCK) {
                         int status = _sipstack.getStatus();
                         // Status 1 is cancelled the same way as status 2; the icon switches before
                         // unregister is called. Other status values, such as 3, do nothing.
-                        if (status == 2) { // registered
+                        if (status == SipStackWrapper.REGISTERED) { // registered
                             _button_reg.setImageResource(R.drawable.enreg_tryoff);
                             _sipstack.unregister();
-                        } else if (status == 0) { // not registered
+                        } else if (status == SipStackWrapper.IDLE) { // not registered
                             _sipstack.register();
-                        } else if (status == 1) { // registering
+                        } else if (status == SipStackWrapper.REGISTERING) { // registering
                             _button_reg.setImageResource(R.drawable.enreg_tryoff);
                             _sipstack.unregister();
                         }
@@ -288,7 +290,7 @@ public class DialpadFragment extends Fragment {
                 // Call mode 0 is set before switching to the history view; without a new missed
                 // call only a toast appears.
                 if (CallHistory.hasNewMissedCall()) {
-                    ((MainActivity)getActivity()).setCallMode(0);
+                    ((MainActivity)getActivity()).setCallMode(MainActivity.CM_PHONE);
                     ((MainActivity) parent).getHomeTabFragment().gotoHistoryView();
                 } else {
                     Toast toast = Toast.makeText(getActivity(), R.string.no_new_missed_call,
@@ -311,7 +313,7 @@ public class DialpadFragment extends Fragment {
                 // waiting voicemail indication.
                 if (MessageHistory.getNbNewMessage() > 0 ||
                         (_sipstack != null && _sipstack.getCurrentVMWI())) {
-                    ((MainActivity)getActivity()).setCallMode(1);
+                    ((MainActivity)getActivity()).setCallMode(MainActivity.CM_MESSAGE);
                     ((MainActivity) parent).getHomeTabFragment().gotoMessageHistoryView();
                 } else {
                     Toast toast = Toast.makeText(getActivity(), R.string.no_new_message,
@@ -349,7 +351,7 @@ public class DialpadFragment extends Fragment {
         if (_arrow != null) _layoutBottom.removeView(_arrow);
 
         //remove status line if outgoing/incoming call from call list
-        if ( _sipstack.getStatus() == 3 ) { 
+        if ( _sipstack.getStatus() == SipStackWrapper.INCALL ) { 
             _layoutLedMissed.setVisibility(View.GONE);
             _layoutLedMwi.setVisibility(View.GONE);
     		
@@ -400,19 +402,19 @@ public class DialpadFragment extends Fragment {
         }
 
         switch (status) {
-            case 2: // registered
+            case SipStackWrapper.REGISTERED: // registered
             // Status 3 is shown the same as registered.
-            case 3:
+            case SipStackWrapper.INCALL:
                 _button_reg.setImageResource(R.drawable.enreg_on);
                 _button_call.setEnabled(true);
                 break;
-            case 1: // registering
+            case SipStackWrapper.REGISTERING: // registering
                 _button_reg.setImageResource(R.drawable.enreg_try);
                 _button_call.setEnabled(false);
                 break;
-            case 0: // not registered
+            case SipStackWrapper.IDLE: // not registered
                 // Unregistered in mode 2 still allows calls and shows the peer-to-peer icon.
-                if (_sipstack.getRegistrationMode() == 2) {
+                if (_sipstack.getRegistrationMode() == JSC_Config.REG_PTTOPT) {
                     _button_reg.setImageResource(R.drawable.pt2pt);
                     _button_call.setEnabled(true);
                 } else {

@@ -20,6 +20,8 @@ import com.melvotra.wizin.base.misc.MessageEntry;
 import com.melvotra.wizin.base.sip.SipStackWrapper;
 import com.melvotra.wizin.base.ui.about.AboutActivity;
 
+import brariTra.JSC_Config;
+
 /**
  * Tab bar of the home screen. It swaps fragments into home_content and, when the activity layout
  * also has home_right_content (dual pane), into that right pane. _tabState tracks the main pane
@@ -88,10 +90,10 @@ public class HomeTabFragment extends Fragment {
 				if(ctrlLicOk()){
 					// Call mode 1 is the message mode and anything else is the phone mode,
 					// matching the icons chosen in updateHighlights.
-					if(((MainActivity) getActivity()).getCallMode() == 1){
+					if(((MainActivity) getActivity()).getCallMode() == MainActivity.CM_MESSAGE){
 						if(_tabState==DIALPAD_STATE){
 							// au premier clic, cela bascule en état de CALL_MODE_PHONE en affichant l'écran phone
-							((MainActivity) getActivity()).setCallMode(0);
+							((MainActivity) getActivity()).setCallMode(MainActivity.CM_PHONE);
 							updateHighlights();
 							gotoDialpadView();
 							if(_tabStateRight == HISTORY_STATE){
@@ -110,7 +112,7 @@ public class HomeTabFragment extends Fragment {
 					else{
 						if(_tabState==DIALPAD_STATE){
 							// au premier clic, cela bascule en état de CALL_MODE_MSG en affichant l'écran message
-							((MainActivity) getActivity()).setCallMode(1);
+							((MainActivity) getActivity()).setCallMode(MainActivity.CM_MESSAGE);
 							updateHighlights();
 							gotoMessageView();
 							if(_tabStateRight == HISTORY_STATE){
@@ -133,7 +135,7 @@ public class HomeTabFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if(ctrlLicOk()){
-					if(((MainActivity) getActivity()).getCallMode() == 1){
+					if(((MainActivity) getActivity()).getCallMode() == MainActivity.CM_MESSAGE){
 						gotoMessageHistoryView();
 					}
 					else{
@@ -157,7 +159,7 @@ public class HomeTabFragment extends Fragment {
 					// Discover stays closed with a toast when status is at most 1 without
 					// registration mode 2, or when the protocol is not 0. Only otherwise does the
 					// view open.
-					if((_sipstack.getStatus() <= 1 && _sipstack.getRegistrationMode() != 2) || _sipstack.getProtocol() != 0){
+					if((_sipstack.getStatus() <= SipStackWrapper.REGISTERING && _sipstack.getRegistrationMode() != JSC_Config.REG_PTTOPT) || _sipstack.getProtocol() != JSC_Config.PROTO_UDP){
 						Context context = getActivity();
 						// getActivity() is null once the fragment is detached, so the toast is
 						// skipped then.
@@ -199,7 +201,7 @@ public class HomeTabFragment extends Fragment {
 	 * it also clears the missed-call flag; message mode leaves that flag alone.
 	 */
 	public void updateHistoryTab(){
-		if(((MainActivity) getActivity()).getCallMode() == 1){
+		if(((MainActivity) getActivity()).getCallMode() == MainActivity.CM_MESSAGE){
 			if(_tabState==HISTORY_STATE || _tabStateRight == HISTORY_STATE){
 				_historyTab.setImageResource(R.drawable.historyb_ico);
 			}
@@ -231,7 +233,7 @@ public class HomeTabFragment extends Fragment {
 		
 		updateHistoryTab();
 		
-		if(((MainActivity) getActivity()).getCallMode() == 1){
+		if(((MainActivity) getActivity()).getCallMode() == MainActivity.CM_MESSAGE){
 			if(_tabState==DIALPAD_STATE || _tabStateRight == DIALPAD_STATE){
 				_dialpadTab.setImageResource(R.drawable.mode_msg_ico);
 			}

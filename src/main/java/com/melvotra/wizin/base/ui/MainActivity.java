@@ -463,7 +463,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 		} else if (id == R.id.menu_quit) {
 			synchronized (SipStackWrapper.DATA_LOCK) {
 				// Quitting is refused while a call is in progress.
-				if (_sipstack.getStatus() == 3)
+				if (_sipstack.getStatus() == SipStackWrapper.INCALL)
 					return true;
 				_sipstack.ultrakill();
 				finish();
@@ -478,7 +478,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 	// That is the same action as pressing "Settings" item in the option menu.
 	private void updatePreferences() {
 		// Settings cannot be opened during a call, because onStart would reload the profile.
-		if (_sipstack.getStatus() == 3) {
+		if (_sipstack.getStatus() == SipStackWrapper.INCALL) {
 			Toast.makeText(this, R.string.err_cantopenconf, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -495,7 +495,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 			Log.v(TAG, "ckeclIntentForOrders: received intent action : " + action);
 
 			// The activity has to toggle received call.
-			if (action.equals(getPackageName() + ".intent.INCOMING_CALL") && _sipstack.getStatus() == 3) {
+			if (action.equals(getPackageName() + ".intent.INCOMING_CALL") && _sipstack.getStatus() == SipStackWrapper.INCALL) {
 				Intent intentui = new Intent(this, CallActivity.class);
 				startActivity(intentui);
 			} 
@@ -534,7 +534,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 			// state 2 asks to quit, and otherwise returns to the dialpad. The key is always
 			// consumed.
 			if (getCallMode() == CM_MESSAGE) {
-				if (getHomeTabFragment().getTabState() == 2) {
+				if (getHomeTabFragment().getTabState() == HomeTabFragment.DIALPAD_STATE) {
 					setCallMode(CM_PHONE);
 					getHomeTabFragment().updateHighlights(); 
 					getHomeTabFragment().gotoDialpadView();
@@ -546,7 +546,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 				}
 			} else {
 				// quit app and free the SIP stack
-				if (getHomeTabFragment().getTabState() == 2)
+				if (getHomeTabFragment().getTabState() == HomeTabFragment.DIALPAD_STATE)
 					popupQuit();
 				else
 					getHomeTabFragment().gotoDialpadView();				
@@ -653,7 +653,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 				setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_NOSENSOR );
 			}
 			// if base settings have changed and no call is active, reset everything in the stack.
-			if (_sipstack.getStatus() != 3 && _sipstack._settings_changed) {
+			if (_sipstack.getStatus() != SipStackWrapper.INCALL && _sipstack._settings_changed) {
 				SipRegistrationProfile cfg = new SipRegistrationProfile();
 				loadConfig(cfg._sipcfg);
 				_sipstack.setProfile(cfg);				
@@ -697,17 +697,17 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 			_sipstack.setListener(this, true);
 
 			// Interpret intent order when this activity is resumed.
-			Bundle cl = getIntent().getExtras();
+			Bundle extras = getIntent().getExtras();
 			// bmode is an order passed in the intent extras. 258 opens the call screen during a
 			// call, and otherwise shuts the stack down and finishes. 257 switches to message mode
 			// and resets bmode to 0 so the next resume does not repeat it. Both return early,
 			// which skips the line manager listener, terminated-call processing and the ad refresh
 			// below.
-			int bmode = (cl != null) ? cl.getInt("bmode") : -1; 
+			int bmode = (extras != null) ? extras.getInt("bmode") : -1; 
 			switch(bmode)
 			{
 			case 258:
-				if (_sipstack.getStatus() == 3) {
+				if (_sipstack.getStatus() == SipStackWrapper.INCALL) {
 					Intent intentui = new Intent(this, CallActivity.class);
 					startActivity(intentui);
 				} else {
@@ -774,15 +774,15 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 		if (_sipstack != null) {
 			String status = getString(R.string.not_registered);
 			// Registration mode 2 shows point-to-point whatever the last status.
-			if (_sipstack.getRegistrationMode() == 2) {
+			if (_sipstack.getRegistrationMode() == JSC_Config.REG_PTTOPT) {
 				status = getString(R.string.point_to_point);
 			}
 			else {
-				if (_last_status == 2)
+				if (_last_status == SipStackWrapper.REGISTERED)
 					status = getString(R.string.registered);
-				else if (_last_status == 1)
+				else if (_last_status == SipStackWrapper.REGISTERING)
 					status = getString(R.string.registering);
-				else if (_last_status == 3)
+				else if (_last_status == SipStackWrapper.INCALL)
 					status = getString(R.string.in_call);
 			}
 			msg = "Status : " + status + "\n";
@@ -804,8 +804,8 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 			String transport = "UDP";
 			// Transport 0 or any other unknown value is shown as UDP, 1 as TCP, 2 as TLS.
 			switch(_sipstack.getProtocol()) {
-			case 1: transport = "TCP"; break;
-			case 2: transport = "TLS"; break;
+			case JSC_Config.PROTO_TCP: transport = "TCP"; break;
+			case JSC_Config.PROTO_TLS: transport = "TLS"; break;
 			}
 			msg += getString(R.string.sipTransport) + " : " + transport + "\n";
 			msg += getString(R.string.expires) + " : " + _sipstack.getTTL() + "\n";
@@ -848,7 +848,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-				if (_sipstack.getStatus() == 3)
+				if (_sipstack.getStatus() == SipStackWrapper.INCALL)
 					return;
 				_sipstack.ultrakill();
 				finish();
@@ -865,7 +865,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 		SipCall call;
 		synchronized (SipStackWrapper.DATA_LOCK) {
 			// Calls in state 6 are removed here and announced, each with its own toast.
-			List<SipCall> list = _sipstack.getLineManager().getCallsByState(6);
+			List<SipCall> list = _sipstack.getLineManager().getCallsByState(SipCall.TERMINATED);
 			for (int i=0; i<list.size(); i++) {
 				call = list.get(i);
 				_sipstack.getLineManager().removeCall(call);
@@ -922,7 +922,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 				synchronized (SipStackWrapper.DATA_LOCK) {
 					// The current fragment is cast by call mode, so the tab state and _callMode
 					// must agree with the fragment shown.
-					if (_homeTabFragment.getTabState() == 2) {
+					if (_homeTabFragment.getTabState() == HomeTabFragment.DIALPAD_STATE) {
 						if (_callMode == CM_MESSAGE) {
 							MessageFragment mf = (MessageFragment) _homeTabFragment.getCurrentFragment();
 							if (mf != null)
@@ -935,7 +935,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 								dif.onStatusChange(status);
 						}
 					}
-					else if (_homeTabFragment.getTabState() == 1 && _callMode == CM_MESSAGE) {
+					else if (_homeTabFragment.getTabState() == HomeTabFragment.HISTORY_STATE && _callMode == CM_MESSAGE) {
 						_homeTabFragment.gotoMessageHistoryView();
 					}
 				}
@@ -968,7 +968,7 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 				if (_homeTabFragment != null) { 
 					_homeTabFragment.updateHighlights(); 
 				}			
-				if (_sipstack.getStatus() != 3) {
+				if (_sipstack.getStatus() != SipStackWrapper.INCALL) {
 					getHomeTabFragment().gotoDialpadView();
 				}							
 			}
@@ -1198,15 +1198,15 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 				m = m.substring(i+3);
 		}
 		final String text = m;
-		String scheme = sms.getRemoteAlias();
+		String from = sms.getRemoteAlias();
 		String dnsIp = sms.getRemoteAddress() + ":" + sms.getRemotePort();
 		// When not registered, or when the sender comes through the registered server, the plain
 		// alias is used. Otherwise the sender is kept as alias@ip:port.
 		if (_sipstack.getRegisteredServer() == null || _sipstack.getRegisteredServer().equals(dnsIp))
-			scheme = sms.getRemoteAlias(); 
+			from = sms.getRemoteAlias(); 
 		else
-			scheme = sms.getRemoteAlias() + '@' + dnsIp;
-		final String alias = scheme;
+			from = sms.getRemoteAlias() + '@' + dnsIp;
+		final String alias = from;
 
 		runOnUiThread(new Runnable() {
 			public void run() { 
@@ -1219,15 +1219,15 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 
 					_homeTabFragment.updateHighlights();						
 
-					if (_homeTabFragment.getTabState() == 2 && _callMode == CM_PHONE) {
+					if (_homeTabFragment.getTabState() == HomeTabFragment.DIALPAD_STATE && _callMode == CM_PHONE) {
 						getHomeTabFragment().gotoDialpadView();
-					} else if ((_homeTabFragment.getTabState() == 1) && _callMode == CM_MESSAGE) {
+					} else if ((_homeTabFragment.getTabState() == HomeTabFragment.HISTORY_STATE) && _callMode == CM_MESSAGE) {
 						MessageEntry me = getHomeTabFragment().getCurrentMsgConversation(mEntry.getAlias());
 						if (me != null)
 							((MessageHistoryFragment) getHomeTabFragment().getCurrentFragment()).refreshConversation(me);
 						else					
 							getHomeTabFragment().gotoMessageHistoryView();
-					} else if ((_homeTabFragment.getTabState() == 2) && _callMode == CM_MESSAGE) {
+					} else if ((_homeTabFragment.getTabState() == HomeTabFragment.DIALPAD_STATE) && _callMode == CM_MESSAGE) {
 						getHomeTabFragment().gotoMessageView();
 					} 
 
@@ -1258,11 +1258,11 @@ public class MainActivity extends FragmentActivity implements SipStackWrapper.Li
 			public void run() { 
 				if (_homeTabFragment != null) { 
 					_homeTabFragment.updateHighlights();						
-					if (_homeTabFragment.getTabState() == 2 && _callMode == CM_PHONE) {
+					if (_homeTabFragment.getTabState() == HomeTabFragment.DIALPAD_STATE && _callMode == CM_PHONE) {
 						getHomeTabFragment().gotoDialpadView();
-					} else if ((_homeTabFragment.getTabState() == 1) && _callMode == CM_MESSAGE) {
+					} else if ((_homeTabFragment.getTabState() == HomeTabFragment.HISTORY_STATE) && _callMode == CM_MESSAGE) {
 						getHomeTabFragment().gotoMessageHistoryView();
-					} else if ((_homeTabFragment.getTabState() == 2) && _callMode == CM_MESSAGE) {
+					} else if ((_homeTabFragment.getTabState() == HomeTabFragment.DIALPAD_STATE) && _callMode == CM_MESSAGE) {
 						getHomeTabFragment().gotoMessageView();
 					} 
 				}

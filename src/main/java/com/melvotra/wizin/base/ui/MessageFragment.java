@@ -29,6 +29,8 @@ import com.melvotra.wizin.base.misc.CallHistory;
 import com.melvotra.wizin.base.misc.MessageHistory;
 import com.melvotra.wizin.base.sip.SipStackWrapper;
 
+import brariTra.JSC_Config;
+
 /**
  * Compose screen. The draft text and recipients are held by the activity's outgoing message, not
  * by this fragment.
@@ -135,7 +137,7 @@ public class MessageFragment extends Fragment
 					return;
 				}
 
-				((MainActivity) parent).getNewMessageOut().setAlias((String) ((MainActivity) parent).getNewMessageOut().getDest().elementAt(0));
+				((MainActivity) parent).getNewMessageOut().setAlias(((MainActivity) parent).getNewMessageOut().getDest().elementAt(0));
 				((MainActivity) parent).getNewMessageOut().setDisplay(((MainActivity) parent).getNewMessageOut().getFullDisplay());
 				((MainActivity) parent).getNewMessageOut().setText(msg);
 				((MainActivity) parent).getNewMessageOut().setTime();
@@ -181,7 +183,7 @@ public class MessageFragment extends Fragment
 			{
 				if (CallHistory.hasNewMissedCall())
 				{
-					((MainActivity) getActivity()).setCallMode(0);
+					((MainActivity) getActivity()).setCallMode(MainActivity.CM_PHONE);
 					((MainActivity) parent).getHomeTabFragment().gotoHistoryView();
 				}
 				else Toast.makeText(getActivity(), R.string.no_new_missed_call, Toast.LENGTH_SHORT).show();
@@ -198,7 +200,7 @@ public class MessageFragment extends Fragment
 				// true. Otherwise it only shows a toast.
 				if (MessageHistory.getNbNewMessage() > 0 || (_sipstack != null && _sipstack.getCurrentVMWI()))
 				{
-					((MainActivity) getActivity()).setCallMode(1);
+					((MainActivity) getActivity()).setCallMode(MainActivity.CM_MESSAGE);
 					((MainActivity) parent).getHomeTabFragment().gotoMessageHistoryView();
 				}
 				else Toast.makeText(getActivity(), R.string.no_new_message, Toast.LENGTH_SHORT).show();
@@ -227,7 +229,7 @@ public class MessageFragment extends Fragment
 			_layoutSend.requestLayout();
 		}
 
-		if (_sipstack.getStatus() != 3) ((MainActivity) this.getActivity()).processLeds();
+		if (_sipstack.getStatus() != SipStackWrapper.INCALL) ((MainActivity) this.getActivity()).processLeds();
 	}
 
 	protected void onStatusChange(int status)
@@ -238,19 +240,19 @@ public class MessageFragment extends Fragment
 
 		switch (status)
 		{
-			case 0:
+			case SipStackWrapper.IDLE:
 				// sending stays possible in registration mode 2
-				if (_sipstack.getRegistrationMode() == 2)
+				if (_sipstack.getRegistrationMode() == JSC_Config.REG_PTTOPT)
 				{
 					_button_msgSend.setEnabled(true);
 					break;
 				}
 			// Case 0 falls through to here unless the registration mode is 2, so the send button
 			// is then disabled just as for status 1.
-			case 1:
+			case SipStackWrapper.REGISTERING:
 				_button_msgSend.setEnabled(false);
 				break;
-			case 2:
+			case SipStackWrapper.REGISTERED:
 				_button_msgSend.setEnabled(true);
 				break;
 			default:
@@ -279,7 +281,7 @@ public class MessageFragment extends Fragment
 		AlertDialog.Builder builder = new AlertDialog.Builder(parent, AlertDialog.THEME_HOLO_LIGHT);
 		builder.setTitle(R.string.remove_recipient);
 
-		builder.setMessage((CharSequence) ((MainActivity) parent).getNewMessageOut().getDest().elementAt(pos));
+		builder.setMessage(((MainActivity) parent).getNewMessageOut().getDest().elementAt(pos));
 
 		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
 		{

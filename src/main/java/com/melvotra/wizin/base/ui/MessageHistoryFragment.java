@@ -80,7 +80,7 @@ public class MessageHistoryFragment extends Fragment {
 					displayConversation(pos);
 					// After opening a conversation, switches to the message view only when
 					// getTabStateRight() is above 0 and the call mode is 1.
-					if( (_parent.getHomeTabFragment().getTabStateRight() > 0)&&(_parent.getCallMode() == 1) ){
+					if( (_parent.getHomeTabFragment().getTabStateRight() > 0)&&(_parent.getCallMode() == MainActivity.CM_MESSAGE) ){
 						_parent.getHomeTabFragment().gotoMessageView();
 					}
 				}
@@ -147,7 +147,7 @@ public class MessageHistoryFragment extends Fragment {
                 } else {
                     // Calls are only placed when the stack status is 2 and the call limit is not
                     // reached; every other case only shows a toast.
-                    if (_sipstack.getStatus() == 2) {                  	
+                    if (_sipstack.getStatus() == SipStackWrapper.REGISTERED) {                  	
                         if (_sipstack.isMaxCallReached()) {
                             Toast.makeText(
                                     getActivity(),
@@ -158,7 +158,7 @@ public class MessageHistoryFragment extends Fragment {
                             if (_sipstack.makeCall(_sipstack.getVoiceMessagingNumber()) != null) {
                                 // On success the call mode is set to 0 and the parent stops
                                 // listening to the stack before CallActivity starts.
-                                _parent.setCallMode(0);
+                                _parent.setCallMode(MainActivity.CM_PHONE);
                                 _sipstack.unsetListener(_parent);
                                 Intent intent = new Intent(_parent, CallActivity.class);                                
                                 startActivity(intent);
@@ -190,7 +190,7 @@ public class MessageHistoryFragment extends Fragment {
     	// Consumes a pending outgoing request by clearing its flag and destinations before opening
     	// that conversation, so a later recreation of the view falls back to the history list.
     	if( (newmsg!=null) && (newmsg.isOutRequest()) && (newmsg.getDest().size()>0)) {
-    		String dest = (String) newmsg.getDest().get(0);
+    		String dest = newmsg.getDest().get(0);
     		newmsg.setOutRequest(false);
     		newmsg.clearDestList();
     		displayConversation(dest);
@@ -352,7 +352,7 @@ public class MessageHistoryFragment extends Fragment {
 			switch(menuItemIndex) {
 				case 0:
 					displayConversation(info.position);
-					if( (_parent.getHomeTabFragment().getTabStateRight() > 0)&&(_parent.getCallMode() == 1) ){
+					if( (_parent.getHomeTabFragment().getTabStateRight() > 0)&&(_parent.getCallMode() == MainActivity.CM_MESSAGE) ){
 						_parent.getHomeTabFragment().gotoMessageView();
 					}
 					break;

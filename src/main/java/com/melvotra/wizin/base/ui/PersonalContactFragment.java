@@ -153,7 +153,7 @@ public class PersonalContactFragment extends Fragment
                 if (aView.getId() == R.id.pcontacts_item_photo) {
                     // The contact id and the photo id are both passed to Contact.findPhoto for the
                     // lookup.
-                    final long it = aCursor.getLong(aCursor.getColumnIndex(Contacts._ID));
+                    final long contactId = aCursor.getLong(aCursor.getColumnIndex(Contacts._ID));
 
                     final int colPhotoId = aCursor.getColumnIndex(Contacts.PHOTO_ID);
                     Bitmap b = null;
@@ -161,7 +161,7 @@ public class PersonalContactFragment extends Fragment
                     // default icon.
                     if (!aCursor.isNull(colPhotoId)) {
                         final long photoId = aCursor.getLong(aCursor.getColumnIndex(Contacts.PHOTO_ID));
-                        b = Contact.findPhoto(it, photoId);
+                        b = Contact.findPhoto(contactId, photoId);
                     }
 
                     if (b != null) {
@@ -211,7 +211,7 @@ public class PersonalContactFragment extends Fragment
         MainActivity ma = ((MainActivity) a);
         // In call mode 1 the number is added as a message destination instead of being dialled.
         // This happens before the lock is taken and before the empty-number check.
-        if (ma.getCallMode() == 1) {
+        if (ma.getCallMode() == MainActivity.CM_MESSAGE) {
             ma.getNewMessageOut().addDest(number);
             ma.getHomeTabFragment().gotoMessageView();
             return;
@@ -254,7 +254,7 @@ public class PersonalContactFragment extends Fragment
             } else {
                 // makeCall returned null. A status of 1 or lower shows the state message; any
                 // higher status shows the generic stack error.
-                if (_sipstack.getStatus() <= 1) {
+                if (_sipstack.getStatus() <= SipStackWrapper.REGISTERING) {
                     Toast.makeText(a, R.string.cant_call_in_this_state, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(a, R.string.sip_stack_error, Toast.LENGTH_SHORT).show();

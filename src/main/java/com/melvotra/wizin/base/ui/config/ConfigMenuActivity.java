@@ -91,10 +91,10 @@ public class ConfigMenuActivity extends Activity
             }
         });
 
-        SharedPreferences prefs_all = getSharedPreferences("pref_file", 0);
+        SharedPreferences prefs_all = getSharedPreferences("pref_file", MODE_PRIVATE);
         _cur_profile = prefs_all.getInt("stored_current_profile", 0);
 
-        SharedPreferences prefs = getSharedPreferences("pref_file_" + _cur_profile,0);
+        SharedPreferences prefs = getSharedPreferences("pref_file_" + _cur_profile,MODE_PRIVATE);
         String defaultalias = prefs.getString("stored_alias","");
         String accountname;
 
@@ -282,7 +282,7 @@ public class ConfigMenuActivity extends Activity
             if (result != -1) result = configFileBackup(file, "pref_file_adv.xml");
 
             // Get the number of profiles from config
-            SharedPreferences prefs_all = getSharedPreferences("pref_file", 0);
+            SharedPreferences prefs_all = getSharedPreferences("pref_file", MODE_PRIVATE);
             int nb_profiles = prefs_all.getInt("stored_nb_profiles", 0);
 
             for (int i = 1; i < nb_profiles && result != -1; i++) {
@@ -331,8 +331,8 @@ public class ConfigMenuActivity extends Activity
                 Log.d(TAG, "Error deleting previous backup file");
         }
 
-        File sd = new File(getApplicationContext().getFilesDir(), "../shared_prefs/"+srcFile);
-        if (!sd.exists())
+        File prefFile = new File(getApplicationContext().getFilesDir(), "../shared_prefs/"+srcFile);
+        if (!prefFile.exists())
             return -2;
 
         File des = new File(file, srcFile);
@@ -341,7 +341,7 @@ public class ConfigMenuActivity extends Activity
         FileChannel destination = null;
         try
         {
-            FileInputStream f_input = new FileInputStream(sd);
+            FileInputStream f_input = new FileInputStream(prefFile);
             source = f_input.getChannel();
             FileOutputStream f_output = new FileOutputStream(des);
             destination = f_output.getChannel();
@@ -436,7 +436,7 @@ public class ConfigMenuActivity extends Activity
                     if (result != -1) result = configFileRestore(file, "pref_file_adv");
 
                     // Get the number of profiles from config
-                    SharedPreferences prefs_all = getSharedPreferences("pref_file", 0);
+                    SharedPreferences prefs_all = getSharedPreferences("pref_file", MODE_PRIVATE);
                     int nb_profiles = prefs_all.getInt("stored_nb_profiles", 0);
 
                     for (int i = 1; i < nb_profiles && result != -1; i++)
@@ -487,7 +487,7 @@ public class ConfigMenuActivity extends Activity
         if (!source.exists())
             return -2;
 
-        SharedPreferences prefs = getSharedPreferences(srcFile, 0);
+        SharedPreferences prefs = getSharedPreferences(srcFile, MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
 
         try
@@ -555,8 +555,8 @@ public class ConfigMenuActivity extends Activity
 
     private int extract()
     {
-        String _ZIPFILE = Environment.getExternalStorageDirectory() + "/backups/WiZiN";
-        String _ZIPFILENAME = _ZIPFILE + "/wz_pref_bkp.zip";
+        String _ZIPDIR = Environment.getExternalStorageDirectory() + "/backups/WiZiN";
+        String _ZIPFILENAME = _ZIPDIR + "/wz_pref_bkp.zip";
         byte data[] = new byte[2048];
         BufferedOutputStream bos;
         File z = new File(_ZIPFILENAME);
@@ -577,7 +577,7 @@ public class ConfigMenuActivity extends Activity
             {
                 int byteCount;
                 // Keep only the file name so entries cannot escape the backup folder
-                String fileDst = _ZIPFILE + "/" + new File(entry.getName()).getName();
+                String fileDst = _ZIPDIR + "/" + new File(entry.getName()).getName();
 
                 FileOutputStream fos = new FileOutputStream(fileDst);
                 bos = new BufferedOutputStream(fos, 2048);
