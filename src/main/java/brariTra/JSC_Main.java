@@ -425,7 +425,7 @@ public class JSC_Main
 	private void connectMedia(JSC_SipMessage sipRequest)
 	{
 	  JSC_Call call;
-	   call=findCallSip(sipRequest.getAttribute((byte)3)); //Call-ID
+	   call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID)); //Call-ID
 	   if(call==null)
 	     return;
 	   ((JSC_Call)call).getChannel().setCall((JSC_Call)call);
@@ -1803,7 +1803,7 @@ public class JSC_Main
 		{
 		JSC_Channel ctab=null;
 		JSC_Channel cv=null;
-        String callid=sipRequest.getAttribute((byte)3); //Call-ID
+        String callid=sipRequest.getAttribute(JSC_SipMessage.CALL_ID); //Call-ID
 		String toAlias=sipRequest.getTOalias();
 		String fromAlias=sipRequest.getFROMalias();
         String fromDisplayName=sipRequest.getFROMDisplayName();
@@ -1881,11 +1881,11 @@ public class JSC_Main
 	    else if(s.equals("BYE"))
 		  {
 		  //Remote has hang up
-		  call=findCallSip(sipRequest.getAttribute((byte)3));
+		  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 	  	  if(call==null)
 			return;
           String s2;
-		  s2=sipRequest.getAttribute((byte)43); //Reason
+		  s2=sipRequest.getAttribute(JSC_SipMessage.REASON); //Reason
           if(s2!=null)
             {
 			i=s2.indexOf("cause=");
@@ -1919,7 +1919,7 @@ public class JSC_Main
 		else if(s.equals("CANCEL"))
 		  { 
 		  //Remote cancel due to ringing timeout
-		  call=findCallSip(sipRequest.getAttribute((byte)3));
+		  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 		  if(call==null)
 			return;
 		  sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
@@ -1942,7 +1942,7 @@ public class JSC_Main
         else if(s.equals("ACK"))
 		  {
           //ACK received, may carry the SDP answer
-		  call=findCallSip(sipRequest.getAttribute((byte)3));
+		  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 	      if(call==null)
 			return;
 	      if(call.getChannel()==null)
@@ -1971,7 +1971,7 @@ public class JSC_Main
 		  }
 	    else if(s.equals("UPDATE"))
 		  {
-		  call=findCallSip(sipRequest.getAttribute((byte)3));
+		  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 	      if(call==null)
 			return;
 	      if(call.getChannel()==null)
@@ -2003,7 +2003,7 @@ public class JSC_Main
 		  sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
 	      sipReply.build();
 		  sipReply.send();        
-		  call=findCallSip(sipRequest.getAttribute((byte)3));
+		  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 	      if(call==null)
 			return;
 	      if(_callBackObject==null)
@@ -2019,7 +2019,7 @@ public class JSC_Main
         else if(s.equals("NOTIFY")) //Voice mail or discovery
 		  {
           String s2;
-          s2=sipRequest.getAttribute((byte)28); //Event
+          s2=sipRequest.getAttribute(JSC_SipMessage.EVENT); //Event
 		  if(s2!=null && _callBackObject!=null)
 			{
             s2=s2.toLowerCase();
@@ -2049,7 +2049,7 @@ public class JSC_Main
 			  }
 			} 
 	      sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
-          s2=sipRequest.getAttribute((byte)9);
+          s2=sipRequest.getAttribute(JSC_SipMessage.FROM);
           i=s2.indexOf("Discover");
           if(i>0)
             {
@@ -2067,7 +2067,7 @@ public class JSC_Main
 	      	{
 	      	if(_callBackObject!=null)
 		      {
-            String tp=sipRequest.getAttribute((byte)16); //Content-Type
+            String tp=sipRequest.getAttribute(JSC_SipMessage.CONTENT_TYPE); //Content-Type
             String ccs=null;
             if(tp!=null)
               {
@@ -2129,7 +2129,7 @@ public class JSC_Main
 	    else if(s.equals("REFER"))
 	      {
 		  boolean blh=false;
-		  s=sipRequest.getAttribute((byte)26); //Refer-To
+		  s=sipRequest.getAttribute(JSC_SipMessage.REFERTO); //Refer-To
 		  if(s!=null) 
             {
 			if(s.length()>0)
@@ -2168,7 +2168,7 @@ public class JSC_Main
 	    sipRequest.decodeSipResponse(message,st);
 	     if(sipRequest.getStatusCode()==100) //Trying
 		  {
-		  call=findCallSip(sipRequest.getAttribute((byte)3));
+		  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 		  if(call==null)
 			return;
 
@@ -2181,7 +2181,7 @@ public class JSC_Main
 		  }
 	    else if(sipRequest.getStatusCode()==180) //Ringing
           {
-		  call=findCallSip(sipRequest.getAttribute((byte)3));
+		  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 	      if(call==null)
 			return;
 		  call.setSipRemoteTag(sipRequest.getTOtag());
@@ -2198,7 +2198,7 @@ public class JSC_Main
 		  {
 		    if (sipRequest.getStatusCode()==401)
 			  {
-			  s=sipRequest.getAttribute((byte)5); 	//CSeq method			
+			  s=sipRequest.getAttribute(JSC_SipMessage.CSEQ); 	//CSeq method			
 			  if(s.indexOf("REGISTER")>=0) //REGISTER response
 				{
                 if(_epoint!=null)
@@ -2210,7 +2210,7 @@ public class JSC_Main
 				// 401 is used to transmit the challenge for SIP-RFC3261
 				sipMess=new JSC_SipRequest(_epoint,"ACK"); 
 				sipMess.setViaBranch(_epoint.getRegisterViaBranch());
-				sipMess.setCallId(sipRequest.getAttribute((byte)3));
+				sipMess.setCallId(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 				sipMess.setCseq(sipRequest.getSeqNumL()); //Use same cseq
 				sipMess.setFromTag(sipRequest.getFROMtag());
 				sipMess.setToTag(sipRequest.getTOtag());
@@ -2244,7 +2244,7 @@ public class JSC_Main
                 _epoint.setDigestRequest(true);
 				//Send new authenticated REGISTER               
 				sipMess=new JSC_SipRequest(_epoint,"REGISTER");
-				sipMess.setCallId(sipRequest.getAttribute((byte)3));
+				sipMess.setCallId(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 				sipMess.setCseq(_epoint.getCSeqRegister_and_increase());
 				if(_epoint.isUnregistrationRequest()) //SIPUNREGISTER
 					sipMess.setExpires(0);  
@@ -2262,7 +2262,7 @@ public class JSC_Main
 				if (s.indexOf("INVITE")<0) //INVITE response
 					return;
 				// 401 is used to transmit the challenge for SIP-RFC3261
-				if((call=findCallSip(sipRequest.getAttribute((byte)3)))==null)
+				if((call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID)))==null)
 					return;
 				if (call.isAuthenticationDone())
 					return; //Done for 407 before 401
@@ -2273,7 +2273,7 @@ public class JSC_Main
 				sipMess=new JSC_SipRequest(_epoint,"ACK");
 				sipMess.setUri(call.getRqURI());
 				sipMess.setViaBranch(call.getViaBranch());
-				sipMess.setCallId(sipRequest.getAttribute((byte)3));
+				sipMess.setCallId(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 				sipMess.setCseq(sipRequest.getSeqNumL()); //Use same cseq
 				sipMess.setFrom(call.getLocalAlias());
 				sipMess.setFromTag(sipRequest.getFROMtag());
@@ -2322,7 +2322,7 @@ public class JSC_Main
 	          else if(sipRequest.getStatusCode()==407)
 				{
 			    JSC_Call jc;
-                s=sipRequest.getAttribute((byte)5); //CSeq method			
+                s=sipRequest.getAttribute(JSC_SipMessage.CSEQ); //CSeq method			
 				if (s.indexOf("REGISTER")>=0)
 					{
                     if(_epoint!=null)
@@ -2333,7 +2333,7 @@ public class JSC_Main
                         }
                     sipMess=new JSC_SipRequest(_epoint,"ACK");
 					sipMess.setViaBranch(_epoint.getRegisterViaBranch());
-					sipMess.setCallId(sipRequest.getAttribute((byte)3));
+					sipMess.setCallId(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 					sipMess.setCseq(sipRequest.getSeqNumL()); //Use same cseq
 					sipMess.setFromTag(sipRequest.getFROMtag());
 					sipMess.setToTag(sipRequest.getTOtag());
@@ -2376,7 +2376,7 @@ public class JSC_Main
 				else if (s.indexOf("INVITE")>=0)
 					{
 		    		// 407 is used to transmit the challenge
-		    		if((call=findCallSip(sipRequest.getAttribute((byte)3)))==null)
+		    		if((call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID)))==null)
 						return;
 		    		if (call.isAuthenticationDone())
 						return; //Done for 407 before 401
@@ -2387,7 +2387,7 @@ public class JSC_Main
 		    		sipMess=new JSC_SipRequest(_epoint,"ACK");
 		    		sipMess.setUri(call.getRqURI());
 		    		sipMess.setViaBranch(call.getViaBranch());
-		    		sipMess.setCallId(sipRequest.getAttribute((byte)3));
+		    		sipMess.setCallId(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 		    		sipMess.setCseq(sipRequest.getSeqNumL());
 		    		sipMess.setFrom(call.getLocalAlias());
 		    		sipMess.setFromTag(sipRequest.getFROMtag());
@@ -2433,7 +2433,7 @@ public class JSC_Main
 		    	}
                 else if (s.indexOf("BYE")>=0)
 					{
-		    		if((call=findCallSip(sipRequest.getAttribute((byte)3)))==null)
+		    		if((call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID)))==null)
 						return;
 					call.setRqURI(sipRequest.getContactURI());
 					//Send ACK for 407
@@ -2441,7 +2441,7 @@ public class JSC_Main
 					sipMess.setUri(call.getRqURI());
 					sipMess.setRecordRoutes(call.getRecordRoutes());
 					sipMess.setViaBranch(call.getViaBranch());
-					sipMess.setCallId(sipRequest.getAttribute((byte)3));
+					sipMess.setCallId(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 					sipMess.setCseq(sipRequest.getSeqNumL());
 					sipMess.setFrom(call.getLocalAlias());
 					sipMess.setFromTag(sipRequest.getFROMtag());
@@ -2485,7 +2485,7 @@ public class JSC_Main
 					//Send ACK for 407
 					sipMess=new JSC_SipRequest(_epoint,"ACK");
 					sipMess.setViaBranch(_epoint.getRegisterViaBranch());
-					sipMess.setCallId(sipRequest.getAttribute((byte)3));
+					sipMess.setCallId(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 					sipMess.setCseq(sipRequest.getSeqNumL()); //Use same cseq
 					sipMess.setFromTag(sipRequest.getFROMtag());
 					sipMess.setToTag(sipRequest.getTOtag());
@@ -2511,7 +2511,7 @@ public class JSC_Main
 		    	String toAlias = sipRequest.getTOalias();
 		    	
 		    	sipMess=new JSC_SipRequest(_epoint,"MESSAGE");
-				jc = new JSC_Call(sipRequest.getAttribute((byte)3),toAlias,_epoint.getAlias());
+				jc = new JSC_Call(sipRequest.getAttribute(JSC_SipMessage.CALL_ID),toAlias,_epoint.getAlias());
 		    		sipMess.setRemoteAddress(jc.getRemoteAddress());
 				sipMess.setRemotePort(jc.getRemotePort());
                 sipMess.setDisplay(_epoint.getDisplay());
@@ -2532,9 +2532,9 @@ public class JSC_Main
 		    else if(sipRequest.getStatusCode()==302) //Moved
               {
 			  String contact;
-			  sipRequest.getAttribute((byte)5);
-			  contact = sipRequest.getAttribute((byte)4); //Contact
-              if((call=findCallSip(sipRequest.getAttribute((byte)3)))==null)
+			  sipRequest.getAttribute(JSC_SipMessage.CSEQ);
+			  contact = sipRequest.getAttribute(JSC_SipMessage.CONTACT); //Contact
+              if((call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID)))==null)
 				return;
               sipMess=new JSC_SipRequest(_epoint,"ACK");
 				sipMess.setUri(call.getRqURI());
@@ -2561,8 +2561,8 @@ public class JSC_Main
               }
 		    else if(sipRequest.getStatusCode()>=400 && sipRequest.getStatusCode()<=699)
 		      {
-			  String reqs=sipRequest.getAttribute((byte)5); //CSeq method
-			  call=findCallSip(sipRequest.getAttribute((byte)3));
+			  String reqs=sipRequest.getAttribute(JSC_SipMessage.CSEQ); //CSeq method
+			  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 			  if(reqs.indexOf("INVITE")>=0)
 				{
 				if(call==null)
@@ -2597,7 +2597,7 @@ public class JSC_Main
                 {
 				sipMess=new JSC_SipRequest(_epoint,"ACK");
                 sipMess.setViaBranch(_epoint.getRegisterViaBranch());
-				sipMess.setCallId(sipRequest.getAttribute((byte)3));
+				sipMess.setCallId(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 				sipMess.setCseq(sipRequest.getSeqNumL()); //Use same cseq
                 if(call!=null)
 		          sipMess.setFrom(call.getLocalAlias());
@@ -2612,7 +2612,7 @@ public class JSC_Main
 		     }
 		   else //200 OK
 		    {
-              s=sipRequest.getAttribute((byte)5); //CSeq method			
+              s=sipRequest.getAttribute(JSC_SipMessage.CSEQ); //CSeq method			
 			  if(s.indexOf("REGISTER")>-1)
 		     	{
                 if(_epoint!=null && _epoint.isUnregistrationRequest()) //SIP Unregistration requested
@@ -2638,14 +2638,14 @@ public class JSC_Main
 		          {
 		          _sipRegistered=true;
                   _registrationRetryCount=0; //Reset retry counter
-	              _serverId=sipRequest.getAttribute((byte)19); //Server
+	              _serverId=sipRequest.getAttribute(JSC_SipMessage.SERVER); //Server
 		          if(_callBackObject!=null)
 					  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_REGISTERED,_serverId,senderAddress+":"+senderPort);
 		          
                 }
 	  	        //Rearm Keep Alive timer
                 _epoint.getTTL();
-			    String expiresField=sipRequest.getAttribute((byte)8); //Expires
+			    String expiresField=sipRequest.getAttribute(JSC_SipMessage.EXPIRES); //Expires
                 if(expiresField!=null)
                   {
                   try
@@ -2670,7 +2670,7 @@ public class JSC_Main
                  {
                  String fromTag=sipRequest.getFROMtag();
                  int ui;
-		         String display=sipRequest.getAttribute((byte)4); //Contact
+		         String display=sipRequest.getAttribute(JSC_SipMessage.CONTACT); //Contact
                  if(display!=null)
 		           {
 		  	       ui=display.indexOf("display=");
@@ -2699,7 +2699,7 @@ public class JSC_Main
 
  	          if(s.indexOf("MESSAGE")<0) //Not for SMS
 			    return;
-	          s=sipRequest.getAttribute((byte)3); 	//CallId
+	          s=sipRequest.getAttribute(JSC_SipMessage.CALL_ID); 	//CallId
 		  if(_callBackObject!=null)
 		    {
 		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MESSAGEOK,(Object)s,null);
