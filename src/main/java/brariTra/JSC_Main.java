@@ -173,7 +173,7 @@ public class JSC_Main
 
 	  for (int i=0;i<_channelsList.size();i++)
 		{
-		t=(JSC_Channel)_channelsList.elementAt(i);
+		t=_channelsList.elementAt(i);
 		if (t.getMode()==0) //Free ?
 		  {
 		  t.setMode(2);  //Allocate it
@@ -204,7 +204,7 @@ public class JSC_Main
         videoSdp=new JSC_SdpMedia(cv.getLocalRtpPort(),"RTP/AVP",2);
 		for (i=0;i<cv.getCodecList().size();i++)
   		  {
-          value=(Integer)cv.getCodecList().elementAt(i);
+          value=cv.getCodecList().elementAt(i);
           switch(value)
             {
             case 100: //H264
@@ -327,7 +327,7 @@ public class JSC_Main
         videoSdp=new JSC_SdpMedia(ctabv.getLocalRtpPort(),"RTP/AVP",2);
 		for (i=0;i<ctabv.getCodecList().size();i++)
   		  {
-          value=(Integer)ctabv.getCodecList().elementAt(i);
+          value=ctabv.getCodecList().elementAt(i);
 
           switch(value)
             {
@@ -355,7 +355,7 @@ public class JSC_Main
       JSC_SdpMedia audioSdp=new JSC_SdpMedia(ctab.getLocalRtpPort(),transport,1);
 	  for (i=0;i<ctab.getCodecList().size();i++)
   		{
-        value = (Integer)ctab.getCodecList().elementAt(i);
+        value = ctab.getCodecList().elementAt(i);
         switch(value)
             {
             case 0:
@@ -428,22 +428,22 @@ public class JSC_Main
 	   call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID)); //Call-ID
 	   if(call==null)
 	     return;
-	   ((JSC_Call)call).getChannel().setCall((JSC_Call)call);
-	   ((JSC_Call)call).getChannel().setLocalRtpAddress(getLocalAddress());
-	   ((JSC_Call)call).getChannel().setRemoteRtpAddress(sipRequest.getMediaAddress());
-       JSC_Channel cv=((JSC_Call)call).getVideoChannel();
+	   call.getChannel().setCall(call);
+	   call.getChannel().setLocalRtpAddress(getLocalAddress());
+	   call.getChannel().setRemoteRtpAddress(sipRequest.getMediaAddress());
+       JSC_Channel cv=call.getVideoChannel();
       if(cv!=null)
         {
-	    ((JSC_Call)call).getVideoChannel().setCall((JSC_Call)call);
+	    call.getVideoChannel().setCall(call);
         if(sipRequest.getSdpMediaVIDEO()!=null)
-          ((JSC_Call)call).getVideoChannel().setRemoteRtpPort(sipRequest.getSdpMediaVIDEO().getPort());
-	    ((JSC_Call)call).getVideoChannel().setLocalRtpAddress(getLocalAddress());
-	    ((JSC_Call)call).getVideoChannel().setRemoteRtpAddress(sipRequest.getMediaAddress());
+          call.getVideoChannel().setRemoteRtpPort(sipRequest.getSdpMediaVIDEO().getPort());
+	    call.getVideoChannel().setLocalRtpAddress(getLocalAddress());
+	    call.getVideoChannel().setRemoteRtpAddress(sipRequest.getMediaAddress());
         }
-	   ((JSC_Call)call).setDialIn(false);
-	   ((JSC_Call)call).setSipRemoteTag(sipRequest.getTOtag());
-	   ((JSC_Call)call).setRqURI(sipRequest.getContactURI());
-	   ((JSC_Call)call).setRecordRoutes(sipRequest.getAttributesRECORDROUTE());
+	   call.setDialIn(false);
+	   call.setSipRemoteTag(sipRequest.getTOtag());
+	   call.setRqURI(sipRequest.getContactURI());
+	   call.setRecordRoutes(sipRequest.getAttributesRECORDROUTE());
        int i;
 
 	   //Send ACK for 200 OK (not for 183)
@@ -451,17 +451,17 @@ public class JSC_Main
 	     {
 	     JSC_SipRequest sipMess;
          sipMess=new JSC_SipRequest(_epoint,"ACK");
-         sipMess.setUri(((JSC_Call)call).getRqURI());
-		 sipMess.setRecordRoutes(((JSC_Call)call).getRecordRoutes());
-         sipMess.setRemoteAddress(((JSC_Call)call).getRemoteAddress());
-         sipMess.setRemotePort(((JSC_Call)call).getRemotePort());
-         sipMess.setFrom(((JSC_Call)call).getLocalAlias());
-         sipMess.setFromTag(((JSC_Call)call).getSipLocalTag());
-         sipMess.setTo(((JSC_Call)call).getRemoteAlias());
-         sipMess.setToTag(((JSC_Call)call).getSipRemoteTag());
-         sipMess.setCallId(((JSC_Call)call).getSipCallId());
+         sipMess.setUri(call.getRqURI());
+		 sipMess.setRecordRoutes(call.getRecordRoutes());
+         sipMess.setRemoteAddress(call.getRemoteAddress());
+         sipMess.setRemotePort(call.getRemotePort());
+         sipMess.setFrom(call.getLocalAlias());
+         sipMess.setFromTag(call.getSipLocalTag());
+         sipMess.setTo(call.getRemoteAlias());
+         sipMess.setToTag(call.getSipRemoteTag());
+         sipMess.setCallId(call.getSipCallId());
          sipMess.setCseq(sipRequest.getSeqNumL()); //Use same CSeq as INVITE
-         sipMess.setViaBranch(((JSC_Call)call).getViaBranch());
+         sipMess.setViaBranch(call.getViaBranch());
          sipMess.build();
 	     sipMess.send();
 	     }
@@ -472,109 +472,109 @@ public class JSC_Main
 	   Vector<JSC_SdpMedia> mlist=sipRequest.getSdpMedia();
        for(i=0;i<mlist.size();i++)
          {
-         sdp=(JSC_SdpMedia)mlist.elementAt(i);
+         sdp=mlist.elementAt(i);
          if(sdp.getType()==1) //Audio
            {
-           ((JSC_Call)call).getChannel().setRemoteRtpPort(sdp.getPort());
+           call.getChannel().setRemoteRtpPort(sdp.getPort());
            break;
            }
-         if(((JSC_Call)call).getChannel().getRtspSession()!=null)
+         if(call.getChannel().getRtspSession()!=null)
            {
            if(sdp.getType()==4) //Application
              if(sdp.getProto()!=null)
                if(sdp.getProto().equals("rtsp"))
                  {
-                 if(((JSC_Call)call).getChannel().getMode()!=1)
+                 if(call.getChannel().getMode()!=1)
                    {
 				   //Attach rtsp session to channel
-                   ((JSC_Call)call).getChannel().setMode(1);
-                   ((JSC_Call)call).setCodec(8);   //Set default parms
-                   ((JSC_Call)call).setPayloadType(8);
-                   ((JSC_Call)call).setPtime(_config.getPtime());
-                   ((JSC_Call)call).getChannel().getRtspSession().setRtspRemotePort(sdp.getPort());
-				   ((JSC_Call)call).getChannel().getRtspSession().connect();
+                   call.getChannel().setMode(1);
+                   call.setCodec(8);   //Set default parms
+                   call.setPayloadType(8);
+                   call.setPtime(_config.getPtime());
+                   call.getChannel().getRtspSession().setRtspRemotePort(sdp.getPort());
+				   call.getChannel().getRtspSession().connect();
 				   }
                  return;
                  }
            }
          } //End For
        //Take 1st codec from our list found in the answer
-       for (i=0;i<((JSC_Call)call).getChannel().getCodecList().size();i++)
+       for (i=0;i<call.getChannel().getCodecList().size();i++)
   		 {
          int codec;
-         codec=(Integer)((JSC_Call)call).getChannel().getCodecList().elementAt(i);
+         codec=call.getChannel().getCodecList().elementAt(i);
          switch(codec)
            {
            case 0:
              if(sipRequest.hasAudioCodec("PCMU",codec))
                {
-               ((JSC_Call)call).setCodec(codec);
-               ((JSC_Call)call).setPayloadType(codec);
-               ((JSC_Call)call).setPtime(_config.getPtime());
+               call.setCodec(codec);
+               call.setPayloadType(codec);
+               call.setPtime(_config.getPtime());
                }
              break;
            case 8:
              if(sipRequest.hasAudioCodec("PCMA",codec))
                {
-               ((JSC_Call)call).setCodec(codec);
-               ((JSC_Call)call).setPayloadType(codec);
-               ((JSC_Call)call).setPtime(_config.getPtime());
+               call.setCodec(codec);
+               call.setPayloadType(codec);
+               call.setPtime(_config.getPtime());
                }
              break;
            case 18:
              if(sipRequest.hasAudioCodec("G729",codec))
                {
-               ((JSC_Call)call).setCodec(codec);
-               ((JSC_Call)call).setPayloadType(codec);
-               ((JSC_Call)call).setPtime(_config.getPtimeG729());
+               call.setCodec(codec);
+               call.setPayloadType(codec);
+               call.setPtime(_config.getPtimeG729());
                }
              break;
            case 4:
              if(sipRequest.hasAudioCodec("G723",codec))
                {
-               ((JSC_Call)call).setCodec(codec);
-               ((JSC_Call)call).setPayloadType(codec);
-               ((JSC_Call)call).setPtime(_config.getPtime());
+               call.setCodec(codec);
+               call.setPayloadType(codec);
+               call.setPtime(_config.getPtime());
                }
              break;
            case 3:
              if(sipRequest.hasAudioCodec("GSM",codec))
                {
-               ((JSC_Call)call).setCodec(codec);
-               ((JSC_Call)call).setPayloadType(codec);
-               ((JSC_Call)call).setPtime(_config.getPtime());
+               call.setCodec(codec);
+               call.setPayloadType(codec);
+               call.setPtime(_config.getPtime());
                }
              break;
            case 9:
              if(sipRequest.hasAudioCodec("G722",codec))
                {
-               ((JSC_Call)call).setCodec(codec);
-               ((JSC_Call)call).setPayloadType(codec);
-               ((JSC_Call)call).setPtime(_config.getPtime());
+               call.setCodec(codec);
+               call.setPayloadType(codec);
+               call.setPtime(_config.getPtime());
                }
              break;
            case 112:
              int payloadType=sipRequest.getCodecVal("ILBC",20);
              if(payloadType>-1)
                {
-               ((JSC_Call)call).setCodec(codec);
-               ((JSC_Call)call).setPayloadType(payloadType);
-               ((JSC_Call)call).setPtime(20);
+               call.setCodec(codec);
+               call.setPayloadType(payloadType);
+               call.setPtime(20);
                }
              break;
            case 113:
              payloadType=sipRequest.getCodecVal("ILBC",30);
              if(payloadType>-1)
                {
-               ((JSC_Call)call).setCodec(codec);
-               ((JSC_Call)call).setPayloadType(payloadType);
-               ((JSC_Call)call).setPtime(30);
+               call.setCodec(codec);
+               call.setPayloadType(payloadType);
+               call.setPtime(30);
                }
              break;
            default:
              continue;
            }
-         if(((JSC_Call)call).getCodec()!=-1) // 1st found
+         if(call.getCodec()!=-1) // 1st found
 		   break;
          } //End For
        //2nd Video
@@ -583,50 +583,50 @@ public class JSC_Main
          for (i=0;i<cv.getCodecList().size();i++)
   		   {
            int codec;
-           codec=(Integer)cv.getCodecList().elementAt(i);
+           codec=cv.getCodecList().elementAt(i);
            switch(codec)
              {
              case 122:
                if(sipRequest.hasVideoCodec("VP9",codec))
                  {
-                 ((JSC_Call)call).setVideoCodec(codec);
-                 ((JSC_Call)call).setVideoPayloadType(codec);
-                 ((JSC_Call)call).setVideoCodecName("vp9");
+                 call.setVideoCodec(codec);
+                 call.setVideoPayloadType(codec);
+                 call.setVideoCodecName("vp9");
 		         }
                break;
              case 120:
                if(sipRequest.hasVideoCodec("VP8",codec))
                  {
-                 ((JSC_Call)call).setVideoCodec(codec);
-                 ((JSC_Call)call).setVideoPayloadType(codec);
-                 ((JSC_Call)call).setVideoCodecName("vp8");
+                 call.setVideoCodec(codec);
+                 call.setVideoPayloadType(codec);
+                 call.setVideoCodecName("vp8");
 		         }
                break;
              case 100:
                if(sipRequest.hasVideoCodec("H264",codec))
                  {
-                 ((JSC_Call)call).setVideoCodec(codec);
-                 ((JSC_Call)call).setVideoPayloadType(codec);
-                 ((JSC_Call)call).setProfileID(sipRequest.getProfileID());
-                 ((JSC_Call)call).setVideoCodecName("h264");
+                 call.setVideoCodec(codec);
+                 call.setVideoPayloadType(codec);
+                 call.setProfileID(sipRequest.getProfileID());
+                 call.setVideoCodecName("h264");
 		         }
                break;
              default:
                continue;
              }
 
-           if(((JSC_Call)call).getVideoCodec()!=-1) // 1st found
+           if(call.getVideoCodec()!=-1) // 1st found
 			 break;
            } //End for
          }
        boolean reject=false;
-       if(((JSC_Call)call).getCodec()!=-1)
+       if(call.getCodec()!=-1)
          { 
          if(_epoint.isRfc2833())
 		   {
            i=sipRequest.getCodecVal("telephone-event",-1);
            if(i>-1)
-			 ((JSC_Call)call).setRfc2833Payload(i);
+			 call.setRfc2833Payload(i);
            }
         if(_epoint.getSrtp()>0)
           {
@@ -642,7 +642,7 @@ public class JSC_Main
 			System.arraycopy(paramb64,16,b2,0,14);
 		    aes.setMasterSalt(b2);
 		    aes.derivateKeys();
-			((JSC_Call)call).setAesRx(aes);
+			call.setAesRx(aes);
 
             }
 		   else
@@ -651,15 +651,15 @@ public class JSC_Main
                 {
                 if(_callBackObject!=null)
                   {
-                  ((JSC_Call)call).setStatusCode(415);
-                  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLREJECTED,(Object)call,null);
+                  call.setStatusCode(415);
+                  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLREJECTED,call,null);
                   }
                 reject=true;
                 }
               else
                 {
-                ((JSC_Call)call).setAesTx(null);
-                ((JSC_Call)call).setAesRx(null);
+                call.setAesTx(null);
+                call.setAesRx(null);
                 }
               }
           }
@@ -669,20 +669,20 @@ public class JSC_Main
                {
                if(_callBackObject!=null)
                   {
-                  ((JSC_Call)call).setStatusCode(415);
-				  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLREJECTED,(Object)call,null);
+                  call.setStatusCode(415);
+				  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLREJECTED,call,null);
                   }		
 				   reject=true;
                }
             }
          if(!reject)
            {
-           if(((JSC_Call)call).getChannel().getMode()!=1) //Not yet connected
+           if(call.getChannel().getMode()!=1) //Not yet connected
              {
-		     ((JSC_Call)call).getChannel().setMode(1);
+		     call.getChannel().setMode(1);
 	         if(_callBackObject!=null)
                {
-	           ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCONNECTED,(Object)call,null);
+	           ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCONNECTED,call,null);
                }
              }
            else
@@ -691,12 +691,12 @@ public class JSC_Main
                {
                if(_callBackObject!=null)
                  {
-                 ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLHOLD,(Object)call,null);
+                 ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLHOLD,call,null);
                  }
                }
              else
                {
-			   ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLRESUME,(Object)call,null);
+			   ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLRESUME,call,null);
                }       
              }
            return;
@@ -706,16 +706,16 @@ public class JSC_Main
            {
 	       if(_callBackObject!=null)
            {
-           ((JSC_Call)call).setStatusCode(415);
-	       ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLREJECTED,(Object)call,null);
+           call.setStatusCode(415);
+	       ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLREJECTED,call,null);
            }
          }
        //Media rejected: close the call
 	   try
          { Thread.sleep(500); } catch(Exception e) {}
 
-       ((JSC_Call)call).getChannel().setMode(1);
-       disconnectCall((JSC_Call)call,true);         
+       call.getChannel().setMode(1);
+       disconnectCall(call,true);         
 	}
 
 	private JSC_Call dialOutFromChannel(JSC_Channel ad, JSC_Channel ad2,String alias)
@@ -845,7 +845,7 @@ public class JSC_Main
 
     for(i=0;i<_activeCalls.size();i++)
 	 {
-     at=(JSC_Call)_activeCalls.elementAt(i);
+     at=_activeCalls.elementAt(i);
 	 if(at.getSipCallId().equals(callid))
 	   return(at);
 	 }
@@ -1053,7 +1053,7 @@ public class JSC_Main
         port=-1;
         for(i=0;i<mlist.size();i++)
           {
-          sdp=(JSC_SdpMedia)mlist.elementAt(i);
+          sdp=mlist.elementAt(i);
           if(sdp.getType()==1) //Audio
             {
             port=sdp.getPort();
@@ -1086,7 +1086,7 @@ public class JSC_Main
         codname="";
         for(i=0;i<cv.getCodecList().size();i++)
   		  {
-          codec=(Integer)cv.getCodecList().elementAt(i);
+          codec=cv.getCodecList().elementAt(i);
           switch(codec)
             {
             case 122:
@@ -1148,7 +1148,7 @@ public class JSC_Main
         codec2=-1;
         for(i=0;i<call.getChannel().getCodecList().size();i++)
   		  {
-          codec=(Integer)call.getChannel().getCodecList().elementAt(i);
+          codec=call.getChannel().getCodecList().elementAt(i);
           
           switch(codec)
             {
@@ -1373,7 +1373,7 @@ public class JSC_Main
 		if (call.getCodec()!=-1)
 	  	{
 	   		call.getChannel().setMode(1);
-	   		((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCONNECTED,(Object)call,null);
+	   		((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCONNECTED,call,null);
 	  	}
 	}
 
@@ -1826,7 +1826,7 @@ public class JSC_Main
           sipReply.build();
 		  sipReply.send();        
           if(_callBackObject!=null && i==1) //Media changed
-		      ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MEDIAUPDATE,(Object)call,null);
+		      ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MEDIAUPDATE,call,null);
           return;
 	      } //End if(call!=NULL) 
 	    call=new JSC_Call(callid,fromAlias,toAlias);
@@ -1875,7 +1875,7 @@ public class JSC_Main
 		if(_callBackObject!=null)
 		  {
 		  //Forward call object to application via EVT_INCOMINGCALL
-		  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_INCOMINGCALL,(Object)call,null);
+		  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_INCOMINGCALL,call,null);
 		  }
 		}
 	    else if(s.equals("BYE"))
@@ -1913,7 +1913,7 @@ public class JSC_Main
 		    disconnectCall(call,false);
 		  _activeCalls.removeElement(call);
 		  if(_callBackObject!=null)
-		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCLOSED,(Object)call,null);
+		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCLOSED,call,null);
 
 		  }
 		else if(s.equals("CANCEL"))
@@ -1937,7 +1937,7 @@ public class JSC_Main
             call.getVideoChannel().setModeClosed();
 		  _activeCalls.removeElement(call);
 		  if(_callBackObject!=null)
-		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCLOSED,(Object)call,null);
+		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCLOSED,call,null);
 		  }
         else if(s.equals("ACK"))
 		  {
@@ -1959,12 +1959,12 @@ public class JSC_Main
               {
 			  if(call.getChannel().getMode()==1) //Already connected
 			    {
- 				((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MEDIAUPDATE,(Object)call,null);
+ 				((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MEDIAUPDATE,call,null);
                 }
               else
                 {
 				call.getChannel().setMode(1);
-			    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCONNECTED,(Object)call,null);
+			    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCONNECTED,call,null);
                 }
 			  }
 		    }
@@ -1995,7 +1995,7 @@ public class JSC_Main
 		  sipReply.send();        
                 
           if(_callBackObject!=null && i==1) //Media changed
-		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MEDIAUPDATE,(Object)call,null);
+		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MEDIAUPDATE,call,null);
 		  }
         else if(s.equals("INFO"))
           {
@@ -2008,7 +2008,7 @@ public class JSC_Main
 			return;
 	      if(_callBackObject==null)
 			return;
-			((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_INFO,(Object)call,sipRequest.getDTMFBody());
+			((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_INFO,call,sipRequest.getDTMFBody());
           }
         else if(s.equals("OPTIONS"))
           {
@@ -2034,7 +2034,7 @@ public class JSC_Main
 						  {
 						  if(i>0)
 							s2=s2+"\n";
-						  s2=s2+(String)sipRequest.getSipFragBody().elementAt(i);
+						  s2=s2+sipRequest.getSipFragBody().elementAt(i);
 						  }
 						boolean bl;
 						s2=s2.toLowerCase();
@@ -2043,7 +2043,7 @@ public class JSC_Main
 						  bl=false;
 						else
 						  bl=true;
-						((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_VMWI,(Object)Boolean.valueOf(bl),null);
+						((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_VMWI,Boolean.valueOf(bl),null);
 						}
 					  }
 			  }
@@ -2116,7 +2116,7 @@ public class JSC_Main
               }
 
 			  JSC_SMS mp=new JSC_SMS(messText,sipRequest.getFROMalias(),senderAddress,senderPort);
-			  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MESSAGE,(Object)mp,null);
+			  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MESSAGE,mp,null);
 		      }
 			}
 		  }
@@ -2188,7 +2188,7 @@ public class JSC_Main
 		  call.setRqURI(sipRequest.getContactURI());
 	      call.setRecordRoutes(sipRequest.getAttributesRECORDROUTE());
 		  if(_callBackObject!=null)
-			((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLRINGING,(Object)call,null);
+			((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLRINGING,call,null);
 		  }
 	    else if(sipRequest.getStatusCode()==183) //Session progress
 		  {
@@ -2627,7 +2627,7 @@ public class JSC_Main
 	              _sipRegistered=false;
 		          _registrationRetryCount=0;
   	              if(_callBackObject!=null)
-					((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_UNREGISTERED,(Object)null,null);
+					((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_UNREGISTERED,null,null);
                   return;
                   }
 				_registrationPending=false;
@@ -2702,7 +2702,7 @@ public class JSC_Main
 	          s=sipRequest.getAttribute(JSC_SipMessage.CALL_ID); 	//CallId
 		  if(_callBackObject!=null)
 		    {
-		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MESSAGEOK,(Object)s,null);
+		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MESSAGEOK,s,null);
 		    }
   	          }
 		} 
@@ -2769,14 +2769,14 @@ public class JSC_Main
            _epoint=null;
 		   if(_callBackObject==null)
 		     return;
-		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_UNREGISTERED,(Object)null,null);
+		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_UNREGISTERED,null,null);
            return;
             }
 		if (_epoint.getRetryRegNb()>0)
 			_registrationRetryCount++;
 		_sipRegistered=false;
 		if(_callBackObject!=null)
-		  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_REGTIMEOUT,(Object)null,null);
+		  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_REGTIMEOUT,null,null);
                 
 		_regTimer.stopIt();
 		_regTimer=new JSC_Timer(this,"SIPREGISTER",null,_epoint.getRetryRegTimer(),1000);
@@ -2803,7 +2803,7 @@ public class JSC_Main
 		_registrationRetryCount=0;
 		if(_callBackObject==null)
 	      return;
-		((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_UNREGISTERED,(Object)null,null);
+		((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_UNREGISTERED,null,null);
         return;
         }
     }
@@ -2822,7 +2822,7 @@ public class JSC_Main
 		call.getChannel().setModeClosed();
       if(call.getVideoChannel()!=null)
 		call.getVideoChannel().setModeClosed();
-	  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCLOSED,(Object)call,null);
+	  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCLOSED,call,null);
       }
 
 	/** 
