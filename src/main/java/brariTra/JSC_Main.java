@@ -174,9 +174,9 @@ public class JSC_Main
 	  for (int i=0;i<_channelsList.size();i++)
 		{
 		t=_channelsList.elementAt(i);
-		if (t.getMode()==0) //Free ?
+		if (t.getMode()==JSC_Channel.CLOSED) //Free ?
 		  {
-		  t.setMode(2);  //Allocate it
+		  t.setMode(JSC_Channel.CALLING);  //Allocate it
 		  t.setCall(null);
 		  t.setRtspSession(null); //A recorder call's session ended with it
 		  return(t);
@@ -201,7 +201,7 @@ public class JSC_Main
 	  JSC_Channel cv=jc.getVideoChannel();
       if(jc.getVideoChannel()!=null)
         {
-        videoSdp=new JSC_SdpMedia(cv.getLocalRtpPort(),"RTP/AVP",2);
+        videoSdp=new JSC_SdpMedia(cv.getLocalRtpPort(),"RTP/AVP",JSC_SdpMedia.VIDEO);
 		for (i=0;i<cv.getCodecList().size();i++)
   		  {
           value=cv.getCodecList().elementAt(i);
@@ -243,7 +243,7 @@ public class JSC_Main
 	    k=0;
 		transport="RTP/AVP";
 	    }
-      JSC_SdpMedia audioSdp=new JSC_SdpMedia(jc.getChannel().getLocalRtpPort(),transport,1);
+      JSC_SdpMedia audioSdp=new JSC_SdpMedia(jc.getChannel().getLocalRtpPort(),transport,JSC_SdpMedia.AUDIO);
       switch(jc.getCodec())
         {
         case 0:
@@ -324,7 +324,7 @@ public class JSC_Main
       JSC_SdpMedia videoSdp=null;
       if(ctabv!=null)
         {
-        videoSdp=new JSC_SdpMedia(ctabv.getLocalRtpPort(),"RTP/AVP",2);
+        videoSdp=new JSC_SdpMedia(ctabv.getLocalRtpPort(),"RTP/AVP",JSC_SdpMedia.VIDEO);
 		for (i=0;i<ctabv.getCodecList().size();i++)
   		  {
           value=ctabv.getCodecList().elementAt(i);
@@ -352,7 +352,7 @@ public class JSC_Main
 		transport="RTP/SAVP";
 	  else
 		transport="RTP/AVP";
-      JSC_SdpMedia audioSdp=new JSC_SdpMedia(ctab.getLocalRtpPort(),transport,1);
+      JSC_SdpMedia audioSdp=new JSC_SdpMedia(ctab.getLocalRtpPort(),transport,JSC_SdpMedia.AUDIO);
 	  for (i=0;i<ctab.getCodecList().size();i++)
   		{
         value = ctab.getCodecList().elementAt(i);
@@ -473,21 +473,21 @@ public class JSC_Main
        for(i=0;i<mlist.size();i++)
          {
          sdp=mlist.elementAt(i);
-         if(sdp.getType()==1) //Audio
+         if(sdp.getType()==JSC_SdpMedia.AUDIO)
            {
            call.getChannel().setRemoteRtpPort(sdp.getPort());
            break;
            }
          if(call.getChannel().getRtspSession()!=null)
            {
-           if(sdp.getType()==4) //Application
+           if(sdp.getType()==JSC_SdpMedia.APPLICATION)
              if(sdp.getProto()!=null)
                if(sdp.getProto().equals("rtsp"))
                  {
-                 if(call.getChannel().getMode()!=1)
+                 if(call.getChannel().getMode()!=JSC_Channel.CONNECTED)
                    {
 				   //Attach rtsp session to channel
-                   call.getChannel().setMode(1);
+                   call.getChannel().setMode(JSC_Channel.CONNECTED);
                    call.setCodec(8);   //Set default parms
                    call.setPayloadType(8);
                    call.setPtime(_config.getPtime());
@@ -677,9 +677,9 @@ public class JSC_Main
             }
          if(!reject)
            {
-           if(call.getChannel().getMode()!=1) //Not yet connected
+           if(call.getChannel().getMode()!=JSC_Channel.CONNECTED) //Not yet connected
              {
-		     call.getChannel().setMode(1);
+		     call.getChannel().setMode(JSC_Channel.CONNECTED);
 	         if(_callBackObject!=null)
                {
 	           ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCONNECTED,call,null);
@@ -714,7 +714,7 @@ public class JSC_Main
 	   try
          { Thread.sleep(500); } catch(Exception e) {}
 
-       call.getChannel().setMode(1);
+       call.getChannel().setMode(JSC_Channel.CONNECTED);
        disconnectCall(call,true);         
 	}
 
@@ -815,7 +815,7 @@ public class JSC_Main
         {
         //Build RTSP media
 		Vector<JSC_SdpMedia> sdpList=new Vector<JSC_SdpMedia>();
-        JSC_SdpMedia sdp=new JSC_SdpMedia(31000,"rtsp",4);
+        JSC_SdpMedia sdp=new JSC_SdpMedia(31000,"rtsp",JSC_SdpMedia.APPLICATION);
         sdp.addMediaFormat("rec");
         sdpList.addElement(sdp);
         sipRequest.setMediaList(sdpList);
@@ -875,7 +875,7 @@ public class JSC_Main
 		transport="RTP/SAVP";
 	  else
 		transport="RTP/AVP";
-      JSC_SdpMedia sdpTest=new JSC_SdpMedia(call.getChannel().getLocalRtpPort(),transport,1);
+      JSC_SdpMedia sdpTest=new JSC_SdpMedia(call.getChannel().getLocalRtpPort(),transport,JSC_SdpMedia.AUDIO);
       switch(call.getCodec())
         {
         case 0:
@@ -1054,7 +1054,7 @@ public class JSC_Main
         for(i=0;i<mlist.size();i++)
           {
           sdp=mlist.elementAt(i);
-          if(sdp.getType()==1) //Audio
+          if(sdp.getType()==JSC_SdpMedia.AUDIO)
             {
             port=sdp.getPort();
             } 
@@ -1372,7 +1372,7 @@ public class JSC_Main
 
 		if (call.getCodec()!=-1)
 	  	{
-	   		call.getChannel().setMode(1);
+	   		call.getChannel().setMode(JSC_Channel.CONNECTED);
 	   		((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCONNECTED,call,null);
 	  	}
 	}
@@ -1513,7 +1513,7 @@ public class JSC_Main
 		if(call.getChannel().isDisconnecting())
 	 	    return; 
         call.getChannel().setDisconnecting(true); //Cleared at the end of this method
-	  if (call.getChannel().getMode()==2) //Call not yet answered
+	  if (call.getChannel().getMode()==JSC_Channel.CALLING) //Call not yet answered
 		{
 		//send a CANCEL
 		sipRequest=new JSC_SipRequest(_epoint,"CANCEL");
@@ -1796,7 +1796,7 @@ public class JSC_Main
 	if(sipRequest.isRequest(s))
 	  {
 	  //Incoming request
-	  sipRequest.setType(1);
+	  sipRequest.setType(JSC_SipMessage.REQUEST);
 	  sipRequest.setMethod(s);
 	  sipRequest.decodeSipRequest(message,st);
 	  if(s.equals("INVITE")) //Incoming dial in call
@@ -1957,13 +1957,13 @@ public class JSC_Main
               } 
             else
               {
-			  if(call.getChannel().getMode()==1) //Already connected
+			  if(call.getChannel().getMode()==JSC_Channel.CONNECTED) //Already connected
 			    {
  				((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MEDIAUPDATE,call,null);
                 }
               else
                 {
-				call.getChannel().setMode(1);
+				call.getChannel().setMode(JSC_Channel.CONNECTED);
 			    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCONNECTED,call,null);
                 }
 			  }
@@ -2163,7 +2163,7 @@ public class JSC_Main
 	    }
 	 else //Incoming response
 	    {
-	    sipRequest.setType(2);
+	    sipRequest.setType(JSC_SipMessage.RESPONSE);
 	    sipRequest.setSipVersion(s);
 	    sipRequest.decodeSipResponse(message,st);
 	     if(sipRequest.getStatusCode()==100) //Trying
@@ -2173,7 +2173,7 @@ public class JSC_Main
 			return;
 
 		  if(call.getChannel()!=null)
-			if(call.getChannel().getMode()==1) //Already connected
+			if(call.getChannel().getMode()==JSC_Channel.CONNECTED) //Already connected
 			  return;
           if(_callBackObject==null)
             return;

@@ -1745,7 +1745,7 @@ public class JSC_SipMessage
     {
       JSC_SdpMedia media = (JSC_SdpMedia)_sdpMedia.elementAt(i);
       
-      if (media.getType() == 1) // audio
+      if (media.getType() == JSC_SdpMedia.AUDIO)
       {
 	index = media.getRtpmapPayload(codecTag);	
 	
@@ -1944,7 +1944,7 @@ public class JSC_SipMessage
     {
       JSC_SdpMedia media = (JSC_SdpMedia)_sdpMedia.elementAt(i);
       
-      if (media.getType() == 2) // video
+      if (media.getType() == JSC_SdpMedia.VIDEO)
       {
 	profileID = media.getFmtpProfileID();
 	
@@ -2089,7 +2089,7 @@ public class JSC_SipMessage
     {
       JSC_SdpMedia media = (JSC_SdpMedia)_sdpMedia.elementAt(i);
       
-      if (media.getType() == 1) // audio
+      if (media.getType() == JSC_SdpMedia.AUDIO)
       {
 	_sdpMediaAUDIO = media;
 	return media;
@@ -2114,7 +2114,7 @@ public class JSC_SipMessage
     {
       JSC_SdpMedia media = (JSC_SdpMedia)_sdpMedia.elementAt(i);
       
-      if (media.getType() == 3) // image
+      if (media.getType() == JSC_SdpMedia.IMAGE)
       {
 	return media;
       }
@@ -2138,7 +2138,7 @@ public class JSC_SipMessage
     {
       JSC_SdpMedia media = (JSC_SdpMedia)_sdpMedia.elementAt(i);
       
-      if (media.getType() == 2) // video
+      if (media.getType() == JSC_SdpMedia.VIDEO)
       {
 	return media;
       }	
@@ -2242,7 +2242,7 @@ public class JSC_SipMessage
     {
       JSC_SdpMedia media = (JSC_SdpMedia)_sdpMedia.elementAt(i);
       
-      if (media.getType() == 2) // video
+      if (media.getType() == JSC_SdpMedia.VIDEO)
       {
 	payLoad = media.getRtpmapPayload(codec_arg);
 	
@@ -2270,7 +2270,7 @@ public class JSC_SipMessage
     for (int i=0; i<_sdpMedia.size(); i++)
     {
       JSC_SdpMedia media = (JSC_SdpMedia)_sdpMedia.elementAt(i);
-      if (media.getType() == 1) // audio
+      if (media.getType() == JSC_SdpMedia.AUDIO)
       {
 	for (int j=0; j<media.getAttributes().size(); j++)
 	{
@@ -2303,7 +2303,7 @@ public class JSC_SipMessage
     {
       JSC_SdpMedia media = (JSC_SdpMedia)_sdpMedia.elementAt(i);
       
-      if (media.getType() == 2) // video
+      if (media.getType() == JSC_SdpMedia.VIDEO)
       {
 	for (int j=0; j<media.getAttributes().size(); j++)
 	{
@@ -2568,17 +2568,17 @@ public class JSC_SipMessage
     {
       JSC_SdpMedia media = (JSC_SdpMedia)_sdpMedia.elementAt(i);
 
-      if (media.getType() == 2) // video
+      if (media.getType() == JSC_SdpMedia.VIDEO)
       {
 		type = "video ";
       }
 
-      else if (media.getType() == 3) // image
+      else if (media.getType() == JSC_SdpMedia.IMAGE)
       {
 		type = "image ";
       }
 
-      else if (media.getType() == 4) // application
+      else if (media.getType() == JSC_SdpMedia.APPLICATION)
       {
 		type = "application ";
       }     
