@@ -207,7 +207,7 @@ public class JSC_Main
           value=cv.getCodecList().elementAt(i);
           switch(value)
             {
-            case 100: //H264
+            case JSC_Config.CODEC_H264:
               if(!jc.getVideoCodecName().equals("h264"))
                 continue; //Only the agreed codec is answered
               videoSdp.addAttribute("rtpmap:"+jc.getVideoPayloadType() +" h264/90000");
@@ -217,12 +217,12 @@ public class JSC_Main
                 s2=jc.getProfileID();
               videoSdp.addAttribute("fmtp:"+jc.getVideoPayloadType()+" profile-level-id="+s2+"; packetization-mode=1");
               break;
-            case 120: //VP8
+            case JSC_Config.CODEC_VP8:
               if(!jc.getVideoCodecName().equals("vp8"))
                 continue;
               videoSdp.addAttribute("rtpmap:"+jc.getVideoPayloadType()+" vp8/90000");
               break;
-            case 122: //VP9
+            case JSC_Config.CODEC_VP9:
               if(!jc.getVideoCodecName().equals("vp9"))
                 continue;
               videoSdp.addAttribute("rtpmap:"+jc.getVideoPayloadType()+" vp9/90000");
@@ -246,32 +246,32 @@ public class JSC_Main
       JSC_SdpMedia audioSdp=new JSC_SdpMedia(jc.getChannel().getLocalRtpPort(),transport,JSC_SdpMedia.AUDIO);
       switch(jc.getCodec())
         {
-        case 0:
+        case JSC_Config.CODEC_PCMU:
           audioSdp.addAttribute("rtpmap:"+jc.getPayloadType() +" pcmu/8000");
 		  audioSdp.addAttribute("fmtp:"+jc.getPayloadType()+" ptime="+jc.getPtime());
           break;
-        case 8:
+        case JSC_Config.CODEC_PCMA:
           audioSdp.addAttribute("rtpmap:"+jc.getPayloadType()+" pcma/8000");
 		  audioSdp.addAttribute("fmtp:"+jc.getPayloadType()+" ptime="+jc.getPtime());
           break;
-        case 18:
+        case JSC_Config.CODEC_G729:
           audioSdp.addAttribute("rtpmap:"+jc.getPayloadType()+" g729/8000");
 		  audioSdp.addAttribute("fmtp:"+jc.getPayloadType()+" ptime="+jc.getPtime());
           break;
-        case 4:
+        case JSC_Config.CODEC_G723:
           audioSdp.addAttribute("rtpmap:"+jc.getPayloadType()+" g723/8000");
           break;
-        case 3:
+        case JSC_Config.CODEC_GSM:
           audioSdp.addAttribute("rtpmap:"+jc.getPayloadType()+" gsm/8000");
           break;
-        case 9:
+        case JSC_Config.CODEC_G722:
           audioSdp.addAttribute("rtpmap:"+jc.getPayloadType()+" g722/8000");
           break;
-        case 112:
+        case JSC_Config.CODEC_ILBC_20:
           audioSdp.addAttribute("rtpmap:"+jc.getPayloadType()+" iLBC/8000");
           audioSdp.addAttribute("fmtp:"+jc.getPayloadType()+" mode=20");
           break;
-        case 113:
+        case JSC_Config.CODEC_ILBC_30:
            audioSdp.addAttribute("rtpmap:"+jc.getPayloadType()+" iLBC/8000");
            audioSdp.addAttribute("fmtp:"+jc.getPayloadType()+" mode=30");
           break;
@@ -331,14 +331,14 @@ public class JSC_Main
 
           switch(value)
             {
-            case 100: //H264
+            case JSC_Config.CODEC_H264:
               videoSdp.addAttribute("rtpmap:"+value+" h264/90000");
               videoSdp.addAttribute("fmtp:"+value+" profile-level-id=42800a; packetization-mode=1");
               break;
-            case 120: //VP8
+            case JSC_Config.CODEC_VP8:
               videoSdp.addAttribute("rtpmap:"+value+" vp8/90000");
               break;
-            case 122: //VP9
+            case JSC_Config.CODEC_VP9:
               videoSdp.addAttribute("rtpmap:"+value+" vp9/90000");
               break;
             default:
@@ -358,32 +358,32 @@ public class JSC_Main
         value = ctab.getCodecList().elementAt(i);
         switch(value)
             {
-            case 0:
+            case JSC_Config.CODEC_PCMU:
               audioSdp.addAttribute("rtpmap:"+value+" pcmu/8000");
               audioSdp.addAttribute("fmtp:"+value+" ptime="+ _config.getPtime());
               break;
-            case 8:
+            case JSC_Config.CODEC_PCMA:
               audioSdp.addAttribute("rtpmap:"+value+" pcma/8000"); 
               audioSdp.addAttribute("fmtp:"+value+" ptime="+ _config.getPtime());
               break;
-            case 18:
+            case JSC_Config.CODEC_G729:
               audioSdp.addAttribute("rtpmap:"+value+" g729/8000");
               audioSdp.addAttribute("fmtp:"+value+" ptime="+ _config.getPtimeG729());
               break;
-            case 4:
+            case JSC_Config.CODEC_G723:
               audioSdp.addAttribute("rtpmap:"+value+" g723/8000");
               break;
-            case 3:
+            case JSC_Config.CODEC_GSM:
               audioSdp.addAttribute("rtpmap:"+value+" gsm/8000");
               break;
-            case 9:
+            case JSC_Config.CODEC_G722:
               audioSdp.addAttribute("rtpmap:"+value+" g722/8000");
               break;
-            case 112:
+            case JSC_Config.CODEC_ILBC_20:
               audioSdp.addAttribute("rtpmap:"+value+" iLBC/8000");
               audioSdp.addAttribute("fmtp:"+value+" mode=20");
               break;
-            case 113:
+            case JSC_Config.CODEC_ILBC_30:
                audioSdp.addAttribute("rtpmap:"+value+" iLBC/8000");
                audioSdp.addAttribute("fmtp:"+value+" mode=30");
               break;
@@ -488,7 +488,7 @@ public class JSC_Main
                    {
 				   //Attach rtsp session to channel
                    call.getChannel().setMode(JSC_Channel.CONNECTED);
-                   call.setCodec(8);   //Set default parms
+                   call.setCodec(JSC_Config.CODEC_PCMA);   //Set default parms
                    call.setPayloadType(8);
                    call.setPtime(_config.getPtime());
                    call.getChannel().getRtspSession().setRtspRemotePort(sdp.getPort());
@@ -505,7 +505,7 @@ public class JSC_Main
          codec=call.getChannel().getCodecList().elementAt(i);
          switch(codec)
            {
-           case 0:
+           case JSC_Config.CODEC_PCMU:
              if(sipRequest.hasAudioCodec("PCMU",codec))
                {
                call.setCodec(codec);
@@ -513,7 +513,7 @@ public class JSC_Main
                call.setPtime(_config.getPtime());
                }
              break;
-           case 8:
+           case JSC_Config.CODEC_PCMA:
              if(sipRequest.hasAudioCodec("PCMA",codec))
                {
                call.setCodec(codec);
@@ -521,7 +521,7 @@ public class JSC_Main
                call.setPtime(_config.getPtime());
                }
              break;
-           case 18:
+           case JSC_Config.CODEC_G729:
              if(sipRequest.hasAudioCodec("G729",codec))
                {
                call.setCodec(codec);
@@ -529,7 +529,7 @@ public class JSC_Main
                call.setPtime(_config.getPtimeG729());
                }
              break;
-           case 4:
+           case JSC_Config.CODEC_G723:
              if(sipRequest.hasAudioCodec("G723",codec))
                {
                call.setCodec(codec);
@@ -537,7 +537,7 @@ public class JSC_Main
                call.setPtime(_config.getPtime());
                }
              break;
-           case 3:
+           case JSC_Config.CODEC_GSM:
              if(sipRequest.hasAudioCodec("GSM",codec))
                {
                call.setCodec(codec);
@@ -545,7 +545,7 @@ public class JSC_Main
                call.setPtime(_config.getPtime());
                }
              break;
-           case 9:
+           case JSC_Config.CODEC_G722:
              if(sipRequest.hasAudioCodec("G722",codec))
                {
                call.setCodec(codec);
@@ -553,7 +553,7 @@ public class JSC_Main
                call.setPtime(_config.getPtime());
                }
              break;
-           case 112:
+           case JSC_Config.CODEC_ILBC_20:
              int payloadType=sipRequest.getCodecVal("ILBC",20);
              if(payloadType>-1)
                {
@@ -562,7 +562,7 @@ public class JSC_Main
                call.setPtime(20);
                }
              break;
-           case 113:
+           case JSC_Config.CODEC_ILBC_30:
              payloadType=sipRequest.getCodecVal("ILBC",30);
              if(payloadType>-1)
                {
@@ -586,7 +586,7 @@ public class JSC_Main
            codec=cv.getCodecList().elementAt(i);
            switch(codec)
              {
-             case 122:
+             case JSC_Config.CODEC_VP9:
                if(sipRequest.hasVideoCodec("VP9",codec))
                  {
                  call.setVideoCodec(codec);
@@ -594,7 +594,7 @@ public class JSC_Main
                  call.setVideoCodecName("vp9");
 		         }
                break;
-             case 120:
+             case JSC_Config.CODEC_VP8:
                if(sipRequest.hasVideoCodec("VP8",codec))
                  {
                  call.setVideoCodec(codec);
@@ -602,7 +602,7 @@ public class JSC_Main
                  call.setVideoCodecName("vp8");
 		         }
                break;
-             case 100:
+             case JSC_Config.CODEC_H264:
                if(sipRequest.hasVideoCodec("H264",codec))
                  {
                  call.setVideoCodec(codec);
@@ -647,7 +647,7 @@ public class JSC_Main
             }
 		   else
              {
-              if(_epoint.getSrtp()==2)
+              if(_epoint.getSrtp()==JSC_Config.SRTP_MANDATORY)
                 {
                 if(_callBackObject!=null)
                   {
@@ -727,7 +727,7 @@ public class JSC_Main
       
       if(alias==null)
 		return(null);
-      if(!_sipRegistered && _config.getRegistrationMode()!=2)
+      if(!_sipRegistered && _config.getRegistrationMode()!=JSC_Config.REG_PTTOPT)
 		return(null);
 		s=_epoint.getAlias();
       
@@ -740,12 +740,12 @@ public class JSC_Main
         //Optional [**i/] is the rtsp storage index
         if(alias.startsWith("rtsp/rec/"))
           {
-          ad.setRtspSession(new JSC_RtspSession(ad,1,this)); 
+          ad.setRtspSession(new JSC_RtspSession(ad,JSC_RtspSession.RTSPMODEREC,this)); 
           alias=alias.substring(9); //Remove rtsp header
           }
 	    else if(alias.startsWith("rtsp/play/"))
           {
-  		  ad.setRtspSession(new JSC_RtspSession(ad,2,this)); 
+  		  ad.setRtspSession(new JSC_RtspSession(ad,JSC_RtspSession.RTSPMODEPLAY,this)); 
           alias=alias.substring(10); //Remove rtsp header
           }
         //Set the storage index and eliminate it from alias
@@ -878,32 +878,32 @@ public class JSC_Main
       JSC_SdpMedia sdpTest=new JSC_SdpMedia(call.getChannel().getLocalRtpPort(),transport,JSC_SdpMedia.AUDIO);
       switch(call.getCodec())
         {
-        case 0:
+        case JSC_Config.CODEC_PCMU:
           sdpTest.addAttribute("rtpmap:"+call.getPayloadType() +" pcmu/8000");
 	      sdpTest.addAttribute("fmtp:"+call.getPayloadType()+" ptime="+call.getPtime());
           break;
-        case 8:
+        case JSC_Config.CODEC_PCMA:
           sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" pcma/8000");
 	      sdpTest.addAttribute("fmtp:"+call.getPayloadType()+" ptime="+call.getPtime());
           break;
-        case 18:
+        case JSC_Config.CODEC_G729:
           sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" g729/8000");
 	      sdpTest.addAttribute("fmtp:"+call.getPayloadType()+" ptime="+call.getPtime());
           break;
-        case 4:
+        case JSC_Config.CODEC_G723:
           sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" g723/8000");
           break;
-        case 3:
+        case JSC_Config.CODEC_GSM:
           sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" gsm/8000");
           break;
-        case 9:
+        case JSC_Config.CODEC_G722:
           sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" g722/8000");
           break;
-        case 112:
+        case JSC_Config.CODEC_ILBC_20:
           sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" iLBC/8000");
           sdpTest.addAttribute("fmtp:"+call.getPayloadType()+" mode=20");
           break;
-        case 113:
+        case JSC_Config.CODEC_ILBC_30:
            sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" iLBC/8000");
            sdpTest.addAttribute("fmtp:"+call.getPayloadType()+" mode=30");
           break;
@@ -1089,21 +1089,21 @@ public class JSC_Main
           codec=cv.getCodecList().elementAt(i);
           switch(codec)
             {
-            case 122:
+            case JSC_Config.CODEC_VP9:
                if(sess.hasVideoCodec("VP9",codec))
                  {
                  codec2=sess.getVideoCodec("VP9");
 			     codname="vp9";
 			     }
                break;
-            case 120:
+            case JSC_Config.CODEC_VP8:
                if(sess.hasVideoCodec("VP8",codec))
                  {
                  codec2=sess.getVideoCodec("VP8");
 			     codname="vp8";
 			     }
                break;
-            case 100:
+            case JSC_Config.CODEC_H264:
                if(sess.hasVideoCodec("H264",codec))
                  {
                  codec2=sess.getVideoCodec("H264");
@@ -1152,7 +1152,7 @@ public class JSC_Main
           
           switch(codec)
             {
-            case 0:
+            case JSC_Config.CODEC_PCMU:
                if(sess.hasAudioCodec("PCMU",codec))
                  {
                  codec2=codec;
@@ -1160,7 +1160,7 @@ public class JSC_Main
 				 k=_config.getPtime();
                  }
                break;
-            case 8:
+            case JSC_Config.CODEC_PCMA:
                if(sess.hasAudioCodec("PCMA",codec))
                  {
                  codec2=codec;
@@ -1168,7 +1168,7 @@ public class JSC_Main
                  k=_config.getPtime();
                  }
               break;
-            case 18:
+            case JSC_Config.CODEC_G729:
               if(sess.hasAudioCodec("G729",codec))
                  {
                  codec2=codec;
@@ -1176,7 +1176,7 @@ public class JSC_Main
                  k=_config.getPtimeG729();
                  }
                break;
-            case 4:
+            case JSC_Config.CODEC_G723:
                if(sess.hasAudioCodec("G723",codec))
                  {
                  codec2=codec;
@@ -1184,7 +1184,7 @@ public class JSC_Main
                  k=_config.getPtime();
                  }
               break;
-            case 3:
+            case JSC_Config.CODEC_GSM:
                if(sess.hasAudioCodec("GSM",codec))
                  {
                  codec2=codec;
@@ -1192,7 +1192,7 @@ public class JSC_Main
                  k=_config.getPtime();
                  }
               break;
-            case 9:
+            case JSC_Config.CODEC_G722:
                if(sess.hasAudioCodec("G722",codec))
                  {
                  codec2=codec;
@@ -1200,7 +1200,7 @@ public class JSC_Main
                  k=_config.getPtime();
                  }
               break;
-            case 112:
+            case JSC_Config.CODEC_ILBC_20:
               int payloadType=sess.getCodecVal("ILBC",20);
               if(payloadType>-1)
                 {
@@ -1209,7 +1209,7 @@ public class JSC_Main
 				k=20;   //20 ms packet
                 }
                break;
-            case 113:
+            case JSC_Config.CODEC_ILBC_30:
               payloadType=sess.getCodecVal("ILBC",30);
               if(payloadType>-1)
                 {
@@ -1282,7 +1282,7 @@ public class JSC_Main
 		  live=1;
           }
        }
-	  else if(_epoint.getSrtp()==2)
+	  else if(_epoint.getSrtp()==JSC_Config.SRTP_MANDATORY)
         {
     	return(-1); //SRTP required
         }
@@ -2859,12 +2859,12 @@ public class JSC_Main
         //Change rec/play mode
 		if(digit.equals("1"))
 		  {
-		  if(call.getChannel().getRtspSession().getRtspMode()==1) //Record
+		  if(call.getChannel().getRtspSession().getRtspMode()==JSC_RtspSession.RTSPMODEREC) //Record
 			{
 			call.getChannel().getRtspSession().sendRecord();
            	return;
 			}
-		  else if(call.getChannel().getRtspSession().getRtspMode()==2) //Play
+		  else if(call.getChannel().getRtspSession().getRtspMode()==JSC_RtspSession.RTSPMODEPLAY) //Play
 			{
 			call.getChannel().getRtspSession().sendReplay();
            	return;
@@ -2906,7 +2906,7 @@ public class JSC_Main
 	  {
 	  if(s==null)
 	    return(null);
-      if(!_sipRegistered && _config.getRegistrationMode()!=2)
+      if(!_sipRegistered && _config.getRegistrationMode()!=JSC_Config.REG_PTTOPT)
 		return(null);
 	  for(int i=0;i<alist.size();i++)
 	    {
@@ -2999,7 +2999,7 @@ public class JSC_Main
 	{
    if(_epoint==null)
      return;
-   if(_sipRegistered==false && _config.getRegistrationMode()==2)
+   if(_sipRegistered==false && _config.getRegistrationMode()==JSC_Config.REG_PTTOPT)
      {
   		_epoint.stopListener();
 		_epoint=null;
@@ -3089,14 +3089,14 @@ public class JSC_Main
 		_channelsList.addElement(ctab);
 		}
 
-	  if (_config.getRegistrationMode()==1)
+	  if (_config.getRegistrationMode()==JSC_Config.REG_AUTO)
 		  sipRegistration();
-	  else if (_config.getRegistrationMode()==2)
+	  else if (_config.getRegistrationMode()==JSC_Config.REG_PTTOPT)
 		_epoint=new JSC_Endpoint(this);
 
 	  if(_licSrtp==false)
         //Disable SRTP if license does not grant it
-    	  _config.setSrtp(0);
+    	  _config.setSrtp(JSC_Config.SRTP_NONE);
 
 	}
 
