@@ -447,7 +447,7 @@ public class JSC_Main
        int i;
 
 	   //Send ACK for 200 OK (not for 183)
-	   if(sipRequest.getStatusCode()!=183)
+	   if(sipRequest.getStatusCode()!=JSC_SipMessage.SESSIONPROGRESS)
 	     {
 	     JSC_SipRequest sipMess;
          sipMess=new JSC_SipRequest(_epoint,"ACK");
@@ -651,7 +651,7 @@ public class JSC_Main
                 {
                 if(_callBackObject!=null)
                   {
-                  call.setStatusCode(415);
+                  call.setStatusCode(JSC_SipMessage.UNSUPPORTEDMEDIATYPE);
                   ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLREJECTED,call,null);
                   }
                 reject=true;
@@ -669,7 +669,7 @@ public class JSC_Main
                {
                if(_callBackObject!=null)
                   {
-                  call.setStatusCode(415);
+                  call.setStatusCode(JSC_SipMessage.UNSUPPORTEDMEDIATYPE);
 				  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLREJECTED,call,null);
                   }		
 				   reject=true;
@@ -706,7 +706,7 @@ public class JSC_Main
            {
 	       if(_callBackObject!=null)
            {
-           call.setStatusCode(415);
+           call.setStatusCode(JSC_SipMessage.UNSUPPORTEDMEDIATYPE);
 	       ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLREJECTED,call,null);
            }
          }
@@ -1363,7 +1363,7 @@ public class JSC_Main
 		if(call==null)
 	  		return;
  
-		JSC_SipResponse sipMessage=new JSC_SipResponse(_epoint,200,call.getInviteInfo());
+		JSC_SipResponse sipMessage=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,call.getInviteInfo());
 		sipMessage.setToTag(call.getSipLocalTag());
 		sipMessage.setContentType("application/sdp");
 		sipMessage.setMediaList(buildSdpAnswer(call));
@@ -1817,10 +1817,10 @@ public class JSC_Main
 		  i=sdpProcess(sipRequest,call);
           if(i==-1)
             {
-            rejectDialIn(call,415);
+            rejectDialIn(call,JSC_SipMessage.UNSUPPORTEDMEDIATYPE);
 			return;
             }
-          sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
+          sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,sipRequest);
           sipReply.setContentType("application/sdp");
 		  sipReply.setMediaList(buildSdpAnswer(call));
           sipReply.build();
@@ -1844,7 +1844,7 @@ public class JSC_Main
 		ctab=allocateFreeChannel(); //Try to allocate a free channel
 		if(ctab==null) //No more resources
 		  {
-		  rejectDialIn(call,486);
+		  rejectDialIn(call,JSC_SipMessage.BUSYHERE);
 		  return;
 		  }
 		ctab.setCall(call);
@@ -1864,11 +1864,11 @@ public class JSC_Main
 		   i=sdpProcess(sipRequest,call);
 		   if(i==-1)
 			{
-			rejectDialIn(call,415);
+			rejectDialIn(call,JSC_SipMessage.UNSUPPORTEDMEDIATYPE);
 			return;
 			}
 
-		sipReply=new JSC_SipResponse(_epoint,180,sipRequest);
+		sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.RINGING,sipRequest);
 	    sipReply.setToTag(call.getSipLocalTag());
 		sipReply.build();
 	    sipReply.send();        
@@ -1906,7 +1906,7 @@ public class JSC_Main
               call.setStatusCode(i);
               }
             }
-          sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
+          sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,sipRequest);
 	      sipReply.build();
 		  sipReply.send();        
           if(call.getChannel()!=null)
@@ -1922,12 +1922,12 @@ public class JSC_Main
 		  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 		  if(call==null)
 			return;
-		  sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
+		  sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,sipRequest);
           sipReply.setToTag(call.getSipLocalTag());
 	      sipReply.build();
 		  sipReply.send();        
 
-		  sipReply=new JSC_SipResponse(_epoint,487,call.getInviteInfo());
+		  sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.REQUESTTERMINATED,call.getInviteInfo());
           sipReply.setToTag(call.getSipLocalTag());
 		  sipReply.build();
           sipReply.send();        
@@ -1979,10 +1979,10 @@ public class JSC_Main
           i=sdpProcess(sipRequest,call);
           if(i==-1)
             {
-            rejectDialIn(call,415); //Send Reject 
+            rejectDialIn(call,JSC_SipMessage.UNSUPPORTEDMEDIATYPE); //Send Reject 
 			return;
             }
-          sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
+          sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,sipRequest);
           sipReply.setToTag(call.getSipLocalTag());
 		  if(sipRequest.getContentLength()>0) //An offer takes its answer
             {
@@ -2000,7 +2000,7 @@ public class JSC_Main
         else if(s.equals("INFO"))
           {
 		  //DTMF
-		  sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
+		  sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,sipRequest);
 	      sipReply.build();
 		  sipReply.send();        
 		  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
@@ -2012,7 +2012,7 @@ public class JSC_Main
           }
         else if(s.equals("OPTIONS"))
           {
-		  sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
+		  sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,sipRequest);
 	      sipReply.build();
 		  sipReply.send();        
           }
@@ -2048,7 +2048,7 @@ public class JSC_Main
 					  }
 			  }
 			} 
-	      sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
+	      sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,sipRequest);
           s2=sipRequest.getAttribute(JSC_SipMessage.FROM);
           i=s2.indexOf("Discover");
           if(i>0)
@@ -2060,7 +2060,7 @@ public class JSC_Main
 		  }
         else if(s.equals("MESSAGE")) //Text message received
 		  {
-		  sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
+		  sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,sipRequest);
 	      sipReply.build();
 		  sipReply.send();
 		  if(data!=null && lb>4)
@@ -2122,7 +2122,7 @@ public class JSC_Main
 		  }
 		else if(s.equals("SUBSCRIBE"))
 	      {
-		  sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
+		  sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,sipRequest);
 	      sipReply.build();
 		  sipReply.send();        
 		  }
@@ -2144,7 +2144,7 @@ public class JSC_Main
 		    }
 		  if(blh)
             {
-		    sipReply=new JSC_SipResponse(_epoint,202,sipRequest);
+		    sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.ACCEPTED,sipRequest);
             sipReply.build();
 		    sipReply.send();        
             try 
@@ -2155,7 +2155,7 @@ public class JSC_Main
             }
 		  else
 		    {
-			sipReply=new JSC_SipResponse(_epoint,603,sipRequest);
+			sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.DECLINE,sipRequest);
             sipReply.build();
 		    sipReply.send();
 		    }
@@ -2166,7 +2166,7 @@ public class JSC_Main
 	    sipRequest.setType(JSC_SipMessage.RESPONSE);
 	    sipRequest.setSipVersion(s);
 	    sipRequest.decodeSipResponse(message,st);
-	     if(sipRequest.getStatusCode()==100) //Trying
+	     if(sipRequest.getStatusCode()==JSC_SipMessage.TRYING)
 		  {
 		  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 		  if(call==null)
@@ -2179,7 +2179,7 @@ public class JSC_Main
             return;
           ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLTRYING,call,null);
 		  }
-	    else if(sipRequest.getStatusCode()==180) //Ringing
+	    else if(sipRequest.getStatusCode()==JSC_SipMessage.RINGING)
           {
 		  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 	      if(call==null)
@@ -2190,13 +2190,13 @@ public class JSC_Main
 		  if(_callBackObject!=null)
 			((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLRINGING,call,null);
 		  }
-	    else if(sipRequest.getStatusCode()==183) //Session progress
+	    else if(sipRequest.getStatusCode()==JSC_SipMessage.SESSIONPROGRESS)
 		  {
           connectMedia(sipRequest);
 		  }
-        else if(sipRequest.getStatusCode()!=200)
+        else if(sipRequest.getStatusCode()!=JSC_SipMessage.OK)
 		  {
-		    if (sipRequest.getStatusCode()==401)
+		    if (sipRequest.getStatusCode()==JSC_SipMessage.UNAUTHORIZED)
 			  {
 			  s=sipRequest.getAttribute(JSC_SipMessage.CSEQ); 	//CSeq method			
 			  if(s.indexOf("REGISTER")>=0) //REGISTER response
@@ -2319,7 +2319,7 @@ public class JSC_Main
 				return; //No callback of EVT_XXX event
 
 	  } 
-	          else if(sipRequest.getStatusCode()==407)
+	          else if(sipRequest.getStatusCode()==JSC_SipMessage.PROXYAUTHENTICATIONREQUIRED)
 				{
 			    JSC_Call jc;
                 s=sipRequest.getAttribute(JSC_SipMessage.CSEQ); //CSeq method			
@@ -2529,7 +2529,7 @@ public class JSC_Main
 		    	}
 		    	return; 
 		    	}
-		    else if(sipRequest.getStatusCode()==302) //Moved
+		    else if(sipRequest.getStatusCode()==JSC_SipMessage.MOVEDTEMPORARILY)
               {
 			  String contact;
 			  sipRequest.getAttribute(JSC_SipMessage.CSEQ);
@@ -2590,7 +2590,7 @@ public class JSC_Main
 				sipMess.build();
 				sipMess.send();        
 			    if(_callBackObject!=null)
-                  if(call.getStatusCode()!=487)
+                  if(call.getStatusCode()!=JSC_SipMessage.REQUESTTERMINATED)
 		            ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLREJECTED,call,null);
 				}
               else
