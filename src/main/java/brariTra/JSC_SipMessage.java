@@ -242,86 +242,86 @@ public class JSC_SipMessage
   {    
     _headerValue= new String[64];
     
-    _headerValue[(int)ACCEPT] = "Accept";
-    _headerValue[(int)ACCEPT_ENCODING] = "Accept-Encoding";
-    _headerValue[(int)ACCEPT_LANGUAGE] = "Accept-Language";
-    _headerValue[(int)CALL_ID] = "Call-ID";
-    _headerValue[(int)CONTACT] = "Contact";
-    _headerValue[(int)CSEQ] = "CSeq";
-    _headerValue[(int)DATE] = "Date";
-    _headerValue[(int)ENCRYPTION] = "ENCRYPTION";
-    _headerValue[(int)EXPIRES] = "Expires";
-    _headerValue[(int)FROM] = "From";
-    _headerValue[(int)RECORD_ROUTE] = "Record-Route";
-    _headerValue[(int)TIMESTAMP] = "TIMESTAMP";
-    _headerValue[(int)TO] = "To";
-    _headerValue[(int)VIA] = "Via";
-    _headerValue[(int)MAXFORWARDS] = "Max-Forwards";
-    _headerValue[(int)CONTENT_ENCODING] = "Content-Encoding";
-    _headerValue[(int)CONTENT_TYPE] = "Content-Type";
-    _headerValue[(int)CONTENT_LENGTH] = "Content-Length";
-    _headerValue[(int)USER_AGENT] = "User-Agent";
-    _headerValue[(int)SERVER] = "Server";
-    _headerValue[(int)ALLOW] = "Allow";
-    _headerValue[(int)SUPPORTED] = "Supported";
-    _headerValue[(int)MINSE] = "Min-SE";
-    _headerValue[(int)WWWAUTHENTICATE] = "WWW-Authenticate";
-    _headerValue[(int)AUTHORIZATION] = "Authorization";
-    _headerValue[(int)PROXYAUTHENTICATE] = "Proxy-Authenticate";
-    _headerValue[(int)REFERTO] = "Refer-To";
-    _headerValue[(int)REFERREDBY] = "Referred-By";
-    _headerValue[(int)EVENT] = "Event";
-    _headerValue[(int)P_HINT] = "P-hint";
-    _headerValue[(int)ROUTE] = "Route";
-    _headerValue[(int)SUBSCRIPTIONSTATE] = "Subscription-State";
-    _headerValue[(int)P_ASSERTED_IDENTITY] = "P-Asserted-Identity";
-    _headerValue[(int)PRIVACY] = "Privacy";
-    _headerValue[(int)PROXYAUTHORIZATION] = "Proxy-Authorization";
-    _headerValue[(int)M2MATTR1] = "m2mattr1";
-    _headerValue[(int)REPLACES] = "Replaces";
-    _headerValue[(int)P_PREFERRED_IDENTITY] = "P-Preferred-Identity";
-    _headerValue[(int)SESSION_EXPIRES] = "Session-Expires";
-    _headerValue[(int)ALERT_INFO] = "Alert-Info";
-    _headerValue[(int)CALL_INFO] = "Call-Info";
-    _headerValue[(int)REQUIRE] = "Require";
-    _headerValue[(int)ALLOW_EVENTS] = "Allow-Events";
-    _headerValue[(int)REASON] = "Reason";
-    _headerValue[(int)M2MATTR2] = "m2mattr2";
-    _headerValue[(int)M2MATTR3] = "m2mattr3";
-    _headerValue[(int)REMOTE_PARTYID] = "Remote-Party-ID";
-    _headerValue[(int)WARNING] = "Warning";
-    _headerValue[(int)RESOURCE_PRIORITY] = "Resource-Priority";
-    _headerValue[(int)ACCEPT_RESOURCE_PRIORITY] = "Accept-Resource-Priority";
-    _headerValue[(int)PRIORITY] = "Priority";
-    _headerValue[(int)DIVERSION] = "Diversion";
+    _headerValue[ACCEPT] = "Accept";
+    _headerValue[ACCEPT_ENCODING] = "Accept-Encoding";
+    _headerValue[ACCEPT_LANGUAGE] = "Accept-Language";
+    _headerValue[CALL_ID] = "Call-ID";
+    _headerValue[CONTACT] = "Contact";
+    _headerValue[CSEQ] = "CSeq";
+    _headerValue[DATE] = "Date";
+    _headerValue[ENCRYPTION] = "ENCRYPTION";
+    _headerValue[EXPIRES] = "Expires";
+    _headerValue[FROM] = "From";
+    _headerValue[RECORD_ROUTE] = "Record-Route";
+    _headerValue[TIMESTAMP] = "TIMESTAMP";
+    _headerValue[TO] = "To";
+    _headerValue[VIA] = "Via";
+    _headerValue[MAXFORWARDS] = "Max-Forwards";
+    _headerValue[CONTENT_ENCODING] = "Content-Encoding";
+    _headerValue[CONTENT_TYPE] = "Content-Type";
+    _headerValue[CONTENT_LENGTH] = "Content-Length";
+    _headerValue[USER_AGENT] = "User-Agent";
+    _headerValue[SERVER] = "Server";
+    _headerValue[ALLOW] = "Allow";
+    _headerValue[SUPPORTED] = "Supported";
+    _headerValue[MINSE] = "Min-SE";
+    _headerValue[WWWAUTHENTICATE] = "WWW-Authenticate";
+    _headerValue[AUTHORIZATION] = "Authorization";
+    _headerValue[PROXYAUTHENTICATE] = "Proxy-Authenticate";
+    _headerValue[REFERTO] = "Refer-To";
+    _headerValue[REFERREDBY] = "Referred-By";
+    _headerValue[EVENT] = "Event";
+    _headerValue[P_HINT] = "P-hint";
+    _headerValue[ROUTE] = "Route";
+    _headerValue[SUBSCRIPTIONSTATE] = "Subscription-State";
+    _headerValue[P_ASSERTED_IDENTITY] = "P-Asserted-Identity";
+    _headerValue[PRIVACY] = "Privacy";
+    _headerValue[PROXYAUTHORIZATION] = "Proxy-Authorization";
+    _headerValue[M2MATTR1] = "m2mattr1";
+    _headerValue[REPLACES] = "Replaces";
+    _headerValue[P_PREFERRED_IDENTITY] = "P-Preferred-Identity";
+    _headerValue[SESSION_EXPIRES] = "Session-Expires";
+    _headerValue[ALERT_INFO] = "Alert-Info";
+    _headerValue[CALL_INFO] = "Call-Info";
+    _headerValue[REQUIRE] = "Require";
+    _headerValue[ALLOW_EVENTS] = "Allow-Events";
+    _headerValue[REASON] = "Reason";
+    _headerValue[M2MATTR2] = "m2mattr2";
+    _headerValue[M2MATTR3] = "m2mattr3";
+    _headerValue[REMOTE_PARTYID] = "Remote-Party-ID";
+    _headerValue[WARNING] = "Warning";
+    _headerValue[RESOURCE_PRIORITY] = "Resource-Priority";
+    _headerValue[ACCEPT_RESOURCE_PRIORITY] = "Accept-Resource-Priority";
+    _headerValue[PRIORITY] = "Priority";
+    _headerValue[DIVERSION] = "Diversion";
     _headerValue[52] = "NULL";//To stop while
     
     _headerValueUpperCase = new String[64];
       
     int raw = 0;
-    while (_headerValue[(int)raw].compareTo("NULL") != 0)
+    while (_headerValue[raw].compareTo("NULL") != 0)
     {
-   	 _headerValueUpperCase[(int)raw] = _headerValue[(int)raw].toUpperCase();
+   	 _headerValueUpperCase[raw] = _headerValue[raw].toUpperCase();
 	 raw++;
     }
     
     _sdpHeaderValue = new String[50]; 
     
-    _sdpHeaderValue[(int)SDP_VERSION] = "v";
-    _sdpHeaderValue[(int)OWNER] = "o";
-    _sdpHeaderValue[(int)SESSION_NAME] = "s";
-    _sdpHeaderValue[(int)CONNECTIONINFO] = "c";
-    _sdpHeaderValue[(int)BANDWIDTHINFO] = "b";
-    _sdpHeaderValue[(int)TIMEDESCR] = "t";
-    _sdpHeaderValue[(int)MEDIADESCR] = "m";
-    _sdpHeaderValue[(int)MEDIAATTR] = "a";
-    _sdpHeaderValue[(int)KEY] = "k";
+    _sdpHeaderValue[SDP_VERSION] = "v";
+    _sdpHeaderValue[OWNER] = "o";
+    _sdpHeaderValue[SESSION_NAME] = "s";
+    _sdpHeaderValue[CONNECTIONINFO] = "c";
+    _sdpHeaderValue[BANDWIDTHINFO] = "b";
+    _sdpHeaderValue[TIMEDESCR] = "t";
+    _sdpHeaderValue[MEDIADESCR] = "m";
+    _sdpHeaderValue[MEDIAATTR] = "a";
+    _sdpHeaderValue[KEY] = "k";
     _sdpHeaderValue[9] = "NULL";//To stop while       
     
     _dtmfHeaderValue = new String[50];
     
-    _dtmfHeaderValue[(int)SIGNAL] = "Signal";   
-    _dtmfHeaderValue[(int)DURATION] = "Duration";       
+    _dtmfHeaderValue[SIGNAL] = "Signal";   
+    _dtmfHeaderValue[DURATION] = "Duration";       
     _dtmfHeaderValue[2] = "NULL";//To stop while
     
     _methodsList[0] = INVITE;
@@ -597,7 +597,7 @@ public class JSC_SipMessage
       }
     }
     
-    _attributesHeaders.addElement(_headerValue[(int)header]);
+    _attributesHeaders.addElement(_headerValue[header]);
     _attributesValues.addElement(attribute);
     
     try
@@ -652,9 +652,9 @@ public class JSC_SipMessage
     
     headerName = normalizeHeader(headerName);
     
-    if (headerName.compareTo(_headerValue[(int)VIA]) != 0) 
+    if (headerName.compareTo(_headerValue[VIA]) != 0) 
     {
-      if (headerName.compareTo(_headerValue[(int)REFERTO]) == 0) 
+      if (headerName.compareTo(_headerValue[REFERTO]) == 0) 
       {
 	_attributesHeaders.addElement(headerName);
 	
@@ -668,7 +668,7 @@ public class JSC_SipMessage
 	attribute = replaceAll(attribute, "%40", "@");
       }
       
-      else if (headerName.compareTo(_headerValue[(int)TO]) == 0) 
+      else if (headerName.compareTo(_headerValue[TO]) == 0) 
       {
 	_attributesHeaders.addElement(headerName);
 	attribute = replaceAll(attribute, "%3F", "?");    
@@ -708,7 +708,7 @@ public class JSC_SipMessage
       }
     }
     
-    if (headerName.compareTo(_headerValue[(int)CONTENT_LENGTH]) == 0)
+    if (headerName.compareTo(_headerValue[CONTENT_LENGTH]) == 0)
     {
       try
       {
@@ -721,43 +721,43 @@ public class JSC_SipMessage
       return;
     }
     
-    else if (headerName.compareTo(_headerValue[(int)CONTENT_TYPE]) == 0)
+    else if (headerName.compareTo(_headerValue[CONTENT_TYPE]) == 0)
     {
 		_contentType = attribute;
 		return;
     }
     
-    else if (headerName.compareTo(_headerValue[(int)TO]) == 0)
+    else if (headerName.compareTo(_headerValue[TO]) == 0)
     {
 		_to = attribute;
 		return;
     }
     
-    else if (headerName.compareTo(_headerValue[(int)FROM]) == 0)
+    else if (headerName.compareTo(_headerValue[FROM]) == 0)
     {
 		_from = attribute;
 		return;
     }
     
-    else if (headerName.compareTo(_headerValue[(int)CSEQ]) == 0)
+    else if (headerName.compareTo(_headerValue[CSEQ]) == 0)
     {
 		setSeqNumL(attribute);
 		return;
     }
     
-    else if (headerName.compareTo(_headerValue[(int)AUTHORIZATION]) == 0)
+    else if (headerName.compareTo(_headerValue[AUTHORIZATION]) == 0)
     {
 		_authorization = new JSC_Authorization(attribute);
 		return;
     } 
     
-    else if (headerName.compareTo(_headerValue[(int)WWWAUTHENTICATE]) == 0)
+    else if (headerName.compareTo(_headerValue[WWWAUTHENTICATE]) == 0)
     {
 		_wwwAuthenticate = new JSC_Challenge(attribute);      
 		return;
     } 
     
-    else if (headerName.compareTo(_headerValue[(int)PROXYAUTHENTICATE]) == 0)
+    else if (headerName.compareTo(_headerValue[PROXYAUTHENTICATE]) == 0)
     {
 		_proxy_authenticate = new JSC_Challenge(attribute);
 		return;
@@ -774,7 +774,7 @@ public class JSC_SipMessage
       _dtmfAttributesValues = new Vector<String>();
     }
     
-    _dtmfAttributesHeaders.addElement(_dtmfHeaderValue[(int)header]);
+    _dtmfAttributesHeaders.addElement(_dtmfHeaderValue[header]);
     _dtmfAttributesValues.addElement(attribute);
   }  
   
@@ -813,7 +813,7 @@ public class JSC_SipMessage
       _sdpAttributesHeaders = new Vector<String>();
       _sdpAttributesValues = new Vector<String>();
     }
-    _sdpAttributesHeaders.addElement(_sdpHeaderValue[(int)header]);
+    _sdpAttributesHeaders.addElement(_sdpHeaderValue[header]);
     _sdpAttributesValues.addElement(attribute);
   }
   
@@ -829,7 +829,7 @@ public class JSC_SipMessage
     
     _sdpAttributesHeaders.addElement(attributeName);
     
-    if (attributeName.compareTo(_sdpHeaderValue[(int)OWNER]) == 0)
+    if (attributeName.compareTo(_sdpHeaderValue[OWNER]) == 0)
     {
 	  char[] cChars = attributeValue.toCharArray();
 	  int k = 0;
@@ -858,7 +858,7 @@ public class JSC_SipMessage
       int i_index = attributeValue.indexOf(" ");      
     }
     
-    else if (attributeName.compareTo(_sdpHeaderValue[(int)SESSION_NAME]) == 0)
+    else if (attributeName.compareTo(_sdpHeaderValue[SESSION_NAME]) == 0)
     {
       
     }
@@ -897,7 +897,7 @@ public class JSC_SipMessage
     		_crypteKey = encodeSt2;
     }
     
-    if (attributeName.compareTo(_sdpHeaderValue[(int)MEDIADESCR]) == 0)
+    if (attributeName.compareTo(_sdpHeaderValue[MEDIADESCR]) == 0)
     {
       if (_currentSdpMedia != null)
       {
@@ -914,7 +914,7 @@ public class JSC_SipMessage
       }
     }
     
-    else if (attributeName.compareTo(_sdpHeaderValue[(int)MEDIAATTR]) == 0)
+    else if (attributeName.compareTo(_sdpHeaderValue[MEDIAATTR]) == 0)
     {
       if (attributeValue.indexOf("rtpmap") >= 0 ||
 	  attributeValue.indexOf("sendrecv") >= 0 ||
@@ -929,11 +929,11 @@ public class JSC_SipMessage
       }
     }
     
-    else if (attributeName.compareTo(_sdpHeaderValue[(int)BANDWIDTHINFO]) == 0 || attributeName.compareTo(_sdpHeaderValue[(int)KEY]) == 0)
+    else if (attributeName.compareTo(_sdpHeaderValue[BANDWIDTHINFO]) == 0 || attributeName.compareTo(_sdpHeaderValue[KEY]) == 0)
     {
     }
     
-    else if (attributeName.compareTo(_sdpHeaderValue[(int)CONNECTIONINFO]) == 0)
+    else if (attributeName.compareTo(_sdpHeaderValue[CONNECTIONINFO]) == 0)
     {
       String tmpString = new String(attributeValue);
       
@@ -1020,8 +1020,8 @@ public class JSC_SipMessage
 		attributesHeaders = _attributesHeaders.elements();
 		for (int i=0; i<_attributesHeaders.size(); i++)
 		{
-			String headerName = (String)attributesHeaders.nextElement();
-			String headerValue = (String)attributesValues.nextElement();
+			String headerName = attributesHeaders.nextElement();
+			String headerValue = attributesValues.nextElement();
 			
 			sb.append(headerName);
 			sb.append(":");
@@ -1040,8 +1040,8 @@ public class JSC_SipMessage
 			  attributesHeaders = _sdpAttributesHeaders.elements();
 			  for (int i=0; i<_sdpAttributesHeaders.size(); i++)
 			  {
-				String headerName = (String)attributesHeaders.nextElement();
-				String headerValue = (String)attributesValues.nextElement();
+				String headerName = attributesHeaders.nextElement();
+				String headerValue = attributesValues.nextElement();
 				
 				sb.append(headerName);
 				sb.append("=");
@@ -1058,8 +1058,8 @@ public class JSC_SipMessage
 			  
 			  for (int i=0; i<_dtmfAttributesHeaders.size(); i++)
 			  {
-				String headerName = (String)attributesHeaders.nextElement();
-				String headerValue = (String)attributesValues.nextElement();
+				String headerName = attributesHeaders.nextElement();
+				String headerValue = attributesValues.nextElement();
 				
 				sb.append(headerName);
 				sb.append("=");
@@ -1144,8 +1144,8 @@ public class JSC_SipMessage
         
         for (int i=0; i<_attributesHeaders.size(); i++)
         {
-          String headerName = (String)attributesHeaders.nextElement();
-          String headerValue = (String)attributesValues.nextElement();
+          String headerName = attributesHeaders.nextElement();
+          String headerValue = attributesValues.nextElement();
           
           sb.append(headerName);
           sb.append(":");
@@ -1164,8 +1164,8 @@ public class JSC_SipMessage
 	    attributesHeaders = _sdpAttributesHeaders.elements();
 	    for (int i=0; i<_sdpAttributesHeaders.size(); i++)
 	    {
-	      String headerName = (String)attributesHeaders.nextElement();
-	      String headerValue = (String)attributesValues.nextElement();
+	      String headerName = attributesHeaders.nextElement();
+	      String headerValue = attributesValues.nextElement();
 	      
 	      sb.append(headerName);
 	      sb.append("=");
@@ -1282,7 +1282,7 @@ public class JSC_SipMessage
     
     for (int i=0; i<v_lines.size(); i++)
     {
-      String s = (String)v_lines.elementAt(i);
+      String s = v_lines.elementAt(i);
       i_index = s.indexOf(':');
       
       if (i_index > 0)
@@ -1636,13 +1636,13 @@ public class JSC_SipMessage
   
   protected String getAttribute(byte header)
   {
-    String s = _headerValue[(int)header];
+    String s = _headerValue[header];
     
 	int raw = _attributesHeaders.indexOf(s);
 	
 	if (raw >= 0)
 	{
-		return (String)_attributesValues.elementAt(raw);
+		return _attributesValues.elementAt(raw);
 	}
 	 
     return null;
@@ -1658,16 +1658,16 @@ public class JSC_SipMessage
 
 		for (int i=0; i<j_max; i++)
 		{
-			String tmpStr = (String)_attributesHeaders.elementAt(i);
+			String tmpStr = _attributesHeaders.elementAt(i);
 
-			if ((tmpStr.equals(_headerValue[(int)RECORD_ROUTE])))
+			if ((tmpStr.equals(_headerValue[RECORD_ROUTE])))
 			{
 				if (vect == null)
 				{
 					vect = new Vector<String>(); 
 				} 
 
-				vect.addElement((String)_attributesValues.elementAt(i));
+				vect.addElement(_attributesValues.elementAt(i));
 			}
 		}    
 
@@ -1683,16 +1683,16 @@ public class JSC_SipMessage
 
 		for (int i=0; i<j_max; i++)
 		{
-			String tmpStr = (String)_attributesHeaders.elementAt(i);
+			String tmpStr = _attributesHeaders.elementAt(i);
 
-			if ((tmpStr.equals(_headerValue[(int)RECORD_ROUTE])) || (tmpStr.equals(_headerValue[(int)ROUTE])))
+			if ((tmpStr.equals(_headerValue[RECORD_ROUTE])) || (tmpStr.equals(_headerValue[ROUTE])))
 			{
 				if (vect == null)
 				{
 					vect = new Vector<String>(); 
 				} 
 
-				vect.addElement((String)_attributesValues.elementAt(i));      
+				vect.addElement(_attributesValues.elementAt(i));      
 			}
 		} 
 
@@ -1707,16 +1707,16 @@ public class JSC_SipMessage
     
     for (int i=0; i<_attributesHeaders.size(); i++)
     {      
-      String s = (String)_attributesHeaders.elementAt(i);
+      String s = _attributesHeaders.elementAt(i);
       
-      if (s.compareTo(_headerValue[(int)VIA]) == 0)
+      if (s.compareTo(_headerValue[VIA]) == 0)
       {
 	if (vect == null)
 	{
 	  vect = new Vector<String>(); 
 	} 
 	
-	vect.addElement((String)_attributesValues.elementAt(i));	
+	vect.addElement(_attributesValues.elementAt(i));	
       }
     }
     
@@ -1743,7 +1743,7 @@ public class JSC_SipMessage
     
     for (int i=0; i<_sdpMedia.size(); i++)
     {
-      JSC_SdpMedia media = (JSC_SdpMedia)_sdpMedia.elementAt(i);
+      JSC_SdpMedia media = _sdpMedia.elementAt(i);
       
       if (media.getType() == JSC_SdpMedia.AUDIO)
       {
@@ -1784,7 +1784,7 @@ public class JSC_SipMessage
 		  return _contactURI; 
 	  }
 	  
-	  String s_contact = getAttribute((byte)JSC_SipMessage.CONTACT);
+	  String s_contact = getAttribute(JSC_SipMessage.CONTACT);
 	  
 	  String prefix = "";
 	  String uri = null;
@@ -1942,7 +1942,7 @@ public class JSC_SipMessage
     
     for (int i=0; i<_sdpMedia.size(); i++)
     {
-      JSC_SdpMedia media = (JSC_SdpMedia)_sdpMedia.elementAt(i);
+      JSC_SdpMedia media = _sdpMedia.elementAt(i);
       
       if (media.getType() == JSC_SdpMedia.VIDEO)
       {
@@ -2087,7 +2087,7 @@ public class JSC_SipMessage
     
     for (int i=0; i<i_size; i++)
     {
-      JSC_SdpMedia media = (JSC_SdpMedia)_sdpMedia.elementAt(i);
+      JSC_SdpMedia media = _sdpMedia.elementAt(i);
       
       if (media.getType() == JSC_SdpMedia.AUDIO)
       {
@@ -2112,7 +2112,7 @@ public class JSC_SipMessage
     
     for (int i=0; i<i_size; i++)
     {
-      JSC_SdpMedia media = (JSC_SdpMedia)_sdpMedia.elementAt(i);
+      JSC_SdpMedia media = _sdpMedia.elementAt(i);
       
       if (media.getType() == JSC_SdpMedia.IMAGE)
       {
@@ -2136,7 +2136,7 @@ public class JSC_SipMessage
     
     for (int i=0; i<i_size; i++)
     {
-      JSC_SdpMedia media = (JSC_SdpMedia)_sdpMedia.elementAt(i);
+      JSC_SdpMedia media = _sdpMedia.elementAt(i);
       
       if (media.getType() == JSC_SdpMedia.VIDEO)
       {
@@ -2240,7 +2240,7 @@ public class JSC_SipMessage
     
     for (int i=0; i<_sdpMedia.size(); i++)
     {
-      JSC_SdpMedia media = (JSC_SdpMedia)_sdpMedia.elementAt(i);
+      JSC_SdpMedia media = _sdpMedia.elementAt(i);
       
       if (media.getType() == JSC_SdpMedia.VIDEO)
       {
@@ -2269,12 +2269,12 @@ public class JSC_SipMessage
   {
     for (int i=0; i<_sdpMedia.size(); i++)
     {
-      JSC_SdpMedia media = (JSC_SdpMedia)_sdpMedia.elementAt(i);
+      JSC_SdpMedia media = _sdpMedia.elementAt(i);
       if (media.getType() == JSC_SdpMedia.AUDIO)
       {
 	for (int j=0; j<media.getAttributes().size(); j++)
 	{
-	  String ss = (String)media.getAttributes().elementAt(j);
+	  String ss = media.getAttributes().elementAt(j);
 	  ss = ss.toUpperCase();
 	  
 	  if (ss.indexOf(s) > 0)
@@ -2285,7 +2285,7 @@ public class JSC_SipMessage
 	
 	for (int j=0; j<media.getFormats().size(); j++)
 	{
-	  if (((String)media.getFormats().elementAt(j)).equals(payLoad + ""))
+	  if (media.getFormats().elementAt(j).equals(payLoad + ""))
 	  {
 	    return true;
 	  }        
@@ -2301,13 +2301,13 @@ public class JSC_SipMessage
   {
     for (int i=0; i<_sdpMedia.size(); i++)
     {
-      JSC_SdpMedia media = (JSC_SdpMedia)_sdpMedia.elementAt(i);
+      JSC_SdpMedia media = _sdpMedia.elementAt(i);
       
       if (media.getType() == JSC_SdpMedia.VIDEO)
       {
 	for (int j=0; j<media.getAttributes().size(); j++)
 	{
-	  String ss = (String)media.getAttributes().elementAt(j);
+	  String ss = media.getAttributes().elementAt(j);
 	  ss = ss.toUpperCase();
 	  
 	  if (ss.indexOf(s) > 0)
@@ -2318,7 +2318,7 @@ public class JSC_SipMessage
 	
 	for (int j=0; j<media.getFormats().size(); j++)
 	{
-	  if (((String)media.getFormats().elementAt(j)).equals(payLoad + ""))
+	  if (media.getFormats().elementAt(j).equals(payLoad + ""))
 	  {
 	    return true;
 	  }
@@ -2566,7 +2566,7 @@ public class JSC_SipMessage
 
     for (int i=0; i<i_size; i++)
     {
-      JSC_SdpMedia media = (JSC_SdpMedia)_sdpMedia.elementAt(i);
+      JSC_SdpMedia media = _sdpMedia.elementAt(i);
 
       if (media.getType() == JSC_SdpMedia.VIDEO)
       {
@@ -2595,7 +2595,7 @@ public class JSC_SipMessage
 
       for (int j=0; j<media.getAttributes().size(); j++)
       {
-		String attrValue = (String)media.getAttributes().elementAt(j);
+		String attrValue = media.getAttributes().elementAt(j);
 		if (attrValue.compareTo("sendrecv") != 0)
 		{
 			String tmpAttr;
