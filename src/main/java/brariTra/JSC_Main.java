@@ -858,7 +858,7 @@ public class JSC_Main
 	return(_main);
 	}
 
-	private void reInvite(JSC_Call call, boolean hold,String cancelId)
+	private void reInvite(JSC_Call call, boolean hold,String proxyAuthorization)
 	{
 	//hold=true means 'set on hold'
 
@@ -954,8 +954,8 @@ public class JSC_Main
       sipRequest.setCallId(call.getSipCallId());
       sipRequest.setCseq(call.getCSeq_and_increase());
       sipRequest.setViaBranch(call.getViaBranch());
-      if(cancelId!=null)
-	    sipRequest.setProxyAuthorization(cancelId);
+      if(proxyAuthorization!=null)
+	    sipRequest.setProxyAuthorization(proxyAuthorization);
       sipRequest.setContentType("application/sdp");
       sipRequest.setMediaList(sdpList);
       sipRequest.build();
@@ -1504,9 +1504,9 @@ public class JSC_Main
 		return(call);
 	}
 
-	protected void disconnectCall(JSC_Call call,boolean sendbye2)
+	protected void disconnectCall(JSC_Call call,boolean sendBye)
 	{
-		//sendbye2=false to not send BYE (call closed by remote party)
+		//sendBye=false to not send BYE (call closed by remote party)
 		JSC_SipRequest sipRequest;
 		long cseq=-1;
 
@@ -1551,7 +1551,7 @@ public class JSC_Main
 		}
 	 else
 		{
-		if(sendbye2)
+		if(sendBye)
 		  {
 		  sipRequest=new JSC_SipRequest(_epoint,"BYE");
 		  sipRequest.setUri(call.getRqURI());
@@ -1781,7 +1781,7 @@ public class JSC_Main
 	return(_licGranted);
 	}
 
-	protected void processSipMessage(String message,String senderAddress,int senderPort,byte[] data,int lb)
+	protected void processSipMessage(String message,String senderAddress,int senderPort,byte[] data,int dataLength)
 	{
 	JSC_Call call = null;
 	int i;
@@ -2036,14 +2036,14 @@ public class JSC_Main
 							s2=s2+"\n";
 						  s2=s2+sipRequest.getSipFragBody().elementAt(i);
 						  }
-						boolean bl;
+						boolean messagesWaiting;
 						s2=s2.toLowerCase();
 						i=s2.indexOf("messages-waiting: yes");
 						if(i==-1)
-						  bl=false;
+						  messagesWaiting=false;
 						else
-						  bl=true;
-						((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_VMWI,Boolean.valueOf(bl),null);
+						  messagesWaiting=true;
+						((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_VMWI,Boolean.valueOf(messagesWaiting),null);
 						}
 					  }
 			  }
@@ -2063,23 +2063,23 @@ public class JSC_Main
 		  sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,sipRequest);
 	      sipReply.build();
 		  sipReply.send();
-		  if(data!=null && lb>4)
+		  if(data!=null && dataLength>4)
 	      	{
 	      	if(_callBackObject!=null)
 		      {
-            String tp=sipRequest.getAttribute(JSC_SipMessage.CONTENT_TYPE); //Content-Type
-            String ccs=null;
-            if(tp!=null)
+            String contentType=sipRequest.getAttribute(JSC_SipMessage.CONTENT_TYPE); //Content-Type
+            String charset=null;
+            if(contentType!=null)
               {
-              if((i=tp.indexOf(";charset=\""))!=-1)
+              if((i=contentType.indexOf(";charset=\""))!=-1)
                 { 
-                ccs=tp.substring(i+10);
-                if((i=ccs.indexOf("\""))!=-1)
-                   ccs=ccs.substring(0,i).toUpperCase();
+                charset=contentType.substring(i+10);
+                if((i=charset.indexOf("\""))!=-1)
+                   charset=charset.substring(0,i).toUpperCase();
                 }    
               }       
-            int sb1=-1;
-            int rlb=0;
+            int bodyStart=-1;
+            int bodyLength=0;
 		    for(int n=0;n<data.length;n++)
 	          {
               if(n>2) //This is the end of SIP header followed by empty line (body start)
@@ -2088,35 +2088,35 @@ public class JSC_Main
                   if(data[n-2]==10)
 		            if(data[n-3]==13)
                       {
-                      sb1=n+1;
+                      bodyStart=n+1;
                       break;
                       }
               }
-              if(sb1!=-1)
+              if(bodyStart!=-1)
                 {
-                rlb=lb-sb1;
-                byte[] bd=new byte[rlb];
-                System.arraycopy(data,sb1,bd,0,rlb);
-                data=bd;
+                bodyLength=dataLength-bodyStart;
+                byte[] body=new byte[bodyLength];
+                System.arraycopy(data,bodyStart,body,0,bodyLength);
+                data=body;
                 }
               else
                 data=null;
               String messText=null;
             try
               {
-              if(ccs==null)
+              if(charset==null)
                 messText=new String(data,_epoint.getSmsCharset());
-              else if(ccs.equals(_epoint.getSmsCharset()))
+              else if(charset.equals(_epoint.getSmsCharset()))
                 messText=new String(data,_epoint.getSmsCharset());
 		      else
-                messText=new String(data,ccs);
+                messText=new String(data,charset);
               }
             catch(Exception e)
               {
               }
 
-			  JSC_SMS mp=new JSC_SMS(messText,sipRequest.getFROMalias(),senderAddress,senderPort);
-			  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MESSAGE,mp,null);
+			  JSC_SMS sms=new JSC_SMS(messText,sipRequest.getFROMalias(),senderAddress,senderPort);
+			  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MESSAGE,sms,null);
 		      }
 			}
 		  }
@@ -2128,7 +2128,7 @@ public class JSC_Main
 		  }
 	    else if(s.equals("REFER"))
 	      {
-		  boolean blh=false;
+		  boolean hasReferTo=false;
 		  s=sipRequest.getAttribute(JSC_SipMessage.REFERTO); //Refer-To
 		  if(s!=null) 
             {
@@ -2138,11 +2138,11 @@ public class JSC_Main
 			  if(s!=null)
 				{
 				if(s.length()>0)
-				  blh=true;
+				  hasReferTo=true;
 				}
 		      }
 		    }
-		  if(blh)
+		  if(hasReferTo)
             {
 		    sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.ACCEPTED,sipRequest);
             sipReply.build();
