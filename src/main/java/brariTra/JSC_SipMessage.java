@@ -227,7 +227,7 @@ public class JSC_SipMessage
   
   private JSC_SdpMedia _currentSdpMedia = null;
   
-  private long _num = 0;
+  private long _seqNum = 0;
   
   private String _senderAddress = null;
   private int _senderPort = -1;
@@ -298,11 +298,11 @@ public class JSC_SipMessage
     
     _headerValueUpperCase = new String[64];
       
-    int raw = 0;
-    while (_headerValue[raw].compareTo("NULL") != 0)
+    int i = 0;
+    while (_headerValue[i].compareTo("NULL") != 0)
     {
-   	 _headerValueUpperCase[raw] = _headerValue[raw].toUpperCase();
-	 raw++;
+   	 _headerValueUpperCase[i] = _headerValue[i].toUpperCase();
+	 i++;
     }
     
     _sdpHeaderValue = new String[50]; 
@@ -355,17 +355,17 @@ public class JSC_SipMessage
    * Concat bytes arrays
    * @param a - The first array
    * @param b - The second array
-   * @param ll - The number of bytes of b to copy, all of b when not positive
+   * @param count - The number of bytes of b to copy, all of b when not positive
    * @return The array of bytes <code>byte[]</code> contains the set of data
    */
-  public static byte[] concat(byte[] a, byte[] b, int ll) 
+  public static byte[] concat(byte[] a, byte[] b, int count) 
   {
 	  int aLen = a != null ? a.length : 0;
 	  int bLen = b != null ? b.length : 0;
-	  if (ll <= 0) ll = bLen;
-	  byte[] c = new byte[aLen + ll];
+	  if (count <= 0) count = bLen;
+	  byte[] c = new byte[aLen + count];
 	  if (a != null) System.arraycopy(a, 0, c, 0, aLen);
-	  System.arraycopy(b, 0, c, aLen, ll);
+	  System.arraycopy(b, 0, c, aLen, count);
 	  return c;
   }
   
@@ -1259,9 +1259,9 @@ public class JSC_SipMessage
       _requestURI = st.nextToken();
     }
     
-    String _sipVersion = st.nextToken(SP + CR);
+    String sipVersion = st.nextToken(SP + CR);
     
-    setSipVersion(_sipVersion);
+    setSipVersion(sipVersion);
     
     Vector<String> v_lines = new Vector<String>();
     
@@ -1638,11 +1638,11 @@ public class JSC_SipMessage
   {
     String s = _headerValue[header];
     
-	int raw = _attributesHeaders.indexOf(s);
+	int i_index = _attributesHeaders.indexOf(s);
 	
-	if (raw >= 0)
+	if (i_index >= 0)
 	{
-		return _attributesValues.elementAt(raw);
+		return _attributesValues.elementAt(i_index);
 	}
 	 
     return null;
@@ -2166,7 +2166,7 @@ public class JSC_SipMessage
   
 	protected long getSeqNumL()
 	{
-		return _num;
+		return _seqNum;
 	}
   
 //**************************************************************************     
@@ -2651,7 +2651,7 @@ public class JSC_SipMessage
 		{
 			try
 			{
-				_num = Long.parseLong(s.substring(0,i));
+				_seqNum = Long.parseLong(s.substring(0,i));
 			}
 
 			catch (Exception e)
