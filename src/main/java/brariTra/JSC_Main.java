@@ -1751,9 +1751,7 @@ public class JSC_Main
 	*/
 	public String getVersion()
 	{
-	String s="1.0-r96";
-
-	return(s);
+	return("1.0-r96");
 	}
 	
 	/**

@@ -854,8 +854,6 @@ public class JSC_SipMessage
       }
       
       _mediaAddressOwner = attributeValue.substring(attributeValue.lastIndexOf(" ") + 1).trim();
-      
-      int i_index = attributeValue.indexOf(" ");      
     }
     
     else if (attributeName.compareTo(_sdpHeaderValue[SESSION_NAME]) == 0)
