@@ -630,16 +630,16 @@ public class JSC_Main
            }
         if(_epoint.getSrtp()>0)
           {
-          byte[] paramb64=sipRequest.getCryptoKey("AES_CM_128_HMAC_SHA1_80");
-          if(paramb64!=null && paramb64.length>=30)
+          byte[] keyData=sipRequest.getCryptoKey("AES_CM_128_HMAC_SHA1_80");
+          if(keyData!=null && keyData.length>=30)
             {
 			byte[] b1,b2;
 			JSC_Aes aes=new JSC_Aes(_epoint.getSecureRandom());
             b1=new byte[16];
-			System.arraycopy(paramb64,0,b1,0,16);
+			System.arraycopy(keyData,0,b1,0,16);
 		    aes.setMasterKey(b1);
             b2=new byte[14];
-			System.arraycopy(paramb64,16,b2,0,14);
+			System.arraycopy(keyData,16,b2,0,14);
 		    aes.setMasterSalt(b2);
 		    aes.derivateKeys();
 			call.setAesRx(aes);
@@ -875,43 +875,43 @@ public class JSC_Main
 		transport="RTP/SAVP";
 	  else
 		transport="RTP/AVP";
-      JSC_SdpMedia sdpTest=new JSC_SdpMedia(call.getChannel().getLocalRtpPort(),transport,JSC_SdpMedia.AUDIO);
+      JSC_SdpMedia audioSdp=new JSC_SdpMedia(call.getChannel().getLocalRtpPort(),transport,JSC_SdpMedia.AUDIO);
       switch(call.getCodec())
         {
         case JSC_Config.CODEC_PCMU:
-          sdpTest.addAttribute("rtpmap:"+call.getPayloadType() +" pcmu/8000");
-	      sdpTest.addAttribute("fmtp:"+call.getPayloadType()+" ptime="+call.getPtime());
+          audioSdp.addAttribute("rtpmap:"+call.getPayloadType() +" pcmu/8000");
+	      audioSdp.addAttribute("fmtp:"+call.getPayloadType()+" ptime="+call.getPtime());
           break;
         case JSC_Config.CODEC_PCMA:
-          sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" pcma/8000");
-	      sdpTest.addAttribute("fmtp:"+call.getPayloadType()+" ptime="+call.getPtime());
+          audioSdp.addAttribute("rtpmap:"+call.getPayloadType()+" pcma/8000");
+	      audioSdp.addAttribute("fmtp:"+call.getPayloadType()+" ptime="+call.getPtime());
           break;
         case JSC_Config.CODEC_G729:
-          sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" g729/8000");
-	      sdpTest.addAttribute("fmtp:"+call.getPayloadType()+" ptime="+call.getPtime());
+          audioSdp.addAttribute("rtpmap:"+call.getPayloadType()+" g729/8000");
+	      audioSdp.addAttribute("fmtp:"+call.getPayloadType()+" ptime="+call.getPtime());
           break;
         case JSC_Config.CODEC_G723:
-          sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" g723/8000");
+          audioSdp.addAttribute("rtpmap:"+call.getPayloadType()+" g723/8000");
           break;
         case JSC_Config.CODEC_GSM:
-          sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" gsm/8000");
+          audioSdp.addAttribute("rtpmap:"+call.getPayloadType()+" gsm/8000");
           break;
         case JSC_Config.CODEC_G722:
-          sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" g722/8000");
+          audioSdp.addAttribute("rtpmap:"+call.getPayloadType()+" g722/8000");
           break;
         case JSC_Config.CODEC_ILBC_20:
-          sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" iLBC/8000");
-          sdpTest.addAttribute("fmtp:"+call.getPayloadType()+" mode=20");
+          audioSdp.addAttribute("rtpmap:"+call.getPayloadType()+" iLBC/8000");
+          audioSdp.addAttribute("fmtp:"+call.getPayloadType()+" mode=20");
           break;
         case JSC_Config.CODEC_ILBC_30:
-           sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" iLBC/8000");
-           sdpTest.addAttribute("fmtp:"+call.getPayloadType()+" mode=30");
+           audioSdp.addAttribute("rtpmap:"+call.getPayloadType()+" iLBC/8000");
+           audioSdp.addAttribute("fmtp:"+call.getPayloadType()+" mode=30");
           break;
         }
       if(_epoint.isRfc2833())
         {
-        sdpTest.addAttribute("rtpmap"+":97 telephone-event/8000");
-        sdpTest.addAttribute("fmtp"+":97 0-15");
+        audioSdp.addAttribute("rtpmap"+":97 telephone-event/8000");
+        audioSdp.addAttribute("fmtp"+":97 0-15");
         }
       if(_epoint.getSrtp()>0)
 		{
@@ -930,14 +930,14 @@ public class JSC_Main
 		System.arraycopy(aes.getMasterSalt(),0,keyData,16,14);
 		s=JSC_Aes.encodeToBase64(keyData); 
 		s="crypto:1 AES_CM_128_HMAC_SHA1_80 inline:"+s;
-		sdpTest.addAttribute(s);
+		audioSdp.addAttribute(s);
 		call.setAesTx(aes);
 		}
 	  if(hold) //put on hold
-		sdpTest.addAttribute("sendonly");
+		audioSdp.addAttribute("sendonly");
     
     Vector<JSC_SdpMedia> sdpList=new Vector<JSC_SdpMedia>();
-	sdpList.addElement(sdpTest); 
+	sdpList.addElement(audioSdp); 
 	call.setViaBranch(allocateViaBranch(sdpList)); //Set ViaBranch
 
       JSC_SipRequest sipRequest;
@@ -1264,18 +1264,18 @@ public class JSC_Main
         call.getChannel().setRemoteRtpPort(port);
       if(s!=null)
         call.getChannel().setRemoteRtpAddress(s);   
-      byte[] paramb64=sess.getCryptoKey("AES_CM_128_HMAC_SHA1_80");
-      if(paramb64!=null && paramb64.length>=30)
+      byte[] keyData=sess.getCryptoKey("AES_CM_128_HMAC_SHA1_80");
+      if(keyData!=null && keyData.length>=30)
         {
         if(_epoint.getSrtp()>0)
           {
           byte[] b1,b2;
           JSC_Aes aes=new JSC_Aes(_epoint.getSecureRandom());
           b1=new byte[16];
-	      System.arraycopy(paramb64,0,b1,0,16);
+	      System.arraycopy(keyData,0,b1,0,16);
           aes.setMasterKey(b1);
           b2=new byte[14];
-		  System.arraycopy(paramb64,16,b2,0,14);
+		  System.arraycopy(keyData,16,b2,0,14);
           aes.setMasterSalt(b2);
           aes.derivateKeys();
           call.setAesRx(aes);
