@@ -173,10 +173,10 @@ public class JSC_Main
 
 	  for (int i=0;i<_channelsList.size();i++)
 		{
-		t=(JSC_Channel)_channelsList.elementAt(i);
-		if (t.getMode()==0) //Free ?
+		t=_channelsList.elementAt(i);
+		if (t.getMode()==JSC_Channel.CLOSED) //Free ?
 		  {
-		  t.setMode(2);  //Allocate it
+		  t.setMode(JSC_Channel.CALLING);  //Allocate it
 		  t.setCall(null);
 		  t.setRtspSession(null); //A recorder call's session ended with it
 		  return(t);
@@ -201,13 +201,13 @@ public class JSC_Main
 	  JSC_Channel cv=jc.getVideoChannel();
       if(jc.getVideoChannel()!=null)
         {
-        videoSdp=new JSC_SdpMedia(cv.getLocalRtpPort(),"RTP/AVP",2);
+        videoSdp=new JSC_SdpMedia(cv.getLocalRtpPort(),"RTP/AVP",JSC_SdpMedia.VIDEO);
 		for (i=0;i<cv.getCodecList().size();i++)
   		  {
-          value=(Integer)cv.getCodecList().elementAt(i);
+          value=cv.getCodecList().elementAt(i);
           switch(value)
             {
-            case 100: //H264
+            case JSC_Config.CODEC_H264:
               if(!jc.getVideoCodecName().equals("h264"))
                 continue; //Only the agreed codec is answered
               videoSdp.addAttribute("rtpmap:"+jc.getVideoPayloadType() +" h264/90000");
@@ -217,12 +217,12 @@ public class JSC_Main
                 s2=jc.getProfileID();
               videoSdp.addAttribute("fmtp:"+jc.getVideoPayloadType()+" profile-level-id="+s2+"; packetization-mode=1");
               break;
-            case 120: //VP8
+            case JSC_Config.CODEC_VP8:
               if(!jc.getVideoCodecName().equals("vp8"))
                 continue;
               videoSdp.addAttribute("rtpmap:"+jc.getVideoPayloadType()+" vp8/90000");
               break;
-            case 122: //VP9
+            case JSC_Config.CODEC_VP9:
               if(!jc.getVideoCodecName().equals("vp9"))
                 continue;
               videoSdp.addAttribute("rtpmap:"+jc.getVideoPayloadType()+" vp9/90000");
@@ -243,35 +243,35 @@ public class JSC_Main
 	    k=0;
 		transport="RTP/AVP";
 	    }
-      JSC_SdpMedia audioSdp=new JSC_SdpMedia(jc.getChannel().getLocalRtpPort(),transport,1);
+      JSC_SdpMedia audioSdp=new JSC_SdpMedia(jc.getChannel().getLocalRtpPort(),transport,JSC_SdpMedia.AUDIO);
       switch(jc.getCodec())
         {
-        case 0:
+        case JSC_Config.CODEC_PCMU:
           audioSdp.addAttribute("rtpmap:"+jc.getPayloadType() +" pcmu/8000");
 		  audioSdp.addAttribute("fmtp:"+jc.getPayloadType()+" ptime="+jc.getPtime());
           break;
-        case 8:
+        case JSC_Config.CODEC_PCMA:
           audioSdp.addAttribute("rtpmap:"+jc.getPayloadType()+" pcma/8000");
 		  audioSdp.addAttribute("fmtp:"+jc.getPayloadType()+" ptime="+jc.getPtime());
           break;
-        case 18:
+        case JSC_Config.CODEC_G729:
           audioSdp.addAttribute("rtpmap:"+jc.getPayloadType()+" g729/8000");
 		  audioSdp.addAttribute("fmtp:"+jc.getPayloadType()+" ptime="+jc.getPtime());
           break;
-        case 4:
+        case JSC_Config.CODEC_G723:
           audioSdp.addAttribute("rtpmap:"+jc.getPayloadType()+" g723/8000");
           break;
-        case 3:
+        case JSC_Config.CODEC_GSM:
           audioSdp.addAttribute("rtpmap:"+jc.getPayloadType()+" gsm/8000");
           break;
-        case 9:
+        case JSC_Config.CODEC_G722:
           audioSdp.addAttribute("rtpmap:"+jc.getPayloadType()+" g722/8000");
           break;
-        case 112:
+        case JSC_Config.CODEC_ILBC_20:
           audioSdp.addAttribute("rtpmap:"+jc.getPayloadType()+" iLBC/8000");
           audioSdp.addAttribute("fmtp:"+jc.getPayloadType()+" mode=20");
           break;
-        case 113:
+        case JSC_Config.CODEC_ILBC_30:
            audioSdp.addAttribute("rtpmap:"+jc.getPayloadType()+" iLBC/8000");
            audioSdp.addAttribute("fmtp:"+jc.getPayloadType()+" mode=30");
           break;
@@ -324,21 +324,21 @@ public class JSC_Main
       JSC_SdpMedia videoSdp=null;
       if(ctabv!=null)
         {
-        videoSdp=new JSC_SdpMedia(ctabv.getLocalRtpPort(),"RTP/AVP",2);
+        videoSdp=new JSC_SdpMedia(ctabv.getLocalRtpPort(),"RTP/AVP",JSC_SdpMedia.VIDEO);
 		for (i=0;i<ctabv.getCodecList().size();i++)
   		  {
-          value=(Integer)ctabv.getCodecList().elementAt(i);
+          value=ctabv.getCodecList().elementAt(i);
 
           switch(value)
             {
-            case 100: //H264
+            case JSC_Config.CODEC_H264:
               videoSdp.addAttribute("rtpmap:"+value+" h264/90000");
               videoSdp.addAttribute("fmtp:"+value+" profile-level-id=42800a; packetization-mode=1");
               break;
-            case 120: //VP8
+            case JSC_Config.CODEC_VP8:
               videoSdp.addAttribute("rtpmap:"+value+" vp8/90000");
               break;
-            case 122: //VP9
+            case JSC_Config.CODEC_VP9:
               videoSdp.addAttribute("rtpmap:"+value+" vp9/90000");
               break;
             default:
@@ -352,38 +352,38 @@ public class JSC_Main
 		transport="RTP/SAVP";
 	  else
 		transport="RTP/AVP";
-      JSC_SdpMedia audioSdp=new JSC_SdpMedia(ctab.getLocalRtpPort(),transport,1);
+      JSC_SdpMedia audioSdp=new JSC_SdpMedia(ctab.getLocalRtpPort(),transport,JSC_SdpMedia.AUDIO);
 	  for (i=0;i<ctab.getCodecList().size();i++)
   		{
-        value = (Integer)ctab.getCodecList().elementAt(i);
+        value = ctab.getCodecList().elementAt(i);
         switch(value)
             {
-            case 0:
+            case JSC_Config.CODEC_PCMU:
               audioSdp.addAttribute("rtpmap:"+value+" pcmu/8000");
               audioSdp.addAttribute("fmtp:"+value+" ptime="+ _config.getPtime());
               break;
-            case 8:
+            case JSC_Config.CODEC_PCMA:
               audioSdp.addAttribute("rtpmap:"+value+" pcma/8000"); 
               audioSdp.addAttribute("fmtp:"+value+" ptime="+ _config.getPtime());
               break;
-            case 18:
+            case JSC_Config.CODEC_G729:
               audioSdp.addAttribute("rtpmap:"+value+" g729/8000");
               audioSdp.addAttribute("fmtp:"+value+" ptime="+ _config.getPtimeG729());
               break;
-            case 4:
+            case JSC_Config.CODEC_G723:
               audioSdp.addAttribute("rtpmap:"+value+" g723/8000");
               break;
-            case 3:
+            case JSC_Config.CODEC_GSM:
               audioSdp.addAttribute("rtpmap:"+value+" gsm/8000");
               break;
-            case 9:
+            case JSC_Config.CODEC_G722:
               audioSdp.addAttribute("rtpmap:"+value+" g722/8000");
               break;
-            case 112:
+            case JSC_Config.CODEC_ILBC_20:
               audioSdp.addAttribute("rtpmap:"+value+" iLBC/8000");
               audioSdp.addAttribute("fmtp:"+value+" mode=20");
               break;
-            case 113:
+            case JSC_Config.CODEC_ILBC_30:
                audioSdp.addAttribute("rtpmap:"+value+" iLBC/8000");
                audioSdp.addAttribute("fmtp:"+value+" mode=30");
               break;
@@ -425,43 +425,43 @@ public class JSC_Main
 	private void connectMedia(JSC_SipMessage sipRequest)
 	{
 	  JSC_Call call;
-	   call=findCallSip(sipRequest.getAttribute((byte)3)); //Call-ID
+	   call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID)); //Call-ID
 	   if(call==null)
 	     return;
-	   ((JSC_Call)call).getChannel().setCall((JSC_Call)call);
-	   ((JSC_Call)call).getChannel().setLocalRtpAddress(getLocalAddress());
-	   ((JSC_Call)call).getChannel().setRemoteRtpAddress(sipRequest.getMediaAddress());
-       JSC_Channel cv=((JSC_Call)call).getVideoChannel();
+	   call.getChannel().setCall(call);
+	   call.getChannel().setLocalRtpAddress(getLocalAddress());
+	   call.getChannel().setRemoteRtpAddress(sipRequest.getMediaAddress());
+       JSC_Channel cv=call.getVideoChannel();
       if(cv!=null)
         {
-	    ((JSC_Call)call).getVideoChannel().setCall((JSC_Call)call);
+	    call.getVideoChannel().setCall(call);
         if(sipRequest.getSdpMediaVIDEO()!=null)
-          ((JSC_Call)call).getVideoChannel().setRemoteRtpPort(sipRequest.getSdpMediaVIDEO().getPort());
-	    ((JSC_Call)call).getVideoChannel().setLocalRtpAddress(getLocalAddress());
-	    ((JSC_Call)call).getVideoChannel().setRemoteRtpAddress(sipRequest.getMediaAddress());
+          call.getVideoChannel().setRemoteRtpPort(sipRequest.getSdpMediaVIDEO().getPort());
+	    call.getVideoChannel().setLocalRtpAddress(getLocalAddress());
+	    call.getVideoChannel().setRemoteRtpAddress(sipRequest.getMediaAddress());
         }
-	   ((JSC_Call)call).setDialIn(false);
-	   ((JSC_Call)call).setSipRemoteTag(sipRequest.getTOtag());
-	   ((JSC_Call)call).setRqURI(sipRequest.getContactURI());
-	   ((JSC_Call)call).setRecordRoutes(sipRequest.getAttributesRECORDROUTE());
+	   call.setDialIn(false);
+	   call.setSipRemoteTag(sipRequest.getTOtag());
+	   call.setRqURI(sipRequest.getContactURI());
+	   call.setRecordRoutes(sipRequest.getAttributesRECORDROUTE());
        int i;
 
 	   //Send ACK for 200 OK (not for 183)
-	   if(sipRequest.getStatusCode()!=183)
+	   if(sipRequest.getStatusCode()!=JSC_SipMessage.SESSIONPROGRESS)
 	     {
 	     JSC_SipRequest sipMess;
          sipMess=new JSC_SipRequest(_epoint,"ACK");
-         sipMess.setUri(((JSC_Call)call).getRqURI());
-		 sipMess.setRecordRoutes(((JSC_Call)call).getRecordRoutes());
-         sipMess.setRemoteAddress(((JSC_Call)call).getRemoteAddress());
-         sipMess.setRemotePort(((JSC_Call)call).getRemotePort());
-         sipMess.setFrom(((JSC_Call)call).getLocalAlias());
-         sipMess.setFromTag(((JSC_Call)call).getSipLocalTag());
-         sipMess.setTo(((JSC_Call)call).getRemoteAlias());
-         sipMess.setToTag(((JSC_Call)call).getSipRemoteTag());
-         sipMess.setCallId(((JSC_Call)call).getSipCallId());
+         sipMess.setUri(call.getRqURI());
+		 sipMess.setRecordRoutes(call.getRecordRoutes());
+         sipMess.setRemoteAddress(call.getRemoteAddress());
+         sipMess.setRemotePort(call.getRemotePort());
+         sipMess.setFrom(call.getLocalAlias());
+         sipMess.setFromTag(call.getSipLocalTag());
+         sipMess.setTo(call.getRemoteAlias());
+         sipMess.setToTag(call.getSipRemoteTag());
+         sipMess.setCallId(call.getSipCallId());
          sipMess.setCseq(sipRequest.getSeqNumL()); //Use same CSeq as INVITE
-         sipMess.setViaBranch(((JSC_Call)call).getViaBranch());
+         sipMess.setViaBranch(call.getViaBranch());
          sipMess.build();
 	     sipMess.send();
 	     }
@@ -472,109 +472,109 @@ public class JSC_Main
 	   Vector<JSC_SdpMedia> mlist=sipRequest.getSdpMedia();
        for(i=0;i<mlist.size();i++)
          {
-         sdp=(JSC_SdpMedia)mlist.elementAt(i);
-         if(sdp.getType()==1) //Audio
+         sdp=mlist.elementAt(i);
+         if(sdp.getType()==JSC_SdpMedia.AUDIO)
            {
-           ((JSC_Call)call).getChannel().setRemoteRtpPort(sdp.getPort());
+           call.getChannel().setRemoteRtpPort(sdp.getPort());
            break;
            }
-         if(((JSC_Call)call).getChannel().getRtspSession()!=null)
+         if(call.getChannel().getRtspSession()!=null)
            {
-           if(sdp.getType()==4) //Application
+           if(sdp.getType()==JSC_SdpMedia.APPLICATION)
              if(sdp.getProto()!=null)
                if(sdp.getProto().equals("rtsp"))
                  {
-                 if(((JSC_Call)call).getChannel().getMode()!=1)
+                 if(call.getChannel().getMode()!=JSC_Channel.CONNECTED)
                    {
 				   //Attach rtsp session to channel
-                   ((JSC_Call)call).getChannel().setMode(1);
-                   ((JSC_Call)call).setCodec(8);   //Set default parms
-                   ((JSC_Call)call).setPayloadType(8);
-                   ((JSC_Call)call).setPtime(_config.getPtime());
-                   ((JSC_Call)call).getChannel().getRtspSession().setRtspRemotePort(sdp.getPort());
-				   ((JSC_Call)call).getChannel().getRtspSession().connect();
+                   call.getChannel().setMode(JSC_Channel.CONNECTED);
+                   call.setCodec(JSC_Config.CODEC_PCMA);   //Set default parms
+                   call.setPayloadType(8);
+                   call.setPtime(_config.getPtime());
+                   call.getChannel().getRtspSession().setRtspRemotePort(sdp.getPort());
+				   call.getChannel().getRtspSession().connect();
 				   }
                  return;
                  }
            }
          } //End For
        //Take 1st codec from our list found in the answer
-       for (i=0;i<((JSC_Call)call).getChannel().getCodecList().size();i++)
+       for (i=0;i<call.getChannel().getCodecList().size();i++)
   		 {
          int codec;
-         codec=(Integer)((JSC_Call)call).getChannel().getCodecList().elementAt(i);
+         codec=call.getChannel().getCodecList().elementAt(i);
          switch(codec)
            {
-           case 0:
+           case JSC_Config.CODEC_PCMU:
              if(sipRequest.hasAudioCodec("PCMU",codec))
                {
-               ((JSC_Call)call).setCodec(codec);
-               ((JSC_Call)call).setPayloadType(codec);
-               ((JSC_Call)call).setPtime(_config.getPtime());
+               call.setCodec(codec);
+               call.setPayloadType(codec);
+               call.setPtime(_config.getPtime());
                }
              break;
-           case 8:
+           case JSC_Config.CODEC_PCMA:
              if(sipRequest.hasAudioCodec("PCMA",codec))
                {
-               ((JSC_Call)call).setCodec(codec);
-               ((JSC_Call)call).setPayloadType(codec);
-               ((JSC_Call)call).setPtime(_config.getPtime());
+               call.setCodec(codec);
+               call.setPayloadType(codec);
+               call.setPtime(_config.getPtime());
                }
              break;
-           case 18:
+           case JSC_Config.CODEC_G729:
              if(sipRequest.hasAudioCodec("G729",codec))
                {
-               ((JSC_Call)call).setCodec(codec);
-               ((JSC_Call)call).setPayloadType(codec);
-               ((JSC_Call)call).setPtime(_config.getPtimeG729());
+               call.setCodec(codec);
+               call.setPayloadType(codec);
+               call.setPtime(_config.getPtimeG729());
                }
              break;
-           case 4:
+           case JSC_Config.CODEC_G723:
              if(sipRequest.hasAudioCodec("G723",codec))
                {
-               ((JSC_Call)call).setCodec(codec);
-               ((JSC_Call)call).setPayloadType(codec);
-               ((JSC_Call)call).setPtime(_config.getPtime());
+               call.setCodec(codec);
+               call.setPayloadType(codec);
+               call.setPtime(_config.getPtime());
                }
              break;
-           case 3:
+           case JSC_Config.CODEC_GSM:
              if(sipRequest.hasAudioCodec("GSM",codec))
                {
-               ((JSC_Call)call).setCodec(codec);
-               ((JSC_Call)call).setPayloadType(codec);
-               ((JSC_Call)call).setPtime(_config.getPtime());
+               call.setCodec(codec);
+               call.setPayloadType(codec);
+               call.setPtime(_config.getPtime());
                }
              break;
-           case 9:
+           case JSC_Config.CODEC_G722:
              if(sipRequest.hasAudioCodec("G722",codec))
                {
-               ((JSC_Call)call).setCodec(codec);
-               ((JSC_Call)call).setPayloadType(codec);
-               ((JSC_Call)call).setPtime(_config.getPtime());
+               call.setCodec(codec);
+               call.setPayloadType(codec);
+               call.setPtime(_config.getPtime());
                }
              break;
-           case 112:
+           case JSC_Config.CODEC_ILBC_20:
              int payloadType=sipRequest.getCodecVal("ILBC",20);
              if(payloadType>-1)
                {
-               ((JSC_Call)call).setCodec(codec);
-               ((JSC_Call)call).setPayloadType(payloadType);
-               ((JSC_Call)call).setPtime(20);
+               call.setCodec(codec);
+               call.setPayloadType(payloadType);
+               call.setPtime(20);
                }
              break;
-           case 113:
+           case JSC_Config.CODEC_ILBC_30:
              payloadType=sipRequest.getCodecVal("ILBC",30);
              if(payloadType>-1)
                {
-               ((JSC_Call)call).setCodec(codec);
-               ((JSC_Call)call).setPayloadType(payloadType);
-               ((JSC_Call)call).setPtime(30);
+               call.setCodec(codec);
+               call.setPayloadType(payloadType);
+               call.setPtime(30);
                }
              break;
            default:
              continue;
            }
-         if(((JSC_Call)call).getCodec()!=-1) // 1st found
+         if(call.getCodec()!=-1) // 1st found
 		   break;
          } //End For
        //2nd Video
@@ -583,83 +583,83 @@ public class JSC_Main
          for (i=0;i<cv.getCodecList().size();i++)
   		   {
            int codec;
-           codec=(Integer)cv.getCodecList().elementAt(i);
+           codec=cv.getCodecList().elementAt(i);
            switch(codec)
              {
-             case 122:
+             case JSC_Config.CODEC_VP9:
                if(sipRequest.hasVideoCodec("VP9",codec))
                  {
-                 ((JSC_Call)call).setVideoCodec(codec);
-                 ((JSC_Call)call).setVideoPayloadType(codec);
-                 ((JSC_Call)call).setVideoCodecName("vp9");
+                 call.setVideoCodec(codec);
+                 call.setVideoPayloadType(codec);
+                 call.setVideoCodecName("vp9");
 		         }
                break;
-             case 120:
+             case JSC_Config.CODEC_VP8:
                if(sipRequest.hasVideoCodec("VP8",codec))
                  {
-                 ((JSC_Call)call).setVideoCodec(codec);
-                 ((JSC_Call)call).setVideoPayloadType(codec);
-                 ((JSC_Call)call).setVideoCodecName("vp8");
+                 call.setVideoCodec(codec);
+                 call.setVideoPayloadType(codec);
+                 call.setVideoCodecName("vp8");
 		         }
                break;
-             case 100:
+             case JSC_Config.CODEC_H264:
                if(sipRequest.hasVideoCodec("H264",codec))
                  {
-                 ((JSC_Call)call).setVideoCodec(codec);
-                 ((JSC_Call)call).setVideoPayloadType(codec);
-                 ((JSC_Call)call).setProfileID(sipRequest.getProfileID());
-                 ((JSC_Call)call).setVideoCodecName("h264");
+                 call.setVideoCodec(codec);
+                 call.setVideoPayloadType(codec);
+                 call.setProfileID(sipRequest.getProfileID());
+                 call.setVideoCodecName("h264");
 		         }
                break;
              default:
                continue;
              }
 
-           if(((JSC_Call)call).getVideoCodec()!=-1) // 1st found
+           if(call.getVideoCodec()!=-1) // 1st found
 			 break;
            } //End for
          }
        boolean reject=false;
-       if(((JSC_Call)call).getCodec()!=-1)
+       if(call.getCodec()!=-1)
          { 
          if(_epoint.isRfc2833())
 		   {
            i=sipRequest.getCodecVal("telephone-event",-1);
            if(i>-1)
-			 ((JSC_Call)call).setRfc2833Payload(i);
+			 call.setRfc2833Payload(i);
            }
         if(_epoint.getSrtp()>0)
           {
-          byte[] paramb64=sipRequest.getCryptoKey("AES_CM_128_HMAC_SHA1_80");
-          if(paramb64!=null && paramb64.length>=30)
+          byte[] keyData=sipRequest.getCryptoKey("AES_CM_128_HMAC_SHA1_80");
+          if(keyData!=null && keyData.length>=30)
             {
 			byte[] b1,b2;
 			JSC_Aes aes=new JSC_Aes(_epoint.getSecureRandom());
             b1=new byte[16];
-			System.arraycopy(paramb64,0,b1,0,16);
+			System.arraycopy(keyData,0,b1,0,16);
 		    aes.setMasterKey(b1);
             b2=new byte[14];
-			System.arraycopy(paramb64,16,b2,0,14);
+			System.arraycopy(keyData,16,b2,0,14);
 		    aes.setMasterSalt(b2);
 		    aes.derivateKeys();
-			((JSC_Call)call).setAesRx(aes);
+			call.setAesRx(aes);
 
             }
 		   else
              {
-              if(_epoint.getSrtp()==2)
+              if(_epoint.getSrtp()==JSC_Config.SRTP_MANDATORY)
                 {
                 if(_callBackObject!=null)
                   {
-                  ((JSC_Call)call).setStatusCode(415);
-                  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLREJECTED,(Object)call,null);
+                  call.setStatusCode(JSC_SipMessage.UNSUPPORTEDMEDIATYPE);
+                  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLREJECTED,call,null);
                   }
                 reject=true;
                 }
               else
                 {
-                ((JSC_Call)call).setAesTx(null);
-                ((JSC_Call)call).setAesRx(null);
+                call.setAesTx(null);
+                call.setAesRx(null);
                 }
               }
           }
@@ -669,20 +669,20 @@ public class JSC_Main
                {
                if(_callBackObject!=null)
                   {
-                  ((JSC_Call)call).setStatusCode(415);
-				  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLREJECTED,(Object)call,null);
+                  call.setStatusCode(JSC_SipMessage.UNSUPPORTEDMEDIATYPE);
+				  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLREJECTED,call,null);
                   }		
 				   reject=true;
                }
             }
          if(!reject)
            {
-           if(((JSC_Call)call).getChannel().getMode()!=1) //Not yet connected
+           if(call.getChannel().getMode()!=JSC_Channel.CONNECTED) //Not yet connected
              {
-		     ((JSC_Call)call).getChannel().setMode(1);
+		     call.getChannel().setMode(JSC_Channel.CONNECTED);
 	         if(_callBackObject!=null)
                {
-	           ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCONNECTED,(Object)call,null);
+	           ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCONNECTED,call,null);
                }
              }
            else
@@ -691,12 +691,12 @@ public class JSC_Main
                {
                if(_callBackObject!=null)
                  {
-                 ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLHOLD,(Object)call,null);
+                 ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLHOLD,call,null);
                  }
                }
              else
                {
-			   ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLRESUME,(Object)call,null);
+			   ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLRESUME,call,null);
                }       
              }
            return;
@@ -706,16 +706,16 @@ public class JSC_Main
            {
 	       if(_callBackObject!=null)
            {
-           ((JSC_Call)call).setStatusCode(415);
-	       ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLREJECTED,(Object)call,null);
+           call.setStatusCode(JSC_SipMessage.UNSUPPORTEDMEDIATYPE);
+	       ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLREJECTED,call,null);
            }
          }
        //Media rejected: close the call
 	   try
          { Thread.sleep(500); } catch(Exception e) {}
 
-       ((JSC_Call)call).getChannel().setMode(1);
-       disconnectCall((JSC_Call)call,true);         
+       call.getChannel().setMode(JSC_Channel.CONNECTED);
+       disconnectCall(call,true);         
 	}
 
 	private JSC_Call dialOutFromChannel(JSC_Channel ad, JSC_Channel ad2,String alias)
@@ -727,7 +727,7 @@ public class JSC_Main
       
       if(alias==null)
 		return(null);
-      if(!_sipRegistered && _config.getRegistrationMode()!=2)
+      if(!_sipRegistered && _config.getRegistrationMode()!=JSC_Config.REG_PTTOPT)
 		return(null);
 		s=_epoint.getAlias();
       
@@ -740,12 +740,12 @@ public class JSC_Main
         //Optional [**i/] is the rtsp storage index
         if(alias.startsWith("rtsp/rec/"))
           {
-          ad.setRtspSession(new JSC_RtspSession(ad,1,this)); 
+          ad.setRtspSession(new JSC_RtspSession(ad,JSC_RtspSession.RTSPMODEREC,this)); 
           alias=alias.substring(9); //Remove rtsp header
           }
 	    else if(alias.startsWith("rtsp/play/"))
           {
-  		  ad.setRtspSession(new JSC_RtspSession(ad,2,this)); 
+  		  ad.setRtspSession(new JSC_RtspSession(ad,JSC_RtspSession.RTSPMODEPLAY,this)); 
           alias=alias.substring(10); //Remove rtsp header
           }
         //Set the storage index and eliminate it from alias
@@ -815,7 +815,7 @@ public class JSC_Main
         {
         //Build RTSP media
 		Vector<JSC_SdpMedia> sdpList=new Vector<JSC_SdpMedia>();
-        JSC_SdpMedia sdp=new JSC_SdpMedia(31000,"rtsp",4);
+        JSC_SdpMedia sdp=new JSC_SdpMedia(31000,"rtsp",JSC_SdpMedia.APPLICATION);
         sdp.addMediaFormat("rec");
         sdpList.addElement(sdp);
         sipRequest.setMediaList(sdpList);
@@ -845,7 +845,7 @@ public class JSC_Main
 
     for(i=0;i<_activeCalls.size();i++)
 	 {
-     at=(JSC_Call)_activeCalls.elementAt(i);
+     at=_activeCalls.elementAt(i);
 	 if(at.getSipCallId().equals(callid))
 	   return(at);
 	 }
@@ -858,7 +858,7 @@ public class JSC_Main
 	return(_main);
 	}
 
-	private void reInvite(JSC_Call call, boolean hold,String cancelId)
+	private void reInvite(JSC_Call call, boolean hold,String proxyAuthorization)
 	{
 	//hold=true means 'set on hold'
 
@@ -875,43 +875,43 @@ public class JSC_Main
 		transport="RTP/SAVP";
 	  else
 		transport="RTP/AVP";
-      JSC_SdpMedia sdpTest=new JSC_SdpMedia(call.getChannel().getLocalRtpPort(),transport,1);
+      JSC_SdpMedia audioSdp=new JSC_SdpMedia(call.getChannel().getLocalRtpPort(),transport,JSC_SdpMedia.AUDIO);
       switch(call.getCodec())
         {
-        case 0:
-          sdpTest.addAttribute("rtpmap:"+call.getPayloadType() +" pcmu/8000");
-	      sdpTest.addAttribute("fmtp:"+call.getPayloadType()+" ptime="+call.getPtime());
+        case JSC_Config.CODEC_PCMU:
+          audioSdp.addAttribute("rtpmap:"+call.getPayloadType() +" pcmu/8000");
+	      audioSdp.addAttribute("fmtp:"+call.getPayloadType()+" ptime="+call.getPtime());
           break;
-        case 8:
-          sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" pcma/8000");
-	      sdpTest.addAttribute("fmtp:"+call.getPayloadType()+" ptime="+call.getPtime());
+        case JSC_Config.CODEC_PCMA:
+          audioSdp.addAttribute("rtpmap:"+call.getPayloadType()+" pcma/8000");
+	      audioSdp.addAttribute("fmtp:"+call.getPayloadType()+" ptime="+call.getPtime());
           break;
-        case 18:
-          sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" g729/8000");
-	      sdpTest.addAttribute("fmtp:"+call.getPayloadType()+" ptime="+call.getPtime());
+        case JSC_Config.CODEC_G729:
+          audioSdp.addAttribute("rtpmap:"+call.getPayloadType()+" g729/8000");
+	      audioSdp.addAttribute("fmtp:"+call.getPayloadType()+" ptime="+call.getPtime());
           break;
-        case 4:
-          sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" g723/8000");
+        case JSC_Config.CODEC_G723:
+          audioSdp.addAttribute("rtpmap:"+call.getPayloadType()+" g723/8000");
           break;
-        case 3:
-          sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" gsm/8000");
+        case JSC_Config.CODEC_GSM:
+          audioSdp.addAttribute("rtpmap:"+call.getPayloadType()+" gsm/8000");
           break;
-        case 9:
-          sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" g722/8000");
+        case JSC_Config.CODEC_G722:
+          audioSdp.addAttribute("rtpmap:"+call.getPayloadType()+" g722/8000");
           break;
-        case 112:
-          sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" iLBC/8000");
-          sdpTest.addAttribute("fmtp:"+call.getPayloadType()+" mode=20");
+        case JSC_Config.CODEC_ILBC_20:
+          audioSdp.addAttribute("rtpmap:"+call.getPayloadType()+" iLBC/8000");
+          audioSdp.addAttribute("fmtp:"+call.getPayloadType()+" mode=20");
           break;
-        case 113:
-           sdpTest.addAttribute("rtpmap:"+call.getPayloadType()+" iLBC/8000");
-           sdpTest.addAttribute("fmtp:"+call.getPayloadType()+" mode=30");
+        case JSC_Config.CODEC_ILBC_30:
+           audioSdp.addAttribute("rtpmap:"+call.getPayloadType()+" iLBC/8000");
+           audioSdp.addAttribute("fmtp:"+call.getPayloadType()+" mode=30");
           break;
         }
       if(_epoint.isRfc2833())
         {
-        sdpTest.addAttribute("rtpmap"+":97 telephone-event/8000");
-        sdpTest.addAttribute("fmtp"+":97 0-15");
+        audioSdp.addAttribute("rtpmap"+":97 telephone-event/8000");
+        audioSdp.addAttribute("fmtp"+":97 0-15");
         }
       if(_epoint.getSrtp()>0)
 		{
@@ -930,14 +930,14 @@ public class JSC_Main
 		System.arraycopy(aes.getMasterSalt(),0,keyData,16,14);
 		s=JSC_Aes.encodeToBase64(keyData); 
 		s="crypto:1 AES_CM_128_HMAC_SHA1_80 inline:"+s;
-		sdpTest.addAttribute(s);
+		audioSdp.addAttribute(s);
 		call.setAesTx(aes);
 		}
 	  if(hold) //put on hold
-		sdpTest.addAttribute("sendonly");
+		audioSdp.addAttribute("sendonly");
     
     Vector<JSC_SdpMedia> sdpList=new Vector<JSC_SdpMedia>();
-	sdpList.addElement(sdpTest); 
+	sdpList.addElement(audioSdp); 
 	call.setViaBranch(allocateViaBranch(sdpList)); //Set ViaBranch
 
       JSC_SipRequest sipRequest;
@@ -954,8 +954,8 @@ public class JSC_Main
       sipRequest.setCallId(call.getSipCallId());
       sipRequest.setCseq(call.getCSeq_and_increase());
       sipRequest.setViaBranch(call.getViaBranch());
-      if(cancelId!=null)
-	    sipRequest.setProxyAuthorization(cancelId);
+      if(proxyAuthorization!=null)
+	    sipRequest.setProxyAuthorization(proxyAuthorization);
       sipRequest.setContentType("application/sdp");
       sipRequest.setMediaList(sdpList);
       sipRequest.build();
@@ -1053,8 +1053,8 @@ public class JSC_Main
         port=-1;
         for(i=0;i<mlist.size();i++)
           {
-          sdp=(JSC_SdpMedia)mlist.elementAt(i);
-          if(sdp.getType()==1) //Audio
+          sdp=mlist.elementAt(i);
+          if(sdp.getType()==JSC_SdpMedia.AUDIO)
             {
             port=sdp.getPort();
             } 
@@ -1086,24 +1086,24 @@ public class JSC_Main
         codname="";
         for(i=0;i<cv.getCodecList().size();i++)
   		  {
-          codec=(Integer)cv.getCodecList().elementAt(i);
+          codec=cv.getCodecList().elementAt(i);
           switch(codec)
             {
-            case 122:
+            case JSC_Config.CODEC_VP9:
                if(sess.hasVideoCodec("VP9",codec))
                  {
                  codec2=sess.getVideoCodec("VP9");
 			     codname="vp9";
 			     }
                break;
-            case 120:
+            case JSC_Config.CODEC_VP8:
                if(sess.hasVideoCodec("VP8",codec))
                  {
                  codec2=sess.getVideoCodec("VP8");
 			     codname="vp8";
 			     }
                break;
-            case 100:
+            case JSC_Config.CODEC_H264:
                if(sess.hasVideoCodec("H264",codec))
                  {
                  codec2=sess.getVideoCodec("H264");
@@ -1148,11 +1148,11 @@ public class JSC_Main
         codec2=-1;
         for(i=0;i<call.getChannel().getCodecList().size();i++)
   		  {
-          codec=(Integer)call.getChannel().getCodecList().elementAt(i);
+          codec=call.getChannel().getCodecList().elementAt(i);
           
           switch(codec)
             {
-            case 0:
+            case JSC_Config.CODEC_PCMU:
                if(sess.hasAudioCodec("PCMU",codec))
                  {
                  codec2=codec;
@@ -1160,7 +1160,7 @@ public class JSC_Main
 				 k=_config.getPtime();
                  }
                break;
-            case 8:
+            case JSC_Config.CODEC_PCMA:
                if(sess.hasAudioCodec("PCMA",codec))
                  {
                  codec2=codec;
@@ -1168,7 +1168,7 @@ public class JSC_Main
                  k=_config.getPtime();
                  }
               break;
-            case 18:
+            case JSC_Config.CODEC_G729:
               if(sess.hasAudioCodec("G729",codec))
                  {
                  codec2=codec;
@@ -1176,7 +1176,7 @@ public class JSC_Main
                  k=_config.getPtimeG729();
                  }
                break;
-            case 4:
+            case JSC_Config.CODEC_G723:
                if(sess.hasAudioCodec("G723",codec))
                  {
                  codec2=codec;
@@ -1184,7 +1184,7 @@ public class JSC_Main
                  k=_config.getPtime();
                  }
               break;
-            case 3:
+            case JSC_Config.CODEC_GSM:
                if(sess.hasAudioCodec("GSM",codec))
                  {
                  codec2=codec;
@@ -1192,7 +1192,7 @@ public class JSC_Main
                  k=_config.getPtime();
                  }
               break;
-            case 9:
+            case JSC_Config.CODEC_G722:
                if(sess.hasAudioCodec("G722",codec))
                  {
                  codec2=codec;
@@ -1200,7 +1200,7 @@ public class JSC_Main
                  k=_config.getPtime();
                  }
               break;
-            case 112:
+            case JSC_Config.CODEC_ILBC_20:
               int payloadType=sess.getCodecVal("ILBC",20);
               if(payloadType>-1)
                 {
@@ -1209,7 +1209,7 @@ public class JSC_Main
 				k=20;   //20 ms packet
                 }
                break;
-            case 113:
+            case JSC_Config.CODEC_ILBC_30:
               payloadType=sess.getCodecVal("ILBC",30);
               if(payloadType>-1)
                 {
@@ -1264,25 +1264,25 @@ public class JSC_Main
         call.getChannel().setRemoteRtpPort(port);
       if(s!=null)
         call.getChannel().setRemoteRtpAddress(s);   
-      byte[] paramb64=sess.getCryptoKey("AES_CM_128_HMAC_SHA1_80");
-      if(paramb64!=null && paramb64.length>=30)
+      byte[] keyData=sess.getCryptoKey("AES_CM_128_HMAC_SHA1_80");
+      if(keyData!=null && keyData.length>=30)
         {
         if(_epoint.getSrtp()>0)
           {
           byte[] b1,b2;
           JSC_Aes aes=new JSC_Aes(_epoint.getSecureRandom());
           b1=new byte[16];
-	      System.arraycopy(paramb64,0,b1,0,16);
+	      System.arraycopy(keyData,0,b1,0,16);
           aes.setMasterKey(b1);
           b2=new byte[14];
-		  System.arraycopy(paramb64,16,b2,0,14);
+		  System.arraycopy(keyData,16,b2,0,14);
           aes.setMasterSalt(b2);
           aes.derivateKeys();
           call.setAesRx(aes);
 		  live=1;
           }
        }
-	  else if(_epoint.getSrtp()==2)
+	  else if(_epoint.getSrtp()==JSC_Config.SRTP_MANDATORY)
         {
     	return(-1); //SRTP required
         }
@@ -1363,7 +1363,7 @@ public class JSC_Main
 		if(call==null)
 	  		return;
  
-		JSC_SipResponse sipMessage=new JSC_SipResponse(_epoint,200,call.getInviteInfo());
+		JSC_SipResponse sipMessage=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,call.getInviteInfo());
 		sipMessage.setToTag(call.getSipLocalTag());
 		sipMessage.setContentType("application/sdp");
 		sipMessage.setMediaList(buildSdpAnswer(call));
@@ -1372,8 +1372,8 @@ public class JSC_Main
 
 		if (call.getCodec()!=-1)
 	  	{
-	   		call.getChannel().setMode(1);
-	   		((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCONNECTED,(Object)call,null);
+	   		call.getChannel().setMode(JSC_Channel.CONNECTED);
+	   		((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCONNECTED,call,null);
 	  	}
 	}
 
@@ -1504,16 +1504,16 @@ public class JSC_Main
 		return(call);
 	}
 
-	protected void disconnectCall(JSC_Call call,boolean sendbye2)
+	protected void disconnectCall(JSC_Call call,boolean sendBye)
 	{
-		//sendbye2=false to not send BYE (call closed by remote party)
+		//sendBye=false to not send BYE (call closed by remote party)
 		JSC_SipRequest sipRequest;
 		long cseq=-1;
 
 		if(call.getChannel().isDisconnecting())
 	 	    return; 
         call.getChannel().setDisconnecting(true); //Cleared at the end of this method
-	  if (call.getChannel().getMode()==2) //Call not yet answered
+	  if (call.getChannel().getMode()==JSC_Channel.CALLING) //Call not yet answered
 		{
 		//send a CANCEL
 		sipRequest=new JSC_SipRequest(_epoint,"CANCEL");
@@ -1551,7 +1551,7 @@ public class JSC_Main
 		}
 	 else
 		{
-		if(sendbye2)
+		if(sendBye)
 		  {
 		  sipRequest=new JSC_SipRequest(_epoint,"BYE");
 		  sipRequest.setUri(call.getRqURI());
@@ -1751,9 +1751,7 @@ public class JSC_Main
 	*/
 	public String getVersion()
 	{
-	String s="1.0-r96";
-
-	return(s);
+	return("1.0-r96");
 	}
 	
 	/**
@@ -1781,7 +1779,7 @@ public class JSC_Main
 	return(_licGranted);
 	}
 
-	protected void processSipMessage(String message,String senderAddress,int senderPort,byte[] data,int lb)
+	protected void processSipMessage(String message,String senderAddress,int senderPort,byte[] data,int dataLength)
 	{
 	JSC_Call call = null;
 	int i;
@@ -1796,14 +1794,14 @@ public class JSC_Main
 	if(sipRequest.isRequest(s))
 	  {
 	  //Incoming request
-	  sipRequest.setType(1);
+	  sipRequest.setType(JSC_SipMessage.REQUEST);
 	  sipRequest.setMethod(s);
 	  sipRequest.decodeSipRequest(message,st);
 	  if(s.equals("INVITE")) //Incoming dial in call
 		{
 		JSC_Channel ctab=null;
 		JSC_Channel cv=null;
-        String callid=sipRequest.getAttribute((byte)3); //Call-ID
+        String callid=sipRequest.getAttribute(JSC_SipMessage.CALL_ID); //Call-ID
 		String toAlias=sipRequest.getTOalias();
 		String fromAlias=sipRequest.getFROMalias();
         String fromDisplayName=sipRequest.getFROMDisplayName();
@@ -1817,16 +1815,16 @@ public class JSC_Main
 		  i=sdpProcess(sipRequest,call);
           if(i==-1)
             {
-            rejectDialIn(call,415);
+            rejectDialIn(call,JSC_SipMessage.UNSUPPORTEDMEDIATYPE);
 			return;
             }
-          sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
+          sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,sipRequest);
           sipReply.setContentType("application/sdp");
 		  sipReply.setMediaList(buildSdpAnswer(call));
           sipReply.build();
 		  sipReply.send();        
           if(_callBackObject!=null && i==1) //Media changed
-		      ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MEDIAUPDATE,(Object)call,null);
+		      ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MEDIAUPDATE,call,null);
           return;
 	      } //End if(call!=NULL) 
 	    call=new JSC_Call(callid,fromAlias,toAlias);
@@ -1844,7 +1842,7 @@ public class JSC_Main
 		ctab=allocateFreeChannel(); //Try to allocate a free channel
 		if(ctab==null) //No more resources
 		  {
-		  rejectDialIn(call,486);
+		  rejectDialIn(call,JSC_SipMessage.BUSYHERE);
 		  return;
 		  }
 		ctab.setCall(call);
@@ -1864,28 +1862,28 @@ public class JSC_Main
 		   i=sdpProcess(sipRequest,call);
 		   if(i==-1)
 			{
-			rejectDialIn(call,415);
+			rejectDialIn(call,JSC_SipMessage.UNSUPPORTEDMEDIATYPE);
 			return;
 			}
 
-		sipReply=new JSC_SipResponse(_epoint,180,sipRequest);
+		sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.RINGING,sipRequest);
 	    sipReply.setToTag(call.getSipLocalTag());
 		sipReply.build();
 	    sipReply.send();        
 		if(_callBackObject!=null)
 		  {
 		  //Forward call object to application via EVT_INCOMINGCALL
-		  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_INCOMINGCALL,(Object)call,null);
+		  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_INCOMINGCALL,call,null);
 		  }
 		}
 	    else if(s.equals("BYE"))
 		  {
 		  //Remote has hang up
-		  call=findCallSip(sipRequest.getAttribute((byte)3));
+		  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 	  	  if(call==null)
 			return;
           String s2;
-		  s2=sipRequest.getAttribute((byte)43); //Reason
+		  s2=sipRequest.getAttribute(JSC_SipMessage.REASON); //Reason
           if(s2!=null)
             {
 			i=s2.indexOf("cause=");
@@ -1906,28 +1904,28 @@ public class JSC_Main
               call.setStatusCode(i);
               }
             }
-          sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
+          sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,sipRequest);
 	      sipReply.build();
 		  sipReply.send();        
           if(call.getChannel()!=null)
 		    disconnectCall(call,false);
 		  _activeCalls.removeElement(call);
 		  if(_callBackObject!=null)
-		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCLOSED,(Object)call,null);
+		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCLOSED,call,null);
 
 		  }
 		else if(s.equals("CANCEL"))
 		  { 
 		  //Remote cancel due to ringing timeout
-		  call=findCallSip(sipRequest.getAttribute((byte)3));
+		  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 		  if(call==null)
 			return;
-		  sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
+		  sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,sipRequest);
           sipReply.setToTag(call.getSipLocalTag());
 	      sipReply.build();
 		  sipReply.send();        
 
-		  sipReply=new JSC_SipResponse(_epoint,487,call.getInviteInfo());
+		  sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.REQUESTTERMINATED,call.getInviteInfo());
           sipReply.setToTag(call.getSipLocalTag());
 		  sipReply.build();
           sipReply.send();        
@@ -1937,12 +1935,12 @@ public class JSC_Main
             call.getVideoChannel().setModeClosed();
 		  _activeCalls.removeElement(call);
 		  if(_callBackObject!=null)
-		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCLOSED,(Object)call,null);
+		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCLOSED,call,null);
 		  }
         else if(s.equals("ACK"))
 		  {
           //ACK received, may carry the SDP answer
-		  call=findCallSip(sipRequest.getAttribute((byte)3));
+		  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 	      if(call==null)
 			return;
 	      if(call.getChannel()==null)
@@ -1957,21 +1955,21 @@ public class JSC_Main
               } 
             else
               {
-			  if(call.getChannel().getMode()==1) //Already connected
+			  if(call.getChannel().getMode()==JSC_Channel.CONNECTED) //Already connected
 			    {
- 				((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MEDIAUPDATE,(Object)call,null);
+ 				((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MEDIAUPDATE,call,null);
                 }
               else
                 {
-				call.getChannel().setMode(1);
-			    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCONNECTED,(Object)call,null);
+				call.getChannel().setMode(JSC_Channel.CONNECTED);
+			    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCONNECTED,call,null);
                 }
 			  }
 		    }
 		  }
 	    else if(s.equals("UPDATE"))
 		  {
-		  call=findCallSip(sipRequest.getAttribute((byte)3));
+		  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 	      if(call==null)
 			return;
 	      if(call.getChannel()==null)
@@ -1979,10 +1977,10 @@ public class JSC_Main
           i=sdpProcess(sipRequest,call);
           if(i==-1)
             {
-            rejectDialIn(call,415); //Send Reject 
+            rejectDialIn(call,JSC_SipMessage.UNSUPPORTEDMEDIATYPE); //Send Reject 
 			return;
             }
-          sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
+          sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,sipRequest);
           sipReply.setToTag(call.getSipLocalTag());
 		  if(sipRequest.getContentLength()>0) //An offer takes its answer
             {
@@ -1995,31 +1993,31 @@ public class JSC_Main
 		  sipReply.send();        
                 
           if(_callBackObject!=null && i==1) //Media changed
-		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MEDIAUPDATE,(Object)call,null);
+		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MEDIAUPDATE,call,null);
 		  }
         else if(s.equals("INFO"))
           {
 		  //DTMF
-		  sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
+		  sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,sipRequest);
 	      sipReply.build();
 		  sipReply.send();        
-		  call=findCallSip(sipRequest.getAttribute((byte)3));
+		  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 	      if(call==null)
 			return;
 	      if(_callBackObject==null)
 			return;
-			((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_INFO,(Object)call,sipRequest.getDTMFBody());
+			((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_INFO,call,sipRequest.getDTMFBody());
           }
         else if(s.equals("OPTIONS"))
           {
-		  sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
+		  sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,sipRequest);
 	      sipReply.build();
 		  sipReply.send();        
           }
         else if(s.equals("NOTIFY")) //Voice mail or discovery
 		  {
           String s2;
-          s2=sipRequest.getAttribute((byte)28); //Event
+          s2=sipRequest.getAttribute(JSC_SipMessage.EVENT); //Event
 		  if(s2!=null && _callBackObject!=null)
 			{
             s2=s2.toLowerCase();
@@ -2034,22 +2032,22 @@ public class JSC_Main
 						  {
 						  if(i>0)
 							s2=s2+"\n";
-						  s2=s2+(String)sipRequest.getSipFragBody().elementAt(i);
+						  s2=s2+sipRequest.getSipFragBody().elementAt(i);
 						  }
-						boolean bl;
+						boolean messagesWaiting;
 						s2=s2.toLowerCase();
 						i=s2.indexOf("messages-waiting: yes");
 						if(i==-1)
-						  bl=false;
+						  messagesWaiting=false;
 						else
-						  bl=true;
-						((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_VMWI,(Object)Boolean.valueOf(bl),null);
+						  messagesWaiting=true;
+						((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_VMWI,Boolean.valueOf(messagesWaiting),null);
 						}
 					  }
 			  }
 			} 
-	      sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
-          s2=sipRequest.getAttribute((byte)9);
+	      sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,sipRequest);
+          s2=sipRequest.getAttribute(JSC_SipMessage.FROM);
           i=s2.indexOf("Discover");
           if(i>0)
             {
@@ -2060,26 +2058,26 @@ public class JSC_Main
 		  }
         else if(s.equals("MESSAGE")) //Text message received
 		  {
-		  sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
+		  sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,sipRequest);
 	      sipReply.build();
 		  sipReply.send();
-		  if(data!=null && lb>4)
+		  if(data!=null && dataLength>4)
 	      	{
 	      	if(_callBackObject!=null)
 		      {
-            String tp=sipRequest.getAttribute((byte)16); //Content-Type
-            String ccs=null;
-            if(tp!=null)
+            String contentType=sipRequest.getAttribute(JSC_SipMessage.CONTENT_TYPE); //Content-Type
+            String charset=null;
+            if(contentType!=null)
               {
-              if((i=tp.indexOf(";charset=\""))!=-1)
+              if((i=contentType.indexOf(";charset=\""))!=-1)
                 { 
-                ccs=tp.substring(i+10);
-                if((i=ccs.indexOf("\""))!=-1)
-                   ccs=ccs.substring(0,i).toUpperCase();
+                charset=contentType.substring(i+10);
+                if((i=charset.indexOf("\""))!=-1)
+                   charset=charset.substring(0,i).toUpperCase();
                 }    
               }       
-            int sb1=-1;
-            int rlb=0;
+            int bodyStart=-1;
+            int bodyLength=0;
 		    for(int n=0;n<data.length;n++)
 	          {
               if(n>2) //This is the end of SIP header followed by empty line (body start)
@@ -2088,48 +2086,48 @@ public class JSC_Main
                   if(data[n-2]==10)
 		            if(data[n-3]==13)
                       {
-                      sb1=n+1;
+                      bodyStart=n+1;
                       break;
                       }
               }
-              if(sb1!=-1)
+              if(bodyStart!=-1)
                 {
-                rlb=lb-sb1;
-                byte[] bd=new byte[rlb];
-                System.arraycopy(data,sb1,bd,0,rlb);
-                data=bd;
+                bodyLength=dataLength-bodyStart;
+                byte[] body=new byte[bodyLength];
+                System.arraycopy(data,bodyStart,body,0,bodyLength);
+                data=body;
                 }
               else
                 data=null;
               String messText=null;
             try
               {
-              if(ccs==null)
+              if(charset==null)
                 messText=new String(data,_epoint.getSmsCharset());
-              else if(ccs.equals(_epoint.getSmsCharset()))
+              else if(charset.equals(_epoint.getSmsCharset()))
                 messText=new String(data,_epoint.getSmsCharset());
 		      else
-                messText=new String(data,ccs);
+                messText=new String(data,charset);
               }
             catch(Exception e)
               {
               }
 
-			  JSC_SMS mp=new JSC_SMS(messText,sipRequest.getFROMalias(),senderAddress,senderPort);
-			  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MESSAGE,(Object)mp,null);
+			  JSC_SMS sms=new JSC_SMS(messText,sipRequest.getFROMalias(),senderAddress,senderPort);
+			  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MESSAGE,sms,null);
 		      }
 			}
 		  }
 		else if(s.equals("SUBSCRIBE"))
 	      {
-		  sipReply=new JSC_SipResponse(_epoint,200,sipRequest);
+		  sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.OK,sipRequest);
 	      sipReply.build();
 		  sipReply.send();        
 		  }
 	    else if(s.equals("REFER"))
 	      {
-		  boolean blh=false;
-		  s=sipRequest.getAttribute((byte)26); //Refer-To
+		  boolean hasReferTo=false;
+		  s=sipRequest.getAttribute(JSC_SipMessage.REFERTO); //Refer-To
 		  if(s!=null) 
             {
 			if(s.length()>0)
@@ -2138,13 +2136,13 @@ public class JSC_Main
 			  if(s!=null)
 				{
 				if(s.length()>0)
-				  blh=true;
+				  hasReferTo=true;
 				}
 		      }
 		    }
-		  if(blh)
+		  if(hasReferTo)
             {
-		    sipReply=new JSC_SipResponse(_epoint,202,sipRequest);
+		    sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.ACCEPTED,sipRequest);
             sipReply.build();
 		    sipReply.send();        
             try 
@@ -2155,7 +2153,7 @@ public class JSC_Main
             }
 		  else
 		    {
-			sipReply=new JSC_SipResponse(_epoint,603,sipRequest);
+			sipReply=new JSC_SipResponse(_epoint,JSC_SipMessage.DECLINE,sipRequest);
             sipReply.build();
 		    sipReply.send();
 		    }
@@ -2163,42 +2161,42 @@ public class JSC_Main
 	    }
 	 else //Incoming response
 	    {
-	    sipRequest.setType(2);
+	    sipRequest.setType(JSC_SipMessage.RESPONSE);
 	    sipRequest.setSipVersion(s);
 	    sipRequest.decodeSipResponse(message,st);
-	     if(sipRequest.getStatusCode()==100) //Trying
+	     if(sipRequest.getStatusCode()==JSC_SipMessage.TRYING)
 		  {
-		  call=findCallSip(sipRequest.getAttribute((byte)3));
+		  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 		  if(call==null)
 			return;
 
 		  if(call.getChannel()!=null)
-			if(call.getChannel().getMode()==1) //Already connected
+			if(call.getChannel().getMode()==JSC_Channel.CONNECTED) //Already connected
 			  return;
           if(_callBackObject==null)
             return;
           ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLTRYING,call,null);
 		  }
-	    else if(sipRequest.getStatusCode()==180) //Ringing
+	    else if(sipRequest.getStatusCode()==JSC_SipMessage.RINGING)
           {
-		  call=findCallSip(sipRequest.getAttribute((byte)3));
+		  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 	      if(call==null)
 			return;
 		  call.setSipRemoteTag(sipRequest.getTOtag());
 		  call.setRqURI(sipRequest.getContactURI());
 	      call.setRecordRoutes(sipRequest.getAttributesRECORDROUTE());
 		  if(_callBackObject!=null)
-			((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLRINGING,(Object)call,null);
+			((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLRINGING,call,null);
 		  }
-	    else if(sipRequest.getStatusCode()==183) //Session progress
+	    else if(sipRequest.getStatusCode()==JSC_SipMessage.SESSIONPROGRESS)
 		  {
           connectMedia(sipRequest);
 		  }
-        else if(sipRequest.getStatusCode()!=200)
+        else if(sipRequest.getStatusCode()!=JSC_SipMessage.OK)
 		  {
-		    if (sipRequest.getStatusCode()==401)
+		    if (sipRequest.getStatusCode()==JSC_SipMessage.UNAUTHORIZED)
 			  {
-			  s=sipRequest.getAttribute((byte)5); 	//CSeq method			
+			  s=sipRequest.getAttribute(JSC_SipMessage.CSEQ); 	//CSeq method			
 			  if(s.indexOf("REGISTER")>=0) //REGISTER response
 				{
                 if(_epoint!=null)
@@ -2210,7 +2208,7 @@ public class JSC_Main
 				// 401 is used to transmit the challenge for SIP-RFC3261
 				sipMess=new JSC_SipRequest(_epoint,"ACK"); 
 				sipMess.setViaBranch(_epoint.getRegisterViaBranch());
-				sipMess.setCallId(sipRequest.getAttribute((byte)3));
+				sipMess.setCallId(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 				sipMess.setCseq(sipRequest.getSeqNumL()); //Use same cseq
 				sipMess.setFromTag(sipRequest.getFROMtag());
 				sipMess.setToTag(sipRequest.getTOtag());
@@ -2244,7 +2242,7 @@ public class JSC_Main
                 _epoint.setDigestRequest(true);
 				//Send new authenticated REGISTER               
 				sipMess=new JSC_SipRequest(_epoint,"REGISTER");
-				sipMess.setCallId(sipRequest.getAttribute((byte)3));
+				sipMess.setCallId(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 				sipMess.setCseq(_epoint.getCSeqRegister_and_increase());
 				if(_epoint.isUnregistrationRequest()) //SIPUNREGISTER
 					sipMess.setExpires(0);  
@@ -2262,7 +2260,7 @@ public class JSC_Main
 				if (s.indexOf("INVITE")<0) //INVITE response
 					return;
 				// 401 is used to transmit the challenge for SIP-RFC3261
-				if((call=findCallSip(sipRequest.getAttribute((byte)3)))==null)
+				if((call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID)))==null)
 					return;
 				if (call.isAuthenticationDone())
 					return; //Done for 407 before 401
@@ -2273,7 +2271,7 @@ public class JSC_Main
 				sipMess=new JSC_SipRequest(_epoint,"ACK");
 				sipMess.setUri(call.getRqURI());
 				sipMess.setViaBranch(call.getViaBranch());
-				sipMess.setCallId(sipRequest.getAttribute((byte)3));
+				sipMess.setCallId(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 				sipMess.setCseq(sipRequest.getSeqNumL()); //Use same cseq
 				sipMess.setFrom(call.getLocalAlias());
 				sipMess.setFromTag(sipRequest.getFROMtag());
@@ -2319,10 +2317,10 @@ public class JSC_Main
 				return; //No callback of EVT_XXX event
 
 	  } 
-	          else if(sipRequest.getStatusCode()==407)
+	          else if(sipRequest.getStatusCode()==JSC_SipMessage.PROXYAUTHENTICATIONREQUIRED)
 				{
 			    JSC_Call jc;
-                s=sipRequest.getAttribute((byte)5); //CSeq method			
+                s=sipRequest.getAttribute(JSC_SipMessage.CSEQ); //CSeq method			
 				if (s.indexOf("REGISTER")>=0)
 					{
                     if(_epoint!=null)
@@ -2333,7 +2331,7 @@ public class JSC_Main
                         }
                     sipMess=new JSC_SipRequest(_epoint,"ACK");
 					sipMess.setViaBranch(_epoint.getRegisterViaBranch());
-					sipMess.setCallId(sipRequest.getAttribute((byte)3));
+					sipMess.setCallId(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 					sipMess.setCseq(sipRequest.getSeqNumL()); //Use same cseq
 					sipMess.setFromTag(sipRequest.getFROMtag());
 					sipMess.setToTag(sipRequest.getTOtag());
@@ -2376,7 +2374,7 @@ public class JSC_Main
 				else if (s.indexOf("INVITE")>=0)
 					{
 		    		// 407 is used to transmit the challenge
-		    		if((call=findCallSip(sipRequest.getAttribute((byte)3)))==null)
+		    		if((call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID)))==null)
 						return;
 		    		if (call.isAuthenticationDone())
 						return; //Done for 407 before 401
@@ -2387,7 +2385,7 @@ public class JSC_Main
 		    		sipMess=new JSC_SipRequest(_epoint,"ACK");
 		    		sipMess.setUri(call.getRqURI());
 		    		sipMess.setViaBranch(call.getViaBranch());
-		    		sipMess.setCallId(sipRequest.getAttribute((byte)3));
+		    		sipMess.setCallId(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 		    		sipMess.setCseq(sipRequest.getSeqNumL());
 		    		sipMess.setFrom(call.getLocalAlias());
 		    		sipMess.setFromTag(sipRequest.getFROMtag());
@@ -2433,7 +2431,7 @@ public class JSC_Main
 		    	}
                 else if (s.indexOf("BYE")>=0)
 					{
-		    		if((call=findCallSip(sipRequest.getAttribute((byte)3)))==null)
+		    		if((call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID)))==null)
 						return;
 					call.setRqURI(sipRequest.getContactURI());
 					//Send ACK for 407
@@ -2441,7 +2439,7 @@ public class JSC_Main
 					sipMess.setUri(call.getRqURI());
 					sipMess.setRecordRoutes(call.getRecordRoutes());
 					sipMess.setViaBranch(call.getViaBranch());
-					sipMess.setCallId(sipRequest.getAttribute((byte)3));
+					sipMess.setCallId(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 					sipMess.setCseq(sipRequest.getSeqNumL());
 					sipMess.setFrom(call.getLocalAlias());
 					sipMess.setFromTag(sipRequest.getFROMtag());
@@ -2485,7 +2483,7 @@ public class JSC_Main
 					//Send ACK for 407
 					sipMess=new JSC_SipRequest(_epoint,"ACK");
 					sipMess.setViaBranch(_epoint.getRegisterViaBranch());
-					sipMess.setCallId(sipRequest.getAttribute((byte)3));
+					sipMess.setCallId(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 					sipMess.setCseq(sipRequest.getSeqNumL()); //Use same cseq
 					sipMess.setFromTag(sipRequest.getFROMtag());
 					sipMess.setToTag(sipRequest.getTOtag());
@@ -2511,7 +2509,7 @@ public class JSC_Main
 		    	String toAlias = sipRequest.getTOalias();
 		    	
 		    	sipMess=new JSC_SipRequest(_epoint,"MESSAGE");
-				jc = new JSC_Call(sipRequest.getAttribute((byte)3),toAlias,_epoint.getAlias());
+				jc = new JSC_Call(sipRequest.getAttribute(JSC_SipMessage.CALL_ID),toAlias,_epoint.getAlias());
 		    		sipMess.setRemoteAddress(jc.getRemoteAddress());
 				sipMess.setRemotePort(jc.getRemotePort());
                 sipMess.setDisplay(_epoint.getDisplay());
@@ -2529,12 +2527,12 @@ public class JSC_Main
 		    	}
 		    	return; 
 		    	}
-		    else if(sipRequest.getStatusCode()==302) //Moved
+		    else if(sipRequest.getStatusCode()==JSC_SipMessage.MOVEDTEMPORARILY)
               {
 			  String contact;
-			  sipRequest.getAttribute((byte)5);
-			  contact = sipRequest.getAttribute((byte)4); //Contact
-              if((call=findCallSip(sipRequest.getAttribute((byte)3)))==null)
+			  sipRequest.getAttribute(JSC_SipMessage.CSEQ);
+			  contact = sipRequest.getAttribute(JSC_SipMessage.CONTACT); //Contact
+              if((call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID)))==null)
 				return;
               sipMess=new JSC_SipRequest(_epoint,"ACK");
 				sipMess.setUri(call.getRqURI());
@@ -2561,8 +2559,8 @@ public class JSC_Main
               }
 		    else if(sipRequest.getStatusCode()>=400 && sipRequest.getStatusCode()<=699)
 		      {
-			  String reqs=sipRequest.getAttribute((byte)5); //CSeq method
-			  call=findCallSip(sipRequest.getAttribute((byte)3));
+			  String reqs=sipRequest.getAttribute(JSC_SipMessage.CSEQ); //CSeq method
+			  call=findCallSip(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 			  if(reqs.indexOf("INVITE")>=0)
 				{
 				if(call==null)
@@ -2590,14 +2588,14 @@ public class JSC_Main
 				sipMess.build();
 				sipMess.send();        
 			    if(_callBackObject!=null)
-                  if(call.getStatusCode()!=487)
+                  if(call.getStatusCode()!=JSC_SipMessage.REQUESTTERMINATED)
 		            ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLREJECTED,call,null);
 				}
               else
                 {
 				sipMess=new JSC_SipRequest(_epoint,"ACK");
                 sipMess.setViaBranch(_epoint.getRegisterViaBranch());
-				sipMess.setCallId(sipRequest.getAttribute((byte)3));
+				sipMess.setCallId(sipRequest.getAttribute(JSC_SipMessage.CALL_ID));
 				sipMess.setCseq(sipRequest.getSeqNumL()); //Use same cseq
                 if(call!=null)
 		          sipMess.setFrom(call.getLocalAlias());
@@ -2612,7 +2610,7 @@ public class JSC_Main
 		     }
 		   else //200 OK
 		    {
-              s=sipRequest.getAttribute((byte)5); //CSeq method			
+              s=sipRequest.getAttribute(JSC_SipMessage.CSEQ); //CSeq method			
 			  if(s.indexOf("REGISTER")>-1)
 		     	{
                 if(_epoint!=null && _epoint.isUnregistrationRequest()) //SIP Unregistration requested
@@ -2627,7 +2625,7 @@ public class JSC_Main
 	              _sipRegistered=false;
 		          _registrationRetryCount=0;
   	              if(_callBackObject!=null)
-					((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_UNREGISTERED,(Object)null,null);
+					((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_UNREGISTERED,null,null);
                   return;
                   }
 				_registrationPending=false;
@@ -2638,14 +2636,14 @@ public class JSC_Main
 		          {
 		          _sipRegistered=true;
                   _registrationRetryCount=0; //Reset retry counter
-	              _serverId=sipRequest.getAttribute((byte)19); //Server
+	              _serverId=sipRequest.getAttribute(JSC_SipMessage.SERVER); //Server
 		          if(_callBackObject!=null)
 					  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_REGISTERED,_serverId,senderAddress+":"+senderPort);
 		          
                 }
 	  	        //Rearm Keep Alive timer
                 _epoint.getTTL();
-			    String expiresField=sipRequest.getAttribute((byte)8); //Expires
+			    String expiresField=sipRequest.getAttribute(JSC_SipMessage.EXPIRES); //Expires
                 if(expiresField!=null)
                   {
                   try
@@ -2670,7 +2668,7 @@ public class JSC_Main
                  {
                  String fromTag=sipRequest.getFROMtag();
                  int ui;
-		         String display=sipRequest.getAttribute((byte)4); //Contact
+		         String display=sipRequest.getAttribute(JSC_SipMessage.CONTACT); //Contact
                  if(display!=null)
 		           {
 		  	       ui=display.indexOf("display=");
@@ -2699,10 +2697,10 @@ public class JSC_Main
 
  	          if(s.indexOf("MESSAGE")<0) //Not for SMS
 			    return;
-	          s=sipRequest.getAttribute((byte)3); 	//CallId
+	          s=sipRequest.getAttribute(JSC_SipMessage.CALL_ID); 	//CallId
 		  if(_callBackObject!=null)
 		    {
-		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MESSAGEOK,(Object)s,null);
+		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_MESSAGEOK,s,null);
 		    }
   	          }
 		} 
@@ -2769,14 +2767,14 @@ public class JSC_Main
            _epoint=null;
 		   if(_callBackObject==null)
 		     return;
-		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_UNREGISTERED,(Object)null,null);
+		    ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_UNREGISTERED,null,null);
            return;
             }
 		if (_epoint.getRetryRegNb()>0)
 			_registrationRetryCount++;
 		_sipRegistered=false;
 		if(_callBackObject!=null)
-		  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_REGTIMEOUT,(Object)null,null);
+		  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_REGTIMEOUT,null,null);
                 
 		_regTimer.stopIt();
 		_regTimer=new JSC_Timer(this,"SIPREGISTER",null,_epoint.getRetryRegTimer(),1000);
@@ -2803,7 +2801,7 @@ public class JSC_Main
 		_registrationRetryCount=0;
 		if(_callBackObject==null)
 	      return;
-		((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_UNREGISTERED,(Object)null,null);
+		((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_UNREGISTERED,null,null);
         return;
         }
     }
@@ -2822,7 +2820,7 @@ public class JSC_Main
 		call.getChannel().setModeClosed();
       if(call.getVideoChannel()!=null)
 		call.getVideoChannel().setModeClosed();
-	  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCLOSED,(Object)call,null);
+	  ((JSC_SipCallBack)_callBackObject).processClientCallBack(JSC_Main.EVT_CALLCLOSED,call,null);
       }
 
 	/** 
@@ -2859,12 +2857,12 @@ public class JSC_Main
         //Change rec/play mode
 		if(digit.equals("1"))
 		  {
-		  if(call.getChannel().getRtspSession().getRtspMode()==1) //Record
+		  if(call.getChannel().getRtspSession().getRtspMode()==JSC_RtspSession.RTSPMODEREC) //Record
 			{
 			call.getChannel().getRtspSession().sendRecord();
            	return;
 			}
-		  else if(call.getChannel().getRtspSession().getRtspMode()==2) //Play
+		  else if(call.getChannel().getRtspSession().getRtspMode()==JSC_RtspSession.RTSPMODEPLAY) //Play
 			{
 			call.getChannel().getRtspSession().sendReplay();
            	return;
@@ -2906,7 +2904,7 @@ public class JSC_Main
 	  {
 	  if(s==null)
 	    return(null);
-      if(!_sipRegistered && _config.getRegistrationMode()!=2)
+      if(!_sipRegistered && _config.getRegistrationMode()!=JSC_Config.REG_PTTOPT)
 		return(null);
 	  for(int i=0;i<alist.size();i++)
 	    {
@@ -2999,7 +2997,7 @@ public class JSC_Main
 	{
    if(_epoint==null)
      return;
-   if(_sipRegistered==false && _config.getRegistrationMode()==2)
+   if(_sipRegistered==false && _config.getRegistrationMode()==JSC_Config.REG_PTTOPT)
      {
   		_epoint.stopListener();
 		_epoint=null;
@@ -3089,14 +3087,14 @@ public class JSC_Main
 		_channelsList.addElement(ctab);
 		}
 
-	  if (_config.getRegistrationMode()==1)
+	  if (_config.getRegistrationMode()==JSC_Config.REG_AUTO)
 		  sipRegistration();
-	  else if (_config.getRegistrationMode()==2)
+	  else if (_config.getRegistrationMode()==JSC_Config.REG_PTTOPT)
 		_epoint=new JSC_Endpoint(this);
 
 	  if(_licSrtp==false)
         //Disable SRTP if license does not grant it
-    	  _config.setSrtp(0);
+    	  _config.setSrtp(JSC_Config.SRTP_NONE);
 
 	}
 
