@@ -16,6 +16,7 @@ import com.melvotra.wizin.base.ringing.Tone;
 import com.melvotra.wizin.base.ui.MainActivity;
 
 import brariTra.JSC_Call;
+import brariTra.JSC_Config;
 import brariTra.JSC_DiscoverEntry;
 import brariTra.JSC_Main;
 import brariTra.JSC_SMS;
@@ -138,7 +139,7 @@ public class SipStackWrapper {
                     _m2mstack.setConfig(_profile._sipcfg);
                     // Mode 1 registers as part of applying the configuration, so the wake lock and
                     // the REGISTERING status are set here rather than in register().
-                    if (_profile._sipcfg.getRegistrationMode() == 1) {
+                    if (_profile._sipcfg.getRegistrationMode() == JSC_Config.REG_AUTO) {
                         _sip_wake_lock.acquire(this);
                         setStatus(REGISTERING);
                     }
@@ -320,10 +321,10 @@ public class SipStackWrapper {
         JSC_Call call = _m2mstack.dialOut(remote);
         if (call == null)
             return null;
-        SipCall sc = new SipCall(call, 2);
+        SipCall sc = new SipCall(call, SipCall.OUT);
         // End state 3 is the default for an outgoing call. Later callbacks replace it with 0 when
         // connected, with a rejection code, or with 8 when cancelled locally.
-        sc.setEndState(3);
+        sc.setEndState(SipCall.ES_OSIDE_TIMEOUT);
 
         _linemgr.addCall(sc);
         _linemgr.setOutgoingCall(sc);
@@ -345,8 +346,8 @@ public class SipStackWrapper {
         JSC_Call call = _m2mstack.dialOut(remote);
         if (call == null)
             return null;
-        SipCall sc = new SipCall(call, 2, contact);
-        sc.setEndState(3);
+        SipCall sc = new SipCall(call, SipCall.OUT, contact);
+        sc.setEndState(SipCall.ES_OSIDE_TIMEOUT);
 
         _linemgr.addCall(sc);
         _linemgr.setOutgoingCall(sc);
@@ -360,7 +361,7 @@ public class SipStackWrapper {
     public synchronized void rejectCall(SipCall sc) {
         if (sc == null)
             return;
-        sc.setEndState(2);
+        sc.setEndState(SipCall.ES_REJECTED_INCOMING);
         // 486 is the SIP "Busy Here" response.
         _m2mstack.rejectDialIn(sc.getJSCCall(), 486);
     }
@@ -368,7 +369,7 @@ public class SipStackWrapper {
     public synchronized void acceptCall(SipCall sc) {
         if (sc == null)
             return;
-        sc.setEndState(0);
+        sc.setEndState(SipCall.ES_GRACEFULLY_CLOSED);
         _m2mstack.acceptDialIn(sc.getJSCCall());
         _linemgr.listenGroup(sc.getCallGroup());
     }
@@ -380,7 +381,7 @@ public class SipStackWrapper {
         // cancelled.
         if (sc == _linemgr.getOutgoingCall()) {
             Log.v(TAG, "call set to CANCELLED");
-            sc.setEndState(8);
+            sc.setEndState(SipCall.ES_CANCELLED);
         }
         sc.setClosedByThisSide();
         _m2mstack.terminateCall(sc.getJSCCall());
@@ -408,7 +409,7 @@ public class SipStackWrapper {
         SipCall sc = _linemgr.getBXferCall();
         if (sc == null)
             return;
-        sc.setEndState(9);
+        sc.setEndState(SipCall.ES_BTRANSFERRED);
         _m2mstack.transferCall(sc.getJSCCall(), remote);
         _linemgr.setBXferCall(null);
     }
@@ -416,8 +417,8 @@ public class SipStackWrapper {
     public synchronized void doXfer(SipCall call1, SipCall call2) {
         if (call1 == null || call2 == null)
             return;
-        call1.setEndState(10);
-        call2.setEndState(10);
+        call1.setEndState(SipCall.ES_TRANSFERRED);
+        call2.setEndState(SipCall.ES_TRANSFERRED);
         _m2mstack.transferCall(call1.getJSCCall(), call2.getJSCCall());
     }
     
@@ -484,9 +485,9 @@ public class SipStackWrapper {
                         // The high-performance Wi-Fi lock is taken only when a call reaches state
                         // 5, so it is released only for calls in that state, unless unregister()
                         // has already dropped it.
-                        if (sc.getState() == 5 && _wifi_lock.isHeld())
+                        if (sc.getState() == SipCall.CONNECTED && _wifi_lock.isHeld())
                             _wifi_lock.release();
-                        sc.setState(6);
+                        sc.setState(SipCall.TERMINATED);
 
                         if (_linemgr.areRemovedCallsTreated() || SipService.sendNotification(sc.getRemovedCallMsg()))
                             _linemgr.removeCall(sc);
@@ -556,7 +557,7 @@ public class SipStackWrapper {
                     synchronized(DATA_LOCK) {
                         
                         switch (cb_type) {
-                        case 0 :
+                        case JSC_Main.EVT_REGISTERED :
                             Log.d(TAG, "jsc_callback : REGISTERED");
                             setStatus(SipStackWrapper.REGISTERED);
                             // For this event, option carries the registrar ID and user_data the
@@ -565,7 +566,7 @@ public class SipStackWrapper {
                             _registrarIP = (String)user_data;
                             break;
                         
-                        case 1 :
+                        case JSC_Main.EVT_UNREGISTERED :
                             Log.d(TAG, "jsc_callback : UNREGISTERED");
                             setStatus(SipStackWrapper.IDLE);
                             _sip_wake_lock.release(this);
@@ -573,7 +574,7 @@ public class SipStackWrapper {
                             _registrarIP = null;
                             break;
                             
-                        case 5 : {
+                        case JSC_Main.EVT_CALLCLOSED : {
                             Log.d(TAG, "jsc_callback : CALLCLOSED");
                             JSC_Call call = (JSC_Call)option;
                             SipCall sc = _linemgr.findCall(call);
@@ -586,15 +587,15 @@ public class SipStackWrapper {
                             if (_linemgr.getOutgoingCall() == sc)
                                 _tone.stopTone();
                             _linemgr.clearFromSpecialCalls(sc);
-                            if (sc.getState() == 5 && _wifi_lock.isHeld())
+                            if (sc.getState() == SipCall.CONNECTED && _wifi_lock.isHeld())
                                 _wifi_lock.release();
-                            sc.setState(6);
+                            sc.setState(SipCall.TERMINATED);
                             if (_linemgr.areRemovedCallsTreated() || SipService.sendNotification(sc.getRemovedCallMsg()))
                                 _linemgr.removeCall(call);
                             // Once no unterminated call is left, mode 2 falls back to IDLE and
                             // every other mode returns to REGISTERED.
                             if (!_linemgr.isThereUnterminatedCall()) {
-                                if (getRegistrationMode() == 2)
+                                if (getRegistrationMode() == JSC_Config.REG_PTTOPT)
                                     setStatus(SipStackWrapper.IDLE);
                                 else
                                     setStatus(SipStackWrapper.REGISTERED);
@@ -602,7 +603,7 @@ public class SipStackWrapper {
                             break;
                         }
                             
-                        case 2 : {
+                        case JSC_Main.EVT_CALLTRYING : {
                             Log.d(TAG, "jsc_callback : CALLTRYING : " + option);
                             JSC_Call call = (JSC_Call)option;
                             SipCall sc = _linemgr.findCall(call);
@@ -612,11 +613,11 @@ public class SipStackWrapper {
                             }
                             // events run on their own threads: a 100 handled after the 180 must not undo it
                             if (sc.getState() == 0)
-                                sc.setState(1);
+                                sc.setState(SipCall.DIALOUT);
                             break;
                         }
                             
-                        case 4 : {
+                        case JSC_Main.EVT_CALLCONNECTED : {
                             Log.d(TAG, "jsc_callback : CALLCONNECTED");
                             JSC_Call call = (JSC_Call)option;
                             SipCall sc = _linemgr.findCall(call);
@@ -627,19 +628,19 @@ public class SipStackWrapper {
                             if (_linemgr.getIncomingCall() == sc)
                                 _ringer.stopRinging();
                             _linemgr.clearFromSpecialCalls(sc);
-                            sc.setEndState(0);
+                            sc.setEndState(SipCall.ES_GRACEFULLY_CLOSED);
                             // A second connected event for a call already in state 5 changes
                             // nothing, so each Wi-Fi acquire is matched by exactly one release.
-                            if (sc.getState() == 5)
+                            if (sc.getState() == SipCall.CONNECTED)
                                 break;
-                            sc.setState(5);
+                            sc.setState(SipCall.CONNECTED);
                             _wifi_lock.acquire();
                             _tone.stopTone();
 
                             break;
                         }
 
-                        case 7 : {
+                        case JSC_Main.EVT_INCOMINGCALL : {
                             Log.d(TAG, "jsc_callback : INCOMINGCALL");
                             JSC_Call call = (JSC_Call)option;
                             SipCall sc = _linemgr.findCall(call);
@@ -647,20 +648,20 @@ public class SipStackWrapper {
                             // ignored.
                             if (sc != null)
                                 return;
-                            sc = new SipCall(call, 1);
+                            sc = new SipCall(call, SipCall.IN);
                             _linemgr.addCall(sc);
-                            sc.setEndState(1);
+                            sc.setEndState(SipCall.ES_MISSED_INCOMING);
                             // When the line manager refuses the incoming slot, the call is
                             // answered 486 and marked state 4 without ringing or changing the
                             // status.
                             if (!_linemgr.setIncomingCall(sc)) {
                                 _m2mstack.rejectDialIn(call, 486);
                                 Log.d(TAG, "Call with " + sc.getJSCCall().getRemoteAlias() + " REJECTED 486 during 2 establishing");
-                                sc.setState(4);
+                                sc.setState(SipCall.DROPPED);
                                 return;
                             }
                             _linemgr.putCallInGroup(sc, null);
-                            sc.setState(3);
+                            sc.setState(SipCall.DIALIN);
                             setStatus(SipStackWrapper.INCALL);
                             wakeOnCallActivity();
                             _ringer.startRinging(sc.getContact(), Settings.System.DEFAULT_RINGTONE_URI);
@@ -668,7 +669,7 @@ public class SipStackWrapper {
                             break;
                             }
  
-                        case 3 : {
+                        case JSC_Main.EVT_CALLRINGING : {
                             Log.d(TAG, "jsc_callback : CALLRINGING");
                             JSC_Call call = (JSC_Call)option;
                             SipCall sc = _linemgr.findCall(call);
@@ -678,14 +679,14 @@ public class SipStackWrapper {
                             }
                             // Only a call still in state 0 or 1 moves to ringing, so the ringback
                             // tone starts once per call.
-                            if (sc.getState() <= 1) {
-                                sc.setState(2);
+                            if (sc.getState() <= SipCall.DIALOUT) {
+                                sc.setState(SipCall.RINGING);
                                 _tone.startRingbackTone();
                             }
                             break;
                         }
                             
-                        case 6 : {
+                        case JSC_Main.EVT_CALLREJECTED : {
                             Log.d(TAG, "jsc_callback : CALLREJECTED");
                             JSC_Call call = (JSC_Call)option;
                             SipCall sc = _linemgr.findCall(call);
@@ -701,16 +702,16 @@ public class SipStackWrapper {
                                 switch (err_code) {
 
                                 case 404:
-                                    sc.setEndState(7);
+                                    sc.setEndState(SipCall.ES_OSIDE_DOESNTEXIST);
                                    break;
                                 case 415:
-                                    sc.setEndState(5);
+                                    sc.setEndState(SipCall.ES_FAILCODEC);
                                     break;
                                 case 486:
-                                    sc.setEndState(4);
+                                    sc.setEndState(SipCall.ES_OSIDE_BUSY);
                                     break;
                                 default:
-                                    sc.setEndState(6);
+                                    sc.setEndState(SipCall.ES_UNKNOWN);
                                 }
                             }
                             if (_linemgr.getIncomingCall() == sc)
@@ -732,11 +733,11 @@ public class SipStackWrapper {
                                 }.start();
                             }
                             _linemgr.clearFromSpecialCalls(sc);
-                            sc.setState(6);
+                            sc.setState(SipCall.TERMINATED);
                             if (_linemgr.areRemovedCallsTreated() || SipService.sendNotification(sc.getRemovedCallMsg()))
                                 _linemgr.removeCall(call);
                             if (!_linemgr.isThereUnterminatedCall()) {
-                                if (getRegistrationMode() == 2)
+                                if (getRegistrationMode() == JSC_Config.REG_PTTOPT)
                                     setStatus(SipStackWrapper.IDLE);
                                 else
                                     setStatus(SipStackWrapper.REGISTERED);
@@ -744,9 +745,9 @@ public class SipStackWrapper {
                             break;
                         }
                             
-                        case 8 :
-                        case 9 :
-                        case 10 :
+                        case JSC_Main.EVT_MEDIAUPDATE :
+                        case JSC_Main.EVT_CALLHOLD :
+                        case JSC_Main.EVT_CALLRESUME :
                         {
                             Log.d(TAG, "jsc_callback : MEDIAUPDATE");
                             JSC_Call call = (JSC_Call)option;
@@ -760,20 +761,20 @@ public class SipStackWrapper {
                             break;
                         }
 
-                        case 17 :
+                        case JSC_Main.EVT_REGTIMEOUT :
                             Log.d(TAG, "jsc_callback : REGTIMEOUT");
                             setStatus(SipStackWrapper.REGISTERING);
                             break;
 
-                        case 15 :
+                        case JSC_Main.EVT_LOG :
                             Log.d(TAG, "jsc_callback : " + option);
                             break;
                             
-                        case 13 :
+                        case JSC_Main.EVT_MESSAGEOK :
                             MessageHistory.syncToPrefForAckMsg((String)option);
                             break;
                             
-                        case 12 :
+                        case JSC_Main.EVT_MESSAGE :
                             JSC_SMS sms = (JSC_SMS)option;
                             Log.d(TAG, "jsc_callback : MESSAGE from " + sms.getRemoteAlias() + " listener=" + _listener);
                             if (_listener != null)
@@ -786,13 +787,13 @@ public class SipStackWrapper {
                             }
                             break;
                             
-                        case 16 :
+                        case JSC_Main.EVT_CALLREFER :
                             String url = (String)user_data;
                             if (url != null && url.length() > 0 && _listener != null)
                                 _listener.onCallRefer(url);
                             break;
                             
-                        case 14 :
+                        case JSC_Main.EVT_VMWI :
                             Boolean vmwi = (Boolean)option;
                             Log.d(TAG, "jsc_callback : VMWI=" + vmwi + " listener=" + _listener);
                             // The indicator is forwarded only when the value changes, and
