@@ -7,6 +7,8 @@ import com.melvotra.wizin.base.ui.MainActivity;
 
 import ixroNo.JRC_Session;
 
+import brariTra.JSC_Config;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -257,16 +259,16 @@ public class AudioDispatcher {
         // Codec numbers are RTP static payload types: 0 PCMU, 8 PCMA, 9 G.722, 18 G.729. Any other
         // codec yields 0 samples.
         switch (codec) {
-            case 0:
+            case JSC_Config.CODEC_PCMU:
                 outLen=MainActivity.getCodecPCMU().decoderU(data, dataLen, output);
                 break;
-            case 18:
+            case JSC_Config.CODEC_G729:
                 outLen=((AudioCodecG729A) codecContext).decoder(data, dataLen, output);
                 break;
-            case 8:
+            case JSC_Config.CODEC_PCMA:
                 outLen=MainActivity.getCodecPCMA().decoderA(data, dataLen, output);
                 break;
-            case 9:
+            case JSC_Config.CODEC_G722:
                 outLen=((AudioCodecG722) codecContext).decoder(data, dataLen, output);
                 break;
         }
@@ -276,16 +278,16 @@ public class AudioDispatcher {
     private int encodeData(short[] data, int dataLen, byte[] output, int codec, Object codecContext) {
         int outLen=0;
         switch (codec) {
-            case 0:
+            case JSC_Config.CODEC_PCMU:
                 outLen=MainActivity.getCodecPCMU().coderU(data, dataLen, output);
                 break;
-            case 18:
+            case JSC_Config.CODEC_G729:
                 outLen=((AudioCodecG729A) codecContext).coder(data, output);
                 break;
-            case 8:
+            case JSC_Config.CODEC_PCMA:
                 outLen=MainActivity.getCodecPCMA().coderA(data, dataLen, output);
                 break;
-            case 9:
+            case JSC_Config.CODEC_G722:
                 outLen=((AudioCodecG722) codecContext).coder(data, dataLen, output);
                 break;
         }

@@ -19,6 +19,7 @@ import com.melvotra.wizin.base.ui.MainActivity;
 import ixroNo.JRC_Session;
 
 import brariTra.JSC_Call;
+import brariTra.JSC_Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -357,10 +358,10 @@ public class SipCall
 		{
 		// These are RTP static payload types 18 (G.729) and 9 (G.722). The G.729 codec gets
 		// ptime/10 frames of 10 ms, e.g. 2 for a ptime of 20.
-		case 18: // G729A
+		case JSC_Config.CODEC_G729: // G729A
 			_codecContext = new AudioCodecG729A(_jscCall.getPtime()/10);
 			break;
-		case 9: // G722
+		case JSC_Config.CODEC_G722: // G722
 			_codecContext = new AudioCodecG722();
 			break;
 		default: _codecContext = null; break;
@@ -525,8 +526,8 @@ public class SipCall
 		_rtp.setAesTx(_jscCall.getAesTx());
 		_rtp.setAesRx(_jscCall.getAesRx());
 		// the answer may have changed the codec or the ptime: codec context and pdu follow them
-		_codecContext = _jscCall.getCodec() == 18 ? new AudioCodecG729A(_jscCall.getPtime()/10)
-				: _jscCall.getCodec() == 9 ? new AudioCodecG722() : null;
+		_codecContext = _jscCall.getCodec() == JSC_Config.CODEC_G729 ? new AudioCodecG729A(_jscCall.getPtime()/10)
+				: _jscCall.getCodec() == JSC_Config.CODEC_G722 ? new AudioCodecG722() : null;
 		_pdu = _jscCall.getPtime() * 8;
 		_rtp.open();
 	}
@@ -872,21 +873,21 @@ public class SipCall
 		// shows "???".
 		switch (_jscCall.getCodec())
 		{
-			case 0:
+			case JSC_Config.CODEC_PCMU:
 				return "PCMU";
-			case 8:
+			case JSC_Config.CODEC_PCMA:
 				return "PCMA";
-			case 3:
+			case JSC_Config.CODEC_GSM:
 				return "GSM";
-			case 18:
+			case JSC_Config.CODEC_G729:
 				return "G729";
-			case 4:
+			case JSC_Config.CODEC_G723:
 				return "G723";
-			case 9:
+			case JSC_Config.CODEC_G722:
 				return "G722";
-			case 112:
+			case JSC_Config.CODEC_ILBC_20:
 				return "ILBC_20";
-			case 113:
+			case JSC_Config.CODEC_ILBC_30:
 				return "ILBC_30";
 			default:
 				return "???";

@@ -6,6 +6,8 @@ import com.melvotra.wizin.base.audio.AudioDevices;
 import com.melvotra.wizin.base.audio.AudioDispatcher;
 import com.melvotra.wizin.base.ui.MainActivity;
 
+import brariTra.JSC_Config;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -178,7 +180,7 @@ public class SipCallGroup
 		if (_dispatcher == null)
 		{
 			// G.722 runs at 16 kHz, 2 x 80 samples per 10 ms
-			int nbComp = sc.getJSCCall().getCodec() == 9 ? 2 : 1;
+			int nbComp = sc.getJSCCall().getCodec() == JSC_Config.CODEC_G722 ? 2 : 1;
 			AudioDispatcher ad = new AudioDispatcher();
 			ad.resize(sc.getJSCCall().getPtime(), nbComp);
 			_rate = nbComp * 8000;
