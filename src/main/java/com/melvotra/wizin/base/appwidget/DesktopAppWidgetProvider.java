@@ -53,13 +53,13 @@ public class DesktopAppWidgetProvider extends AppWidgetProvider {
                     switch (stack.getStatus()) {
                         // Status values other than 0, 1 and 2 leave the previous image in the
                         // shared views.
-                        case 2:
+                        case SipStackWrapper.REGISTERED:
                             views.setImageViewResource(R.id.toggle_button_widget, R.drawable.appwidget_reged);
                             break;
-                        case 0:
+                        case SipStackWrapper.IDLE:
                             views.setImageViewResource(R.id.toggle_button_widget, R.drawable.appwidget_unreg);
                             break;
-                        case 1:
+                        case SipStackWrapper.REGISTERING:
                             views.setImageViewResource(R.id.toggle_button_widget, R.drawable.appwidget_regin);
                             break;
                     }
@@ -86,15 +86,15 @@ public class DesktopAppWidgetProvider extends AppWidgetProvider {
                     }
 
                     int status = stack.getStatus();
-                    if (status == 2) {
+                    if (status == SipStackWrapper.REGISTERED) {
                         stack.unregister();
                     }
                     else
-                    if (status == 0) {
+                    if (status == SipStackWrapper.IDLE) {
                         stack.register();
                     }
                     else
-                    if (status == 1) {
+                    if (status == SipStackWrapper.REGISTERING) {
                         // Clicking while registration is in progress cancels it.
                         stack.unregister();
                     }

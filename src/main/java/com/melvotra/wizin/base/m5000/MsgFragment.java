@@ -135,7 +135,7 @@ public class MsgFragment extends Fragment {
                 // Build server wave file name
                 final String originFile = alm.getTime().substring(0,4) + alm.getTime().substring(5,7) + alm.getTime().substring(8,10)
                         + alm.getTime().substring(11,13) + alm.getTime().substring(14,16) + alm.getTime().substring(17)
-                        + "_" + alm.getAlias() + "_." + ((alm.getType() == 1) ? "new" : "old") + ".wav";
+                        + "_" + alm.getAlias() + "_." + ((alm.getType() == MsgListAdapter.MSG_NEW) ? "new" : "old") + ".wav";
                 final MsgEntry dalm = alm;
                 AlertDialog.Builder   builder = new AlertDialog.Builder (getActivity(), AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle(R.string.delete_voice_mail);
@@ -170,7 +170,7 @@ public class MsgFragment extends Fragment {
                 // Build server wave file name
                 final String originFile = alm.getTime().substring(0, 4) + alm.getTime().substring(5, 7) + alm.getTime().substring(8, 10)
                         + alm.getTime().substring(11, 13) + alm.getTime().substring(14, 16) + alm.getTime().substring(17)
-                        + "_" + alm.getAlias() + "_." + ((alm.getType() == 1) ? "new" : "old") + ".wav";
+                        + "_" + alm.getAlias() + "_." + ((alm.getType() == MsgListAdapter.MSG_NEW) ? "new" : "old") + ".wav";
 
                 // Disable controls while downloading
                 _listmsg.setEnabled(false);

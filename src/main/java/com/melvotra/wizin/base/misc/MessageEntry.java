@@ -34,7 +34,7 @@ public class MessageEntry {
 	 * A message composed by the local user, with type 2 and an empty alias and text.
 	 */
 	public MessageEntry(String localSender){
-		_type = 2;
+		_type = MessageHistory.MT_OUT;
 		_localSender = localSender;
 		_alias ="";
 		_text = "";
@@ -176,8 +176,8 @@ public class MessageEntry {
 
 	// an unread incoming message (0) becomes a read one (1)
 	public void setRead(){
-		if(_type == 0){
-			_type = 1;
+		if(_type == MessageHistory.MT_NEW){
+			_type = MessageHistory.MT_IN;
 			// _index must be this entry's position in MessageHistory, as set by setIndex().
 			MessageHistory.syncToPrefForReadMsg(_index);
 		}
