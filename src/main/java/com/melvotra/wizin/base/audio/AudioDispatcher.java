@@ -308,9 +308,8 @@ public class AudioDispatcher {
                 // Sends a copy trimmed to the encoded length, since _rtpData is sized for
                 // _maxSize.
                 rtpSession.sendMedia(Arrays.copyOfRange(_rtpData, 0, encDataLen));
-                SipCall sc = call;  // the list may have lost the call meanwhile
                 encDataLen+=40;   // header overhead
-                sc.addTxCount(encDataLen);
+                call.addTxCount(encDataLen);  // the list may have lost the call meanwhile
             }
         }
         else synchronized (this) {

@@ -136,10 +136,9 @@ public class MsgFragment extends Fragment {
                 final String originFile = alm.getTime().substring(0,4) + alm.getTime().substring(5,7) + alm.getTime().substring(8,10)
                         + alm.getTime().substring(11,13) + alm.getTime().substring(14,16) + alm.getTime().substring(17)
                         + "_" + alm.getAlias() + "_." + ((alm.getType() == MsgListAdapter.MSG_NEW) ? "new" : "old") + ".wav";
-                final MsgEntry dalm = alm;
                 AlertDialog.Builder   builder = new AlertDialog.Builder (getActivity(), AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle(R.string.delete_voice_mail);
-                builder.setMessage(getString(R.string.do_you_confirm_suppr_vm) + " '" + dalm.getDisplay() + " " + getString(R.string.at) +" " + dalm.getTime() + "' ?");
+                builder.setMessage(getString(R.string.do_you_confirm_suppr_vm) + " '" + alm.getDisplay() + " " + getString(R.string.at) +" " + alm.getTime() + "' ?");
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // connectCallBackResult() asks for the list again once this request is sent
@@ -348,8 +347,7 @@ public class MsgFragment extends Fragment {
             } else {  // String data packet
                 _sbuf.append(dstring);
                 if ( dstring.contains("Status=") ) {  // Administrative datas
-                    final String final_content = _sbuf.toString();
-                    processReceivedData(final_content);
+                    processReceivedData(_sbuf.toString());
                     return;
                 }
                 else if ( dstring.contains(">Login :<") ) {
