@@ -46,8 +46,8 @@ public class AudioDevices {
         }
     }
 
-    public void start(int pcmSampleTime, int sampleRate) {
-        Log.d(TAG, "AudioDevice [" + hashCode() + "] Start. pcmSize=" + pcmSampleTime + " rate=" + sampleRate);
+    public void start(int pcmSize, int sampleRate) {
+        Log.d(TAG, "AudioDevice [" + hashCode() + "] Start. pcmSize=" + pcmSize + " rate=" + sampleRate);
 
         // The platform minimum for this rate, channel and format is used as the buffer size for
         // both directions.
@@ -56,7 +56,7 @@ public class AudioDevices {
 
         // Création des class de gestion d'entrée et de sortie du son
         AudioRecord microphoneRecord = new AudioRecord(SOURCE, sampleRate, CHANNEL_IN, ENCODING, recordSize);
-        _threadMicro = new MicroListener(microphoneRecord, recordSize, pcmSampleTime);
+        _threadMicro = new MicroListener(microphoneRecord, recordSize, pcmSize);
 
         // Passage en mode audio normal
         AudioManager am = (AudioManager)AppContext.get().getSystemService(Context.AUDIO_SERVICE);

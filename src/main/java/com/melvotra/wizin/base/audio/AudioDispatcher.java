@@ -49,11 +49,11 @@ public class AudioDispatcher {
      */
     public void resize(int ptime, int nbComp) {
         _ptime=ptime;
-        int ptime20 = ptime/10;
+        int nbUnits = ptime/10;
         int pdu=nbComp*80;
         _maxSize = _nbSeg*pdu;
         _minJitSize=pdu*12;
-        _pduSize=pdu*ptime20;
+        _pduSize=pdu*nbUnits;
         _pcmMicro = new short[_maxSize];
         _rtpData = new byte[_maxSize];
         _mix = new short[_pduSize];

@@ -44,15 +44,15 @@ public class MicroListener extends Thread {
 
         // AEC
         if (AcousticEchoCanceler.isAvailable()) {
-            AcousticEchoCanceler aecno = AcousticEchoCanceler.create(sndSessId);
-            if (aecno == null)
+            AcousticEchoCanceler aec = AcousticEchoCanceler.create(sndSessId);
+            if (aec == null)
                 _aecInfo="Create failed";
             else {
-                int aecysts = aecno.setEnabled(true);
-                if (aecysts == 0)
-                    _aecInfo = aecno.getDescriptor().implementor;
+                int aecStatus = aec.setEnabled(true);
+                if (aecStatus == 0)
+                    _aecInfo = aec.getDescriptor().implementor;
                 else
-                    _aecInfo = "Activate failed " + aecysts;
+                    _aecInfo = "Activate failed " + aecStatus;
             }
         }
         else {
