@@ -131,14 +131,14 @@ public class MsgFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 _downloadIdx = pos;
 
-                MsgEntry alm = (MsgEntry)_adap.getItem(_downloadIdx);
+                MsgEntry entry = (MsgEntry)_adap.getItem(_downloadIdx);
                 // Build server wave file name
-                final String originFile = alm.getTime().substring(0,4) + alm.getTime().substring(5,7) + alm.getTime().substring(8,10)
-                        + alm.getTime().substring(11,13) + alm.getTime().substring(14,16) + alm.getTime().substring(17)
-                        + "_" + alm.getAlias() + "_." + ((alm.getType() == MsgListAdapter.MSG_NEW) ? "new" : "old") + ".wav";
+                final String originFile = entry.getTime().substring(0,4) + entry.getTime().substring(5,7) + entry.getTime().substring(8,10)
+                        + entry.getTime().substring(11,13) + entry.getTime().substring(14,16) + entry.getTime().substring(17)
+                        + "_" + entry.getAlias() + "_." + ((entry.getType() == MsgListAdapter.MSG_NEW) ? "new" : "old") + ".wav";
                 AlertDialog.Builder   builder = new AlertDialog.Builder (getActivity(), AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle(R.string.delete_voice_mail);
-                builder.setMessage(getString(R.string.do_you_confirm_suppr_vm) + " '" + alm.getDisplay() + " " + getString(R.string.at) +" " + alm.getTime() + "' ?");
+                builder.setMessage(getString(R.string.do_you_confirm_suppr_vm) + " '" + entry.getDisplay() + " " + getString(R.string.at) +" " + entry.getTime() + "' ?");
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // connectCallBackResult() asks for the list again once this request is sent
@@ -165,11 +165,11 @@ public class MsgFragment extends Fragment {
                     return;
                 _adap.notifyDataSetChanged();
 
-                MsgEntry alm = (MsgEntry) _adap.getItem(_downloadIdx);
+                MsgEntry entry = (MsgEntry) _adap.getItem(_downloadIdx);
                 // Build server wave file name
-                final String originFile = alm.getTime().substring(0, 4) + alm.getTime().substring(5, 7) + alm.getTime().substring(8, 10)
-                        + alm.getTime().substring(11, 13) + alm.getTime().substring(14, 16) + alm.getTime().substring(17)
-                        + "_" + alm.getAlias() + "_." + ((alm.getType() == MsgListAdapter.MSG_NEW) ? "new" : "old") + ".wav";
+                final String originFile = entry.getTime().substring(0, 4) + entry.getTime().substring(5, 7) + entry.getTime().substring(8, 10)
+                        + entry.getTime().substring(11, 13) + entry.getTime().substring(14, 16) + entry.getTime().substring(17)
+                        + "_" + entry.getAlias() + "_." + ((entry.getType() == MsgListAdapter.MSG_NEW) ? "new" : "old") + ".wav";
 
                 // Disable controls while downloading
                 _listmsg.setEnabled(false);
@@ -407,8 +407,8 @@ public class MsgFragment extends Fragment {
                 }
 
                 Activity act = getActivity();
-                MsgEntry  alm = (MsgEntry) _adap.getItem(_downloadIdx);
-                ((MsgActivity)act).setSelectedDatas(_filepath,alm.getTime(), alm.getDisplay(), alm.getDuration());
+                MsgEntry  entry = (MsgEntry) _adap.getItem(_downloadIdx);
+                ((MsgActivity)act).setSelectedDatas(_filepath,entry.getTime(), entry.getDisplay(), entry.getDuration());
 
                 if (MainActivity.isTablet()) {
                     FragmentManager fm = getFragmentManager();
@@ -422,9 +422,9 @@ public class MsgFragment extends Fragment {
                     // Launch PlayMsgActivity
                     Intent intent = new Intent(getActivity().getApplicationContext(), PlayMsgActivity.class);
                     intent.putExtra("mfile", _filepath);
-                    intent.putExtra("mtime", alm.getTime());
-                    intent.putExtra("mdisplay", alm.getDisplay());
-                    intent.putExtra("mdurat", alm.getDuration());
+                    intent.putExtra("mtime", entry.getTime());
+                    intent.putExtra("mdisplay", entry.getDisplay());
+                    intent.putExtra("mdurat", entry.getDuration());
                     startActivity(intent);
                 }
             }

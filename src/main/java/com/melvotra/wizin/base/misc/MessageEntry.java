@@ -187,7 +187,7 @@ public class MessageEntry {
 		return _outRequest;
 	}
 	
-	public void setOutRequest(boolean outerrRequest){
-		_outRequest = outerrRequest;
+	public void setOutRequest(boolean outRequest){
+		_outRequest = outRequest;
 	}
 }

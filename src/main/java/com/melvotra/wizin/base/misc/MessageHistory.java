@@ -34,16 +34,16 @@ public class MessageHistory {
      */
     public static synchronized void addEntry(final MessageEntry entry) {
         Log.v(TAG, "addEntry()");
-        LinkedList<MessageEntry> removedEntries = new LinkedList<MessageEntry>();
+        LinkedList<MessageEntry> entries = new LinkedList<MessageEntry>();
 
         try {
-            syncFromPref(removedEntries);
+            syncFromPref(entries);
             // drop the oldest entry when the history is full
-            if (removedEntries.size() == max_entries)
-                removedEntries.removeFirst();
+            if (entries.size() == max_entries)
+                entries.removeFirst();
             // New entries go last, so index 0 is always the oldest entry.
-            removedEntries.addLast(entry);
-            syncToPref(removedEntries);
+            entries.addLast(entry);
+            syncToPref(entries);
         } catch (Exception e) {
             Log.d(TAG, "addEntry exception : " + e);
         }
