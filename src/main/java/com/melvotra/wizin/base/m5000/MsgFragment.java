@@ -245,9 +245,6 @@ public class MsgFragment extends Fragment {
         webthread.start();
     }
 
-    //
-    // Send a request (GET typically) to the http server
-    //
     private void enableControls() {
         _listmsg.setEnabled(true);
         _btn_sms.setEnabled(true);
@@ -255,6 +252,9 @@ public class MsgFragment extends Fragment {
         _btn_pa.setEnabled(true);
     }
 
+    //
+    // Send a request (GET typically) to the http server
+    //
     private void send(String stringToSend) {
         // Open session (will call back connectCallBackResult())
         _session = new HttpSession( this );
