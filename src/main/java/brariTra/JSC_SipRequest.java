@@ -66,13 +66,13 @@ public class JSC_SipRequest {
         // Each call starts a fresh message, but _from and _to are filled from the alias for good,
         // so later builds keep those defaults.
         _sfwd = new JSC_SipMessage();
-        _sfwd.setType(1);
+        _sfwd.setType(JSC_SipMessage.REQUEST);
         _sfwd.setMethod(_method);
         // transport protocol: 1 = TCP, 2 = TLS, otherwise UDP
         String protocol = "UDP";
-        if(_epoint.getProtocol() == 1) {
+        if(_epoint.getProtocol() == JSC_Config.PROTO_TCP) {
             protocol = "TCP";
-        } else if(_epoint.getProtocol() == 2) {
+        } else if(_epoint.getProtocol() == JSC_Config.PROTO_TLS) {
             protocol = "TLS";
         }
         String viaBranch = "";
@@ -121,14 +121,14 @@ public class JSC_SipRequest {
 
         // mandatory SIP request headers
         // Via header
-        _sfwd.addAttribute((byte) 13,
+        _sfwd.addAttribute(JSC_SipMessage.VIA,
                      "SIP/2.0/" + protocol + " " + _epoint.getLocalAddress() + ":" + _epoint.getLocalPort() + viaBranch);
         // A null or empty list adds no Route header, and the list itself is only read.
         if(_recordRoutes != null) {
             // Route headers, in reverse order of the record routes
             for(int i=_recordRoutes.size()-1; i>=0; --i) {
                 String recordRoute = (String)_recordRoutes.elementAt(i);
-                 _sfwd.addAttribute((byte) 30, recordRoute);
+                 _sfwd.addAttribute(JSC_SipMessage.ROUTE, recordRoute);
             }
         }
 
@@ -137,34 +137,34 @@ public class JSC_SipRequest {
 
             // Exact, case-sensitive match: only the literal anonymous hides the identity. Display
             // name and domain are dropped but the tag stays.
-            _sfwd.addAttribute((byte) 9, "<sip:anonymous@anonymous.invalid>" + fromTag);
+            _sfwd.addAttribute(JSC_SipMessage.FROM, "<sip:anonymous@anonymous.invalid>" + fromTag);
         } else {
 
-            _sfwd.addAttribute((byte) 9, display + "<sip:" + _from + "@" + _epoint.getDomain() + ">" + fromTag);
+            _sfwd.addAttribute(JSC_SipMessage.FROM, display + "<sip:" + _from + "@" + _epoint.getDomain() + ">" + fromTag);
         }
 
         // To
-        _sfwd.addAttribute((byte) 12, "<sip:" + _to + "@" + remoteAddress + ">" + toTag);
+        _sfwd.addAttribute(JSC_SipMessage.TO, "<sip:" + _to + "@" + remoteAddress + ">" + toTag);
 
         // Call-ID, CSeq
-        _sfwd.addAttribute((byte) 3, _callId);
-        _sfwd.addAttribute((byte) 5, _cseq + " " + _method);
+        _sfwd.addAttribute(JSC_SipMessage.CALL_ID, _callId);
+        _sfwd.addAttribute(JSC_SipMessage.CSEQ, _cseq + " " + _method);
         // CANCEL goes out without a Contact header; every other method gets the local contact.
         if(!_method.equals("CANCEL")) {
             // Contact
-            _sfwd.addAttribute((byte) 4, "<sip:" + _epoint.getAlias() + "@" + _epoint.getLocalAddress() + ":" + _epoint.getLocalPort() + ">");
+            _sfwd.addAttribute(JSC_SipMessage.CONTACT, "<sip:" + _epoint.getAlias() + "@" + _epoint.getLocalAddress() + ":" + _epoint.getLocalPort() + ">");
         }
 
         if(_authorization != null) {
-            _sfwd.addAttribute((byte) 24, _authorization);
+            _sfwd.addAttribute(JSC_SipMessage.AUTHORIZATION, _authorization);
         }
 
         // optional SIP request headers (SIP requests assumption list)
         // Allow, Max-Forwards, User-Agent
-        _sfwd.addAttribute((byte) 20, "INVITE, ACK, BYE, CANCEL, INFO, OPTIONS, REFER, NOTIFY, SUBSCRIBE, REGISTER, MESSAGE");
-        _sfwd.addAttribute((byte) 14, "70");
+        _sfwd.addAttribute(JSC_SipMessage.ALLOW, "INVITE, ACK, BYE, CANCEL, INFO, OPTIONS, REFER, NOTIFY, SUBSCRIBE, REGISTER, MESSAGE");
+        _sfwd.addAttribute(JSC_SipMessage.MAXFORWARDS, "70");
         String userAgent = "Examplesoft-BrariTra-V1.0-r96/" + (_epoint.getMain().getAppId()!=null?_epoint.getMain().getAppId():"");
-        _sfwd.addAttribute((byte) 18, userAgent);
+        _sfwd.addAttribute(JSC_SipMessage.USER_AGENT, userAgent);
 
         // Refer-To takes a bare user part. Replaces, when set, is embedded as a URI header inside
         // the brackets.
@@ -175,50 +175,50 @@ public class JSC_SipRequest {
                 referTo += "?Replaces="+_replaces;
             }
             referTo += ">";
-            _sfwd.addAttribute((byte) 26, referTo);
+            _sfwd.addAttribute(JSC_SipMessage.REFERTO, referTo);
         }
         if(_referredBy != null) {
             String referredBy = "<sip:" + _referredBy + "@" + _epoint.getDomain() + ">";
-            _sfwd.addAttribute((byte) 27, referredBy);
+            _sfwd.addAttribute(JSC_SipMessage.REFERREDBY, referredBy);
         }
         // -1 means unset; 0 is still sent.
         if(_expires != -1) {
-            _sfwd.addAttribute((byte) 8, _expires + "");
+            _sfwd.addAttribute(JSC_SipMessage.EXPIRES, _expires + "");
         }
         if(_proxyAuthorization != null) {
-            _sfwd.addAttribute((byte) 34, _proxyAuthorization);
+            _sfwd.addAttribute(JSC_SipMessage.PROXYAUTHORIZATION, _proxyAuthorization);
         }
         if(_pAssertedId != null) {
-            _sfwd.addAttribute((byte) 32, _pAssertedId);
+            _sfwd.addAttribute(JSC_SipMessage.P_ASSERTED_IDENTITY, _pAssertedId);
         }
         if(_privacy != null) {
-            _sfwd.addAttribute((byte) 33, _privacy);
+            _sfwd.addAttribute(JSC_SipMessage.PRIVACY, _privacy);
             // Privacy without an asserted identity falls back to the local contact as
             // P-Asserted-Identity.
             if(_pAssertedId==null) {
-               _sfwd.addAttribute((byte) 32, "<sip:" + _epoint.getAlias() + "@" + _epoint.getLocalAddress() + ":" + _epoint.getLocalPort() + ">");
+               _sfwd.addAttribute(JSC_SipMessage.P_ASSERTED_IDENTITY, "<sip:" + _epoint.getAlias() + "@" + _epoint.getLocalAddress() + ":" + _epoint.getLocalPort() + ">");
             }
         }
         if(_remotePartyId != null) {
-            _sfwd.addAttribute((byte) 46, _remotePartyId);
+            _sfwd.addAttribute(JSC_SipMessage.REMOTE_PARTYID, _remotePartyId);
         }
 
         if(_event != null) {
-            _sfwd.addAttribute((byte) 28, _event);
+            _sfwd.addAttribute(JSC_SipMessage.EVENT, _event);
         }
 
         if(_supported != null) {
-            _sfwd.addAttribute((byte) 21, _supported);
+            _sfwd.addAttribute(JSC_SipMessage.SUPPORTED, _supported);
         }
 
         // Session-Expires
         if(_sessionExpires > 0) {
-            _sfwd.addAttribute((byte) 38, _sessionExpires + "");
+            _sfwd.addAttribute(JSC_SipMessage.SESSION_EXPIRES, _sessionExpires + "");
         }
 
         // Reason
         if(_reason != null) {
-            _sfwd.addAttribute((byte) 43, _reason);
+            _sfwd.addAttribute(JSC_SipMessage.REASON, _reason);
         }
 
         // endpoint custom headers matching this method
@@ -238,9 +238,9 @@ public class JSC_SipRequest {
         // Content BEG
         // Content-Length is attribute 17, Content-Type is attribute 16
         if(_contentType == null) {
-            _sfwd.addAttribute((byte) 17, "0");
+            _sfwd.addAttribute(JSC_SipMessage.CONTENT_LENGTH, "0");
         } else {
-            _sfwd.addAttribute((byte) 16, _contentType);
+            _sfwd.addAttribute(JSC_SipMessage.CONTENT_TYPE, _contentType);
 
             // Only one body kind is written: the media list first, then the DTMF key, then the raw
             // body.
@@ -250,7 +250,7 @@ public class JSC_SipRequest {
 
                             // SDP CONTENT BEG
                             // v=0
-                            _sfwd.addSDPAttribute( (byte) 0, "0");
+                            _sfwd.addSDPAttribute( JSC_SipMessage.SDP_VERSION, "0");
                             // Content-Length is tallied by hand. Each SDP line counts its value
                             // plus 4 bytes, so v=0 adds 5. These sums must match what
                             // addSDPAttribute writes.
@@ -259,42 +259,42 @@ public class JSC_SipRequest {
                             String owner = new JSC_SdpOwner(alias, localAddress).convertToString();
                             // A null owner line is skipped and not counted.
                             if(owner!=null) {
-                                _sfwd.addSDPAttribute( (byte) 1, owner);
+                                _sfwd.addSDPAttribute( JSC_SipMessage.OWNER, owner);
                                 _sfwd.contentLengthAdd(4 + owner.length());
                             }
                             // s=
                             String session = "session1";
-                            _sfwd.addSDPAttribute( (byte) 2, session);
+                            _sfwd.addSDPAttribute( JSC_SipMessage.SESSION_NAME, session);
                             _sfwd.contentLengthAdd(4+session.length());
                             // c=
                             String connection = "IN IP4 " + localAddress;
-                            _sfwd.addSDPAttribute( (byte) 3, connection);
+                            _sfwd.addSDPAttribute( JSC_SipMessage.CONNECTIONINFO, connection);
                             _sfwd.contentLengthAdd(4+connection.length());
                             //Time
                             String sdpTime = "0 0";
-                            _sfwd.addSDPAttribute( (byte) 5, sdpTime);
+                            _sfwd.addSDPAttribute( JSC_SipMessage.TIMEDESCR, sdpTime);
                             _sfwd.contentLengthAdd(4+sdpTime.length());
 
               _sfwd.setSdpMedia(_mediaList, false);
 
               // Read last, after every line has been added and counted.
-              _sfwd.addAttribute((byte) 17,
+              _sfwd.addAttribute(JSC_SipMessage.CONTENT_LENGTH,
                                     String.valueOf(_sfwd.getContentLength()));
             } else if(_dtmfKey != null) {
 
                     // Signal
-                    _sfwd.addDTMFAttribute( (byte) 0, _dtmfKey);
+                    _sfwd.addDTMFAttribute( JSC_SipMessage.SIGNAL, _dtmfKey);
                     // The fixed counts 7 and 9 go with the Signal and Duration lines, and each
                     // value adds 2. Key 5 gives 7+3+9+5 = 24 bytes.
                     _sfwd.contentLengthAdd(7);
                     _sfwd.contentLengthAdd(2+_dtmfKey.length());
                     // Duration
-                    _sfwd.addDTMFAttribute( (byte) 1, "200");
+                    _sfwd.addDTMFAttribute( JSC_SipMessage.DURATION, "200");
 
                     _sfwd.contentLengthAdd(9);
                     // 2+3 assumes the three-character duration 200, so change both together.
                     _sfwd.contentLengthAdd(2+3);
-                    _sfwd.addAttribute((byte) 17,
+                    _sfwd.addAttribute(JSC_SipMessage.CONTENT_LENGTH,
                                     String.valueOf(_sfwd.getContentLength()));
 
             } else if(_rawBody != null) {
@@ -310,7 +310,7 @@ public class JSC_SipRequest {
               Vector<String> parserBody = new Vector<String>();
               parserBody.addElement(_rawBody);
               _sfwd.setSipFragBody(parserBody);
-              _sfwd.addAttribute((byte) 17,
+              _sfwd.addAttribute(JSC_SipMessage.CONTENT_LENGTH,
                                     String.valueOf(_sfwd.getContentLength()));
             }
         }

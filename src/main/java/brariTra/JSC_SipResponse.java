@@ -45,15 +45,15 @@ public class JSC_SipResponse {
 
         _sfwd = new JSC_SipMessage();
 
-        _sfwd.setType(2);
+        _sfwd.setType(JSC_SipMessage.RESPONSE);
         _sfwd.setStatusCode(_statusCode);
         _sfwd.setReasonPhrase(_reasonPhrase);
 
         // CSeq
-       String cseq = _smsg.getAttribute((byte) 5);
+       String cseq = _smsg.getAttribute(JSC_SipMessage.CSEQ);
 
         // To, with our tag appended if the request had none
-        String toInfos = _smsg.getAttribute((byte) 12);
+        String toInfos = _smsg.getAttribute(JSC_SipMessage.TO);
         // Our tag is appended only when the request To carried none. The value is appended as
         // given, so it must include its own prefix.
         if(_toTag!=null && _smsg.getTOtag().length()==0) {
@@ -61,10 +61,10 @@ public class JSC_SipResponse {
         }
 
         _sfwd.setAttributesVIA(_smsg.getAttributesVIA());
-        _sfwd.addAttribute((byte) 9, _smsg.getAttribute((byte) 9));
-        _sfwd.addAttribute((byte) 12, toInfos);
-        _sfwd.addAttribute((byte) 3, _smsg.getAttribute((byte) 3));
-        _sfwd.addAttribute((byte) 5, cseq);
+        _sfwd.addAttribute(JSC_SipMessage.FROM, _smsg.getAttribute(JSC_SipMessage.FROM));
+        _sfwd.addAttribute(JSC_SipMessage.TO, toInfos);
+        _sfwd.addAttribute(JSC_SipMessage.CALL_ID, _smsg.getAttribute(JSC_SipMessage.CALL_ID));
+        _sfwd.addAttribute(JSC_SipMessage.CSEQ, cseq);
 
         if(_recordRoutes!=null) _sfwd.setAttributesRECORDROUTE(_recordRoutes);
         // This is a substring test, so any CSeq whose method contains INVITE gets Allow and
@@ -72,66 +72,66 @@ public class JSC_SipResponse {
         if( cseq.indexOf("INVITE") != -1 ) {
 
             // Allow and Allow-Events
-            _sfwd.addAttribute((byte) 20, "INVITE,ACK,BYE,CANCEL,OPTIONS,PRACK,SUBSCRIBE,NOTIFY,UPDATE,REFER,REGISTER,INFO");
-            _sfwd.addAttribute((byte) 42, "refer,dialog,message-summary,check-sync,talk,hold");
+            _sfwd.addAttribute(JSC_SipMessage.ALLOW, "INVITE,ACK,BYE,CANCEL,OPTIONS,PRACK,SUBSCRIBE,NOTIFY,UPDATE,REFER,REGISTER,INFO");
+            _sfwd.addAttribute(JSC_SipMessage.ALLOW_EVENTS, "refer,dialog,message-summary,check-sync,talk,hold");
         }
 
         // Contact
-        _sfwd.addAttribute((byte) 4, "<sip:" + _epoint.getAlias() + "@" + _epoint.getLocalAddress() + ":" + _epoint.getLocalPort() + ">" + (_contactDisplay!=null?";display="+_contactDisplay:""));
+        _sfwd.addAttribute(JSC_SipMessage.CONTACT, "<sip:" + _epoint.getAlias() + "@" + _epoint.getLocalAddress() + ":" + _epoint.getLocalPort() + ">" + (_contactDisplay!=null?";display="+_contactDisplay:""));
 
         // User-Agent
         String userAgent = "Examplesoft-BrariTra-V1.0-r96";
-        _sfwd.addAttribute((byte) 18, userAgent);
+        _sfwd.addAttribute(JSC_SipMessage.USER_AGENT, userAgent);
 
         // Session-Expires is copied as a ready string, while Min-SE is sent only when positive.
         if(_sessionExpires!=null) {
-            _sfwd.addAttribute((byte) 38, _sessionExpires);
+            _sfwd.addAttribute(JSC_SipMessage.SESSION_EXPIRES, _sessionExpires);
         }
         if(_minSessionExpires>0) {
             // Min-SE
-            _sfwd.addAttribute((byte) 22, _minSessionExpires + "");
+            _sfwd.addAttribute(JSC_SipMessage.MINSE, _minSessionExpires + "");
         }
 
         // Content BEG
         // Content-Length is attribute 17, Content-Type is attribute 16
         if(_contentType == null) {
-            _sfwd.addAttribute((byte) 17, "0");
+            _sfwd.addAttribute(JSC_SipMessage.CONTENT_LENGTH, "0");
         } else {
           // A body is written only when the type is exactly application/sdp and a media list is
           // set.
           if(_contentType.equals("application/sdp") && _mediaList!=null) {
 
-            _sfwd.addAttribute((byte) 16, "application/sdp");
+            _sfwd.addAttribute(JSC_SipMessage.CONTENT_TYPE, "application/sdp");
 
             String localAddress = _epoint.getLocalAddress();
             String alias = _epoint.getAlias();
 
             // SDP CONTENT BEG
             // v=0
-            _sfwd.addSDPAttribute( (byte) 0, "0");
+            _sfwd.addSDPAttribute( JSC_SipMessage.SDP_VERSION, "0");
             // Same hand count as in requests: the value plus 4 per line.
             _sfwd.contentLengthAdd(4+"0".length());
             // o=
             String owner = new JSC_SdpOwner(alias, localAddress).convertToString();
             if(owner!=null) {
-                _sfwd.addSDPAttribute( (byte) 1, owner);
+                _sfwd.addSDPAttribute( JSC_SipMessage.OWNER, owner);
                 _sfwd.contentLengthAdd(4 +owner.length());
             }
             // s=
             String session = "session1";
-            _sfwd.addSDPAttribute( (byte) 2, session);
+            _sfwd.addSDPAttribute( JSC_SipMessage.SESSION_NAME, session);
             _sfwd.contentLengthAdd(4+session.length());
             // c=
             String connection = "IN IP4 " + localAddress;
-            _sfwd.addSDPAttribute( (byte) 3, connection);
+            _sfwd.addSDPAttribute( JSC_SipMessage.CONNECTIONINFO, connection);
             _sfwd.contentLengthAdd(4+connection.length());
             //Time
             String sdpTime = "0 0";
-            _sfwd.addSDPAttribute( (byte) 5, sdpTime);
+            _sfwd.addSDPAttribute( JSC_SipMessage.TIMEDESCR, sdpTime);
             _sfwd.contentLengthAdd(4+sdpTime.length());
 
             _sfwd.setSdpMedia(_mediaList, false);
-            _sfwd.addAttribute((byte) 17,
+            _sfwd.addAttribute(JSC_SipMessage.CONTENT_LENGTH,
                                 String.valueOf(_sfwd.getContentLength()));
           }
         }
