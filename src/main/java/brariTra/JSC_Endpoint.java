@@ -41,14 +41,14 @@ public class JSC_Endpoint
 	private MulticastSocket _discoveryLocalSock=null;
 	private JSC_DiscoveryListener _discoveryListener=null;
 	private boolean _discoveryAccepted = false;
-	private int _protocol = 0; // UDP
+	private int _protocol = JSC_Config.PROTO_UDP;
 	private long _cseqRegister = 1;
 	private String _voiceMessagingNumber = null;
 	private String _registerViaBranch = null;
 	private ArrayList<JSC_Config.SipCustomHeader> _customHdrList=null;
 	private int _ipTos = 0;
 	private String _smsCharset = "UTF-8";
-	private int _srtp = 0;
+	private int _srtp = JSC_Config.SRTP_NONE;
 	private SecureRandom _secureRandom = null;
 
 	protected static final String DISCOVERYADDRESS = "224.0.0.84";
@@ -163,17 +163,17 @@ public class JSC_Endpoint
 	{
 		switch(_protocol)
 		{
-		case 0: // UDP
+		case JSC_Config.PROTO_UDP:
 			_udpListener = new JSC_UdpListener(_localAddress, _localPort, this);
 			_udpListener.start();
 			break;
 			
-		case 1: // TCP
+		case JSC_Config.PROTO_TCP:
 			_tcpListener = new JSC_TcpListener(_serverIP, _serverPort, this);
 			_tcpListener.start();
 			break;
 			
-		case 2: // TLS
+		case JSC_Config.PROTO_TLS:
 			_tlsListener = new JSC_TlsListener(_serverIP, _serverPort, this);
 			_tlsListener.start();
 			break;
@@ -365,12 +365,12 @@ public class JSC_Endpoint
 	protected void send(final byte[] b, final String address, final int port, boolean toggleLocal)
 	{
 		int prot=_protocol;
-		if (toggleLocal) prot=0; // send a udp message even if protocol=TCP
+		if (toggleLocal) prot=JSC_Config.PROTO_UDP; // send a udp message even if protocol=TCP
 		
 		switch(prot)
 		{
 		// ------------------------------------------------------------------------------------------
-		case 0: // UDP
+		case JSC_Config.PROTO_UDP:
 
 			new Thread()
 			{
@@ -425,8 +425,8 @@ public class JSC_Endpoint
 			break;
 			
 			// ------------------------------------------------------------------------------------------
-		case 1: // TCP
-		case 2: // TLS
+		case JSC_Config.PROTO_TCP:
+		case JSC_Config.PROTO_TLS:
 			try
 			{
 				if (_tcpLocalSock!=null)
@@ -491,15 +491,15 @@ public class JSC_Endpoint
 	{
 		switch(_protocol)
 		{
-		case 0: // UDP
+		case JSC_Config.PROTO_UDP:
 			if (_udpListener!=null) _udpListener.stopMe();
 			break;
 			
-		case 1: // TCP
+		case JSC_Config.PROTO_TCP:
 			if (_tcpListener!=null) _tcpListener.stopMe();
 			break;
 			
-		case 2: // TLS
+		case JSC_Config.PROTO_TLS:
 			if (_tlsListener!=null) _tlsListener.stopMe();
 			break;
 			
