@@ -439,7 +439,7 @@ public class JSC_Endpoint
 					}
 					else
 					{
-						((JSC_SipCallBack)_main.getCallbackObject()).processClientCallBack(15,"sendSip TCP sock="+_tcpLocalSock+" NOT CONNECTED", null);
+						((JSC_SipCallBack)_main.getCallbackObject()).processClientCallBack(JSC_Main.EVT_LOG,"sendSip TCP sock="+_tcpLocalSock+" NOT CONNECTED", null);
 					}
 				}
 			}

@@ -82,14 +82,14 @@ public class JSC_RtspSession extends Thread {
         if (c.indexOf("ANNOUNCE") != -1) { // for rec connection
           _channel.setRemoteRtpPort(m.getAudioPort()); // first audio port
           if (_main.getCallbackObject() != null) {
-            ((JSC_SipCallBack)_main.getCallbackObject()).processClientCallBack(4, _channel.getCall(), null);
+            ((JSC_SipCallBack)_main.getCallbackObject()).processClientCallBack(JSC_Main.EVT_CALLCONNECTED, _channel.getCall(), null);
           }
           sendSetup();
         }
         if (c.indexOf("DESCRIBE") != -1) { // for play connection
           _channel.setRemoteRtpPort(m.getAudioPort()); // first audio port
           if (_main.getCallbackObject() != null) {
-            ((JSC_SipCallBack)_main.getCallbackObject()).processClientCallBack(4, _channel.getCall(), null);
+            ((JSC_SipCallBack)_main.getCallbackObject()).processClientCallBack(JSC_Main.EVT_CALLCONNECTED, _channel.getCall(), null);
           }
           sendSetup();
         }

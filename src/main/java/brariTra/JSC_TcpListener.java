@@ -63,7 +63,7 @@ public class JSC_TcpListener extends Thread {
             remotePort = _sock.getPort();
         } catch (Exception ee) {
             _epoint.getMain().flog("JSC_TcpListener exception on createSSLSocket e=" + ee);
-            ((JSC_SipCallBack)_epoint.getMain().getCallbackObject()).processClientCallBack(15, "Create TCP Socket failed: " + ee, null);
+            ((JSC_SipCallBack)_epoint.getMain().getCallbackObject()).processClientCallBack(JSC_Main.EVT_LOG, "Create TCP Socket failed: " + ee, null);
             return;
         }
 

@@ -93,7 +93,7 @@ public class JSC_TlsListener extends Thread {
             _epoint.setTcpLocalSock(_sock);
         } catch (Exception ee) {
             _epoint.getMain().flog("JSC_TlsListener exception on createSSLSocket e=" + ee);
-            ((JSC_SipCallBack)_epoint.getMain().getCallbackObject()).processClientCallBack(15, "Create TLS Socket failed: " + ee, null);
+            ((JSC_SipCallBack)_epoint.getMain().getCallbackObject()).processClientCallBack(JSC_Main.EVT_LOG, "Create TLS Socket failed: " + ee, null);
             return;
         }
 
@@ -147,7 +147,7 @@ public class JSC_TlsListener extends Thread {
             if(_sock!=null) _sock.close();
         } catch (Exception ee) {
             _epoint.getMain().flog("JSC_TlsListener exception on stopMe e=" + ee);
-            ((JSC_SipCallBack)_epoint.getMain().getCallbackObject()).processClientCallBack(15, "JSC_TlsListener exception on stopMe: " + ee, null);
+            ((JSC_SipCallBack)_epoint.getMain().getCallbackObject()).processClientCallBack(JSC_Main.EVT_LOG, "JSC_TlsListener exception on stopMe: " + ee, null);
         }
     }
 }

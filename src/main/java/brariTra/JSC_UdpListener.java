@@ -51,7 +51,7 @@ public class JSC_UdpListener extends Thread {
 			// On failure the endpoint never gets a socket. Callback code 15 reports it and the
 			// thread ends.
 			_epoint.getMain().flog("JSC_TcpListener exception on createSSLSocket e=" + e);
-			((JSC_SipCallBack)(_epoint.getMain().getCallbackObject())).processClientCallBack(15, "Create UDP socket failed: "+e, null);
+			((JSC_SipCallBack)(_epoint.getMain().getCallbackObject())).processClientCallBack(JSC_Main.EVT_LOG, "Create UDP socket failed: "+e, null);
 			return;
 		}
 
