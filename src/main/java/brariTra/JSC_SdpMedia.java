@@ -40,7 +40,7 @@ public class JSC_SdpMedia {
 	/**
 	 * -1 equals NOTWELLKNOWN, which is what an unrecognised media token leaves here.
 	 */
-	private int _type = -1;
+	private int _type = NOTWELLKNOWN;
 	private Vector<String> _formats = new Vector<String>();
 	private Vector<String> _attributes = new Vector<String>();
 	
