@@ -369,7 +369,7 @@ public class JSC_Aes
 			System.arraycopy(x, 0, ivs, 0, SALT_KEY_LENGTH);			
 			int b = 0;			
 			ivs[SALT_KEY_LENGTH] = (byte)((b >> 8)&0xFF);	
-			ivs[SALT_KEY_LENGTH+1] = (byte)((byte)b&0xFF);	
+			ivs[SALT_KEY_LENGTH+1] = (byte)(b&0xFF);	
 			output = aesEncrypt(key, ivs, input);
 		} 
 		catch(Exception ex)
@@ -454,7 +454,7 @@ public class JSC_Aes
 			System.arraycopy(roc, 0, iv, 8, 4);
 			byte [] nsqBytes = new byte[2];
 			nsqBytes[0]  =(byte)((nsq>>8)&0xff);
-			nsqBytes[1]  =(byte)((byte)nsq &0xff);
+			nsqBytes[1]  =(byte)(nsq &0xff);
 			System.arraycopy(nsqBytes, 0, iv, 12, 2);
 			// rxn aliases iv, so the XOR below rewrites iv in place.
 			byte[] rxn = iv; 
@@ -521,7 +521,7 @@ public class JSC_Aes
 				System.arraycopy(roc, 0, iv, 8, 4);
 				byte [] nsqBytes = new byte[2];
 				nsqBytes[0]  =(byte)((nsq>>8)&0xff);
-				nsqBytes[1]  =(byte)((byte)nsq &0xff);
+				nsqBytes[1]  =(byte)(nsq &0xff);
 				System.arraycopy(nsqBytes, 0, iv, 12, 2);				
 				byte[] rxn = iv; 
 				

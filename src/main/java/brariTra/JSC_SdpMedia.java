@@ -576,7 +576,7 @@ public class JSC_SdpMedia {
 		Enumeration<String> elements = _formats.elements();
 		while (elements.hasMoreElements()) 
 		{
-			format = (String) elements.nextElement();
+			format = elements.nextElement();
 			if(format.compareTo(value) == 0) _formats.removeElement(format);
 		}	
 	}   

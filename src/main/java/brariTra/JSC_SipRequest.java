@@ -127,7 +127,7 @@ public class JSC_SipRequest {
         if(_recordRoutes != null) {
             // Route headers, in reverse order of the record routes
             for(int i=_recordRoutes.size()-1; i>=0; --i) {
-                String recordRoute = (String)_recordRoutes.elementAt(i);
+                String recordRoute = _recordRoutes.elementAt(i);
                  _sfwd.addAttribute(JSC_SipMessage.ROUTE, recordRoute);
             }
         }
@@ -225,7 +225,7 @@ public class JSC_SipRequest {
 
         for(int i=0; i<_epoint.getCustomHeaderList().size(); i++) {
           JSC_Config.SipCustomHeader cHeader =
-              (JSC_Config.SipCustomHeader) _epoint.getCustomHeaderList().get(i);
+              _epoint.getCustomHeaderList().get(i);
           // Custom headers with no method are never added here. Matching is an exact,
           // case-sensitive method comparison, and they come after all built-in headers.
           if(cHeader._method != null) {
