@@ -245,9 +245,7 @@ public class JSC_Aes
 
 	    output[cbyindex = cbindex + padLen] = '\0';
 	    
-	    char[] finOutput;
-	    finOutput = Arrays.copyOfRange(output, 0, cbyindex);
-	    return new String(finOutput);
+	    return new String(Arrays.copyOfRange(output, 0, cbyindex));
 	}
 	
 	protected byte[] allocKey(int nlen) 
@@ -456,25 +454,20 @@ public class JSC_Aes
 			nsqBytes[0]  =(byte)((nsq>>8)&0xff);
 			nsqBytes[1]  =(byte)(nsq &0xff);
 			System.arraycopy(nsqBytes, 0, iv, 12, 2);
-			// rxn aliases iv, so the XOR below rewrites iv in place.
-			byte[] rxn = iv; 
 			
-			for (int i=0; i<rxn.length; i++)
+			for (int i=0; i<iv.length; i++)
 			{
-				int x1 = rxn[i];
 				// _saltKey must hold at least 14 bytes, which derivateKeys provides.
-				int x2 = _saltKey[i];
-				int x3 = x1^x2;
-				rxn[i] = (byte)(x3&0xff);
+				iv[i] = (byte)(iv[i]^_saltKey[i]);
 			}
 
 			byte[] iv2 = new byte[2];
 			for (int i=0; i<iv2.length; i++)
 				iv2[i] = 0;
-			rxn = concat(rxn, iv2, -1);
+			iv = concat(iv, iv2, -1);
 							
 			byte[] crypt = Arrays.copyOfRange(prtp, RTP_HEADER_LENGTH, prtp.length-10);
-			prtpD =  aesDecrypt( _encryptKey, rxn, crypt);  
+			prtpD =  aesDecrypt( _encryptKey, iv, crypt);  
 			
 			// The clear header goes back in front of the plaintext; the tag is dropped.
 			if (prtpD!=null)				
@@ -523,23 +516,19 @@ public class JSC_Aes
 				nsqBytes[0]  =(byte)((nsq>>8)&0xff);
 				nsqBytes[1]  =(byte)(nsq &0xff);
 				System.arraycopy(nsqBytes, 0, iv, 12, 2);				
-				byte[] rxn = iv; 
 				
-				for (int i=0; i<rxn.length; i++)
+				for (int i=0; i<iv.length; i++)
 				{
-					int x1 = rxn[i];
-					int x2 = _saltKey[i];
-					int x3 = x1^x2;
-					rxn[i] = (byte)(x3&0xff);
+					iv[i] = (byte)(iv[i]^_saltKey[i]);
 				}
 
 				byte[] iv2 = new byte[2];
 				for (int i=0; i<iv2.length; i++)
 					iv2[i] = 0;
-				rxn = concat(rxn, iv2, -1);
+				iv = concat(iv, iv2, -1);
 								
 				byte[] plain = Arrays.copyOfRange(prtp, RTP_HEADER_LENGTH, prtp.length);
-				emtyval = aesEncrypt(_encryptKey, rxn, plain); 		 		
+				emtyval = aesEncrypt(_encryptKey, iv, plain); 		 		
 			}
 		}		
 		

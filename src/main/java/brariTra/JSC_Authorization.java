@@ -192,8 +192,7 @@ public class JSC_Authorization
 		
 		String a1 = digestComputeA1(pwd);
 		String a2 = digestComputeA2(finalMethod);
-		String a3 = digestBytesToHexString(digestEncrypt(a1 + ":" + _nonce + ":" + a2));
-		return a3;
+		return digestBytesToHexString(digestEncrypt(a1 + ":" + _nonce + ":" + a2));
 		
 	}	
 
@@ -245,8 +244,7 @@ public class JSC_Authorization
 			_nc = String.format("%08x", _lastNc);
 		}
 		_cnonce = String.format("%016x", new SecureRandom().nextLong());
-		String a3 =  digestBytesToHexString(digestEncrypt(a1+":"+_nonce+":"+ _nc+":"+_cnonce+":" +_qop+":"+a2));
-		return a3;
+		return digestBytesToHexString(digestEncrypt(a1+":"+_nonce+":"+ _nc+":"+_cnonce+":" +_qop+":"+a2));
 	}
 
 	protected String getRealm()

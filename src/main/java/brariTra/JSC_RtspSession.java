@@ -34,8 +34,7 @@ public class JSC_RtspSession extends Thread {
     Random r = new Random(Calendar.getInstance().getTimeInMillis());
     // Three random longs in hex; only the first 32 digits are used, grouped 8-4-4-4-12.
     String s = String.format("%X%X%X", Math.abs(r.nextLong()), Math.abs(r.nextLong()), Math.abs(r.nextLong()));
-    String t = s.substring(0, 8) + "-" + s.substring(8, 12) + "-" + s.substring(12, 16) + "-" + s.substring(16, 20) + "-" + s.substring(20, 32);
-    return t;
+    return s.substring(0, 8) + "-" + s.substring(8, 12) + "-" + s.substring(12, 16) + "-" + s.substring(16, 20) + "-" + s.substring(20, 32);
   }
 
   /**
