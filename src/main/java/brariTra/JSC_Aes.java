@@ -111,65 +111,65 @@ public class JSC_Aes
 	public static byte[] decodeFromBase64(String data) 
 	{
 	    // Decoding stops at the first '=', so padding and anything after it are ignored.
-	    int j9 = data.indexOf('=');	    	    
-	    if(j9 != -1) {
-	    	data = data.substring(0, j9);
+	    int padIndex = data.indexOf('=');	    	    
+	    if(padIndex != -1) {
+	    	data = data.substring(0, padIndex);
 	    }	 
 	    int nLen = data.length(); 
 	    byte[] bytes = data.getBytes();
 	    byte[] output = new byte[nLen];
-	    int cbindex = 0;
-	    int intscip = 0;
+	    int outIndex = 0;
+	    int bitOffset = 0;
 	    
-	    for(int intbt = 0; intbt < nLen; intbt++)
+	    for(int i = 0; i < nLen; i++)
 	    {	
-	        int intwr = bytes[intbt];	        
-	        if(intwr >= 65 && intwr <= 90){
-	            intwr -= 65;
+	        int code = bytes[i];	        
+	        if(code >= 65 && code <= 90){
+	            code -= 65;
 	        } else
-	        if(intwr >= 97 && intwr <= 122){
-	            intwr -= 97;
-	            intwr += 26;
+	        if(code >= 97 && code <= 122){
+	            code -= 97;
+	            code += 26;
 	        } else
-	        if(intwr >= 48 && intwr <= 57){
-	            intwr -= 48;
-	            intwr += 52;
+	        if(code >= 48 && code <= 57){
+	            code -= 48;
+	            code += 52;
 	        } else
-	        if(intwr == 43){
-	            intwr = 62;
+	        if(code == 43){
+	            code = 62;
 	        } else 
-	        if(intwr == 47){
-	            intwr = 63;
+	        if(code == 47){
+	            code = 63;
 	        } 	
 	        
-	        // intscip is the bit offset already filled in output[cbindex]. It cycles 0, 6, 4, 2,
+	        // bitOffset counts the bits already filled in output[outIndex]. It cycles 0, 6, 4, 2,
 	        // so every 4 characters give 3 bytes.
-	        if(intscip == 0)
-	            output[cbindex] = 0;	        
-	        if(intscip < 2) {	        	
+	        if(bitOffset == 0)
+	            output[outIndex] = 0;	        
+	        if(bitOffset < 2) {	        	
 	            // Reached only at offset 0, where the 6 bits fill the top of a fresh byte.
-	            output[cbindex] |= intwr << 2 - intscip;	           
-	            intscip += 6;
-	            if(intscip == 8){
-	                cbindex++;
-	                intscip = 0;
+	            output[outIndex] |= code << 2 - bitOffset;	           
+	            bitOffset += 6;
+	            if(bitOffset == 8){
+	                outIndex++;
+	                bitOffset = 0;
 	            }
 	        } else {
 	            // bits of the current value that spill into the next byte
-	            intscip = 6 - (8 - intscip);
+	            bitOffset = 6 - (8 - bitOffset);
 	            
 		        // The high bits finish the current byte; the remaining low bits start the next
 		        // one.
-		        output[cbindex] |= intwr >> intscip & 255 ;
-		        cbindex++;	         
+		        output[outIndex] |= code >> bitOffset & 255 ;
+		        outIndex++;	         
 		        
-		        output[cbindex] = 0;
-		        output[cbindex] |= intwr<<8-intscip&255;		      		        
+		        output[outIndex] = 0;
+		        output[outIndex] |= code<<8-bitOffset&255;		      		        
 	        }  
 	    }
 	    
 	    // A partly filled last byte is dropped: "TWE" yields 2 bytes, "TWFu" yields 3.
-	    output = Arrays.copyOfRange(output, 0, cbindex);
+	    output = Arrays.copyOfRange(output, 0, outIndex);
 	    return output;
 	}
 	
@@ -185,18 +185,18 @@ public class JSC_Aes
 	    
 	    int nBufFill = 0;
 	    int nBitIdx = 0;
-	    int cbindex = 0;
-	    int cbyindex;
+	    int outIndex = 0;
+	    int outLength;
 	    	    
 	    while (nBufFill < inData.length)
 	    {
 		    // Step 1 extract the current value to be encoded 
-	    	int intwr = 0;
+	    	int code = 0;
 	    	// nBitIdx is the bit position in the current byte and steps 0, 6, 4, 2, 0, one
 	    	// character per step.
 	    	if (nBitIdx <= 2)
 	    	{
-	    		intwr = (inDataZerPadded[nBufFill] >> (2 - nBitIdx) & 63);
+	    		code = (inDataZerPadded[nBufFill] >> (2 - nBitIdx) & 63);
 	    		nBitIdx += 6;
 	    		if (nBitIdx > 7){
 	    			nBufFill++;	    			
@@ -210,42 +210,42 @@ public class JSC_Aes
 	    		nBufFill++;
 	    		// '>> 1 & 127' strips sign extension, so this is the unsigned byte shifted right
 	    		// by 10-nBitIdx.
-	    		intwr = (val | (inDataZerPadded[nBufFill] >> 1 & 127) >> 8 - nBitIdx + 2 - 1);
+	    		code = (val | (inDataZerPadded[nBufFill] >> 1 & 127) >> 8 - nBitIdx + 2 - 1);
 	    		nBitIdx = nTmpBitIdx - 2;
 	    	}
 	        	    
 	        // Step 2 encode the current value as a Base64 character
 	        
-	        if(intwr >= 0 && intwr <= 25){
-	            intwr += 65;
+	        if(code >= 0 && code <= 25){
+	            code += 65;
 	        } else
-	        if(intwr >= 26 && intwr <= 51){
-	            intwr += 97;
-	            intwr -= 26;
+	        if(code >= 26 && code <= 51){
+	            code += 97;
+	            code -= 26;
 	        } else
-	        if(intwr >= 52 && intwr <= 61){
-	            intwr += 48;
-	            intwr -= 52;
+	        if(code >= 52 && code <= 61){
+	            code += 48;
+	            code -= 52;
 	        } else
-	        if(intwr == 62){
-	            intwr = 43;
+	        if(code == 62){
+	            code = 43;
 	        } else 
-	        if(intwr == 63){
-	            intwr = 47;	            
+	        if(code == 63){
+	            code = 47;	            
 	        } 	    
 	        
-	        output[cbindex++] = (char)intwr;	        		       		   	             
+	        output[outIndex++] = (char)code;	        		       		   	             
 	    }	    
 	    // Pads to a multiple of 4: 1 byte gives 2 characters plus "==", 2 bytes give 3 plus "=".
-	    int padLen = 4 - cbindex % 4;
+	    int padLen = 4 - outIndex % 4;
 	    if(padLen == 4)
 	        padLen = 0;
-	    for(int intbt = 0; intbt < padLen; intbt++)
-	        output[cbindex + intbt] = '=';	
+	    for(int i = 0; i < padLen; i++)
+	        output[outIndex + i] = '=';	
 
-	    output[cbyindex = cbindex + padLen] = '\0';
+	    output[outLength = outIndex + padLen] = '\0';
 	    
-	    return new String(Arrays.copyOfRange(output, 0, cbyindex));
+	    return new String(Arrays.copyOfRange(output, 0, outLength));
 	}
 	
 	protected byte[] allocKey(int nlen) 
@@ -361,8 +361,8 @@ public class JSC_Aes
 		try
 		{		
 			byte[] input = new byte[size];
-			for (int ytr = 0; ytr < size; ytr++)
-				input[ytr] = 0;
+			for (int i = 0; i < size; i++)
+				input[i] = 0;
 			byte[] ivs = new byte[ENC_KEY_LEN];
 			System.arraycopy(x, 0, ivs, 0, SALT_KEY_LENGTH);			
 			int b = 0;			
@@ -427,14 +427,14 @@ public class JSC_Aes
 		         }	 
 			 }
 
-			byte [] x = Arrays.copyOfRange(prtp, 8, 12);
+			byte [] ssrc = Arrays.copyOfRange(prtp, 8, 12);
 			byte[] roc = ByteBuffer.allocate(4).putInt(_roc).array();
 
 			// check the 10 byte authentication tag before decrypting
-			byte[] grc = concat(Arrays.copyOfRange(prtp, 0, prtp.length-10), roc, -1);
+			byte[] authData = concat(Arrays.copyOfRange(prtp, 0, prtp.length-10), roc, -1);
 			// The tag is HMAC-SHA1 over header, payload and the 4-byte big-endian _roc, cut to its
 			// first 10 bytes. A mismatch returns null before any decryption.
-			byte [] finMac = Arrays.copyOfRange(HMAC_SHA1(grc, _authKey), 0, 10);
+			byte [] finMac = Arrays.copyOfRange(HMAC_SHA1(authData, _authKey), 0, 10);
 			byte [] realMac = Arrays.copyOfRange(prtp, prtp.length-10, prtp.length);
 			if(Arrays.equals(realMac, finMac) == false) {
 				_roc = roc0;
@@ -448,7 +448,7 @@ public class JSC_Aes
 			byte[] iv = new byte[SALT_KEY_LENGTH];
 			for (int i=0; i<iv.length; i++)
 				iv[i] = 0;
-			System.arraycopy(x, 0, iv, 4, 4);				
+			System.arraycopy(ssrc, 0, iv, 4, 4);				
 			System.arraycopy(roc, 0, iv, 8, 4);
 			byte [] nsqBytes = new byte[2];
 			nsqBytes[0]  =(byte)((nsq>>8)&0xff);
@@ -480,7 +480,7 @@ public class JSC_Aes
 	
 	public byte[] srtpEncrypt(byte[] prtp)
 	{ 
-	    byte[] emtyval = null;	    
+	    byte[] cipherText = null;	    
 	    byte[] prtpE = null;	    
 		
 		if (prtp!=null)
@@ -505,11 +505,11 @@ public class JSC_Aes
 			         }	 
 				 }
 				 
-				byte[] x = Arrays.copyOfRange(prtp, 8, 12);
+				byte[] ssrc = Arrays.copyOfRange(prtp, 8, 12);
 				byte[] iv = new byte[SALT_KEY_LENGTH];
 				for (int i=0; i<iv.length; i++)
 					iv[i] = 0;
-				System.arraycopy(x, 0, iv, 4, 4);				
+				System.arraycopy(ssrc, 0, iv, 4, 4);				
 				byte[] roc = ByteBuffer.allocate(4).putInt(_roc).array();
 				System.arraycopy(roc, 0, iv, 8, 4);
 				byte [] nsqBytes = new byte[2];
@@ -528,29 +528,29 @@ public class JSC_Aes
 				iv = concat(iv, iv2, -1);
 								
 				byte[] plain = Arrays.copyOfRange(prtp, RTP_HEADER_LENGTH, prtp.length);
-				emtyval = aesEncrypt(_encryptKey, iv, plain); 		 		
+				cipherText = aesEncrypt(_encryptKey, iv, plain); 		 		
 			}
 		}		
 		
-		if (emtyval!=null)
+		if (cipherText!=null)
 		{			
 			// The authenticated buffer is header, ciphertext, then the 4-byte ROC in the last
 			// slot; the ROC itself is not sent.
-			byte[] rzKey = new byte[emtyval.length+RTP_HEADER_LENGTH+4];
-			System.arraycopy(prtp, 0, rzKey, 0, RTP_HEADER_LENGTH);
-			System.arraycopy(emtyval, 0, rzKey, RTP_HEADER_LENGTH, emtyval.length);
+			byte[] authData = new byte[cipherText.length+RTP_HEADER_LENGTH+4];
+			System.arraycopy(prtp, 0, authData, 0, RTP_HEADER_LENGTH);
+			System.arraycopy(cipherText, 0, authData, RTP_HEADER_LENGTH, cipherText.length);
 		
-			byte[] bzKey = ByteBuffer.allocate(4).putInt(_roc).array();
-			System.arraycopy(bzKey, 0, rzKey, rzKey.length-bzKey.length, bzKey.length);
+			byte[] rocBytes = ByteBuffer.allocate(4).putInt(_roc).array();
+			System.arraycopy(rocBytes, 0, authData, authData.length-rocBytes.length, rocBytes.length);
 			
-			byte[] bKey = HMAC_SHA1(rzKey, _authKey);
+			byte[] hmac = HMAC_SHA1(authData, _authKey);
 
-			if (bKey!=null)
+			if (hmac!=null)
 			{
 				// The result is header, ciphertext and the first 10 HMAC bytes, so it is 10 bytes
 				// longer than the input.
-				byte[] edKey = Arrays.copyOfRange(bKey, 0 , 10);
-				prtpE = concat(emtyval, edKey, -1);
+				byte[] tag = Arrays.copyOfRange(hmac, 0 , 10);
+				prtpE = concat(cipherText, tag, -1);
 				prtpE = concat(Arrays.copyOfRange(prtp, 0, RTP_HEADER_LENGTH), prtpE, -1); 	
 			}
 		}
