@@ -190,9 +190,9 @@ public class JSC_Authorization
 	    if (method == null)
 	        finalMethod = "REGISTER";
 		
-		String a1 = digestComputeA1(pwd);
-		String a2 = digestComputeA2(finalMethod);
-		return digestBytesToHexString(digestEncrypt(a1 + ":" + _nonce + ":" + a2));
+		String ha1 = digestComputeA1(pwd);
+		String ha2 = digestComputeA2(finalMethod);
+		return digestBytesToHexString(digestEncrypt(ha1 + ":" + _nonce + ":" + ha2));
 		
 	}	
 
@@ -236,15 +236,15 @@ public class JSC_Authorization
 	    if (method == null)
 	        finalMethod = "REGISTER";
 		
-		String a1 = digestComputeA1(pwd);
-		String a2 = digestComputeA2(finalMethod);
+		String ha1 = digestComputeA1(pwd);
+		String ha2 = digestComputeA2(finalMethod);
 		synchronized (JSC_Authorization.class) {
 			_lastNc = (_nonce != null && _nonce.equals(_lastNonce)) ? _lastNc + 1 : 1;
 			_lastNonce = _nonce;
 			_nc = String.format("%08x", _lastNc);
 		}
 		_cnonce = String.format("%016x", new SecureRandom().nextLong());
-		return digestBytesToHexString(digestEncrypt(a1+":"+_nonce+":"+ _nc+":"+_cnonce+":" +_qop+":"+a2));
+		return digestBytesToHexString(digestEncrypt(ha1+":"+_nonce+":"+ _nc+":"+_cnonce+":" +_qop+":"+ha2));
 	}
 
 	protected String getRealm()
