@@ -10,12 +10,12 @@ public class JSC_SipContact {
 		// call tokenInit without tokenAdd leave _TOKENLEN at 0, so advance() after them only skips
 		// spaces. That is why single-character matches use advance1() instead.
 		_idx += _TOKENLEN;
-		boolean death = false;
-		while (!death) {
+		boolean done = false;
+		while (!done) {
 			if (_idx < _len && _buff.charAt(_idx) == ' ')
 				_idx++;
 			else
-				death = true;
+				done = true;
 		}
 	}
 
@@ -65,7 +65,7 @@ public class JSC_SipContact {
 		return current() == '@';
 	}
 
-	private boolean checkCOMMA() {
+	private boolean checkSEMICOLON() {
 
 		tokenInit();
 		return current() == ';';
@@ -508,13 +508,13 @@ public class JSC_SipContact {
 	// host = host name | IPv4 address
 	protected boolean checkHOST() {
 
-		StringBuffer _host = new StringBuffer();
+		StringBuffer host = new StringBuffer();
 		// Host name is tried first. Only one of _hostN or _IpAddr is set per decode.
-		if (checkHOSTNAME(_host)) {
-			_hostN = _host.toString();
+		if (checkHOSTNAME(host)) {
+			_hostN = host.toString();
 			return true;
-		} else if (checkIPV4ADDR(_host)) {
-			_IpAddr = _host.toString();
+		} else if (checkIPV4ADDR(host)) {
+			_IpAddr = host.toString();
 			return true;
 		}
 
@@ -545,11 +545,11 @@ public class JSC_SipContact {
 		return false;
 	}
 
-	protected boolean checkHOSTNAME(StringBuffer _host) {
+	protected boolean checkHOSTNAME(StringBuffer host) {
 		if (checkHOSTDNS()) {
 			// Consumes the host here, so the advance() in checkHOSTPORT only skips spaces.
 			advance();
-			_host.append(_TOKEN);
+			host.append(_TOKEN);
 			tokenInit();
 			return true;
 		}
@@ -576,25 +576,25 @@ public class JSC_SipContact {
 	}
 
 	// dotted numbers such as [0-9]+\.[0-9]+\.[0-9]+\.[0-9]+
-	protected boolean checkIPV4ADDR(StringBuffer _host) {
+	protected boolean checkIPV4ADDR(StringBuffer host) {
 
-		boolean death = false, res = false;
-		while (!death) {
+		boolean done = false, res = false;
+		while (!done) {
 
 			if (checkNUMS()) {
 				advance();
-				_host.append(_TOKEN);
+				host.append(_TOKEN);
 				tokenInit();
 				if (checkDOT()) {
 					advance1();
-					_host.append(_TOKEN);
+					host.append(_TOKEN);
 					tokenInit();
 					res = true;
 				} else {
-					death = true;
+					done = true;
 				}
 			} else {
-				death = true;
+				done = true;
 			}
 		}
 
@@ -812,11 +812,11 @@ public class JSC_SipContact {
 
 			// At most two ';'-separated contact parameters are read after the address, for example
 			// ";q=0.5;expires=3600".
-			if (checkCOMMA()) {
+			if (checkSEMICOLON()) {
 				advance1();
 				if (checkCONTACT_PARAMS()) {
 					advance();
-					if (checkCOMMA()) {
+					if (checkSEMICOLON()) {
 						advance1();
 						checkCONTACT_PARAMS();
 					}
