@@ -249,10 +249,10 @@ public class JSC_Config
     public void setPassword( String pwd )  {  _password = pwd;  }
     
     /**
-     * Expects one of the PROTO_ constants, whatever the parameter name says. No range check is
+     * Expects one of the PROTO_ constants. No range check is
      * made.
      */
-    public void setProtocol( int port ) { _protocol = port;  }
+    public void setProtocol( int protocol ) { _protocol = protocol;  }
     
     public void setPtime( int pt )  { _ptime = pt; }
 
