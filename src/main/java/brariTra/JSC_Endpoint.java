@@ -360,12 +360,12 @@ public class JSC_Endpoint
 	 * @param b byte[] message to be send
 	 * @param address destination address, null to send to the server
 	 * @param port destination port, -1 to send to the server
-	 * @param toggleLocal forces sending over UDP
+	 * @param forceUdp forces sending over UDP
 	 */
-	protected void send(final byte[] b, final String address, final int port, boolean toggleLocal)
+	protected void send(final byte[] b, final String address, final int port, boolean forceUdp)
 	{
 		int prot=_protocol;
-		if (toggleLocal) prot=JSC_Config.PROTO_UDP; // send a udp message even if protocol=TCP
+		if (forceUdp) prot=JSC_Config.PROTO_UDP; // send a udp message even if protocol=TCP
 		
 		switch(prot)
 		{
