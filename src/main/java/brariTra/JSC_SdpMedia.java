@@ -56,9 +56,9 @@ public class JSC_SdpMedia {
 	private Hashtable<String, String> _codecPTimeList = null;
 	private Vector<String> _telephoneEventList = null;
 	
-    protected JSC_SdpMedia(int sPort, String proto, int type) 
+    protected JSC_SdpMedia(int port, String proto, int type) 
     {
-    	_port = sPort;
+    	_port = port;
     	_proto = proto;
     	_type = type;
     }
