@@ -70,29 +70,29 @@ public class JSC_RtspSession extends Thread {
     if (m.isRequest()) {
       return;
     }
-    String c = m.decodeAttribute("CSeq");
-    if (c == null) {
+    String cseq = m.decodeAttribute("CSeq");
+    if (cseq == null) {
       return;
     }
     switch (m.getStatusCode()) {
       case 200:
         // This is a separate if, not part of the else chain below; an ANNOUNCE reply does not
         // match any of those branches.
-        if (c.indexOf("ANNOUNCE") != -1) { // for rec connection
+        if (cseq.indexOf("ANNOUNCE") != -1) { // for rec connection
           _channel.setRemoteRtpPort(m.getAudioPort()); // first audio port
           if (_main.getCallbackObject() != null) {
             ((JSC_SipCallBack)_main.getCallbackObject()).processClientCallBack(JSC_Main.EVT_CALLCONNECTED, _channel.getCall(), null);
           }
           sendSetup();
         }
-        if (c.indexOf("DESCRIBE") != -1) { // for play connection
+        if (cseq.indexOf("DESCRIBE") != -1) { // for play connection
           _channel.setRemoteRtpPort(m.getAudioPort()); // first audio port
           if (_main.getCallbackObject() != null) {
             ((JSC_SipCallBack)_main.getCallbackObject()).processClientCallBack(JSC_Main.EVT_CALLCONNECTED, _channel.getCall(), null);
           }
           sendSetup();
         }
-        else if (c.indexOf("SETUP") != -1) {
+        else if (cseq.indexOf("SETUP") != -1) {
           // The Session value is kept for RECORD, PLAY, PAUSE and TEARDOWN, which all send it
           // back.
           _rtspSessionId = m.decodeAttribute("Session");
@@ -103,13 +103,13 @@ public class JSC_RtspSession extends Thread {
             sendReplay();
           }
         }
-        else if (c.indexOf("RECORD") != -1) {
+        else if (cseq.indexOf("RECORD") != -1) {
         }
-        else if (c.indexOf("PLAY") != -1) {
+        else if (cseq.indexOf("PLAY") != -1) {
         }
-        else if (c.indexOf("PAUSE") != -1) {
+        else if (cseq.indexOf("PAUSE") != -1) {
         }
-        else if (c.indexOf("TEARDOWN") != -1) {
+        else if (cseq.indexOf("TEARDOWN") != -1) {
           close();
         }
         break;
