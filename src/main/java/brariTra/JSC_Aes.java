@@ -264,10 +264,10 @@ public class JSC_Aes
 	public void derivateKeys() 
 	{
 	
-		byte[] salt = new byte[7];
+		byte[] keyId = new byte[7];
 	    byte[] x;
 	    byte label = 0;
-	    salt[0] = label;
+	    keyId[0] = label;
 	    x = new byte[16];
 	    byte r;
 	    
@@ -282,7 +282,7 @@ public class JSC_Aes
 	        else
 	        {
 		        r = (byte)(_masterSalt[ls]&0xff);		        
-		        byte tstVal = salt[ls - _masterSalt.length + 7];
+		        byte tstVal = keyId[ls - _masterSalt.length + 7];
 		        r = (byte)(r ^ tstVal&0xff);	
 		        x[ls] = r;
 	        }
@@ -290,7 +290,7 @@ public class JSC_Aes
 	    
 	    _encryptKey = prf(x, _masterKey, ENC_KEY_LEN);	    
 	    label = 1;
-	    salt[0] = label;	    
+	    keyId[0] = label;	    
 	    x = new byte[16];
 	    for(int ls = 0; ls < _masterSalt.length; ls++)
 	    {
@@ -298,7 +298,7 @@ public class JSC_Aes
 	            x[ls] = _masterSalt[ls];	     
 	        else{
 	        	r = (byte)(_masterSalt[ls]&0xff);    		        
-		        byte tstVal = salt[ls - _masterSalt.length + 7];
+		        byte tstVal = keyId[ls - _masterSalt.length + 7];
 		        r = (byte)(r ^ tstVal&0xff);	
 		        x[ls] = r;
 	        }
@@ -308,7 +308,7 @@ public class JSC_Aes
 	    
 	   
 	    label = 2;
-	    salt[0] = label;	    
+	    keyId[0] = label;	    
 	    x = new byte[16];
 	    for(int ls = 0; ls < _masterSalt.length; ls++)
 	    {
@@ -316,7 +316,7 @@ public class JSC_Aes
 	            x[ls] = _masterSalt[ls];	     
 	        else{
 	        	r = (byte)(_masterSalt[ls]&0xff);    		        
-		        byte tstVal = salt[ls - _masterSalt.length + 7];
+		        byte tstVal = keyId[ls - _masterSalt.length + 7];
 		        r = (byte)(r ^ tstVal&0xff);	
 		        x[ls] = r;
 	        }
