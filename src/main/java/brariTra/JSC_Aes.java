@@ -471,7 +471,7 @@ public class JSC_Aes
 			
 			// The clear header goes back in front of the plaintext; the tag is dropped.
 			if (prtpD!=null)				
-				prtpD = concat(Arrays.copyOfRange(prtp, 0, 12), prtpD, -1);				
+				prtpD = concat(Arrays.copyOfRange(prtp, 0, RTP_HEADER_LENGTH), prtpD, -1);				
 		}	
 		
 	    return prtpD;
