@@ -40,7 +40,7 @@ public class JSC_SdpMedia {
 	/**
 	 * -1 equals NOTWELLKNOWN, which is what an unrecognised media token leaves here.
 	 */
-	private int _type = -1;
+	private int _type = NOTWELLKNOWN;
 	private Vector<String> _formats = new Vector<String>();
 	private Vector<String> _attributes = new Vector<String>();
 	
@@ -56,9 +56,9 @@ public class JSC_SdpMedia {
 	private Hashtable<String, String> _codecPTimeList = null;
 	private Vector<String> _telephoneEventList = null;
 	
-    protected JSC_SdpMedia(int sPort, String proto, int type) 
+    protected JSC_SdpMedia(int port, String proto, int type) 
     {
-    	_port = sPort;
+    	_port = port;
     	_proto = proto;
     	_type = type;
     }
@@ -576,7 +576,7 @@ public class JSC_SdpMedia {
 		Enumeration<String> elements = _formats.elements();
 		while (elements.hasMoreElements()) 
 		{
-			format = (String) elements.nextElement();
+			format = elements.nextElement();
 			if(format.compareTo(value) == 0) _formats.removeElement(format);
 		}	
 	}   
