@@ -32,7 +32,7 @@ public class HttpSession extends Thread {
 	}
 
 	public void open(String serverAddr, int serverPort) {
-		new ConnectThread(this, _sock, serverAddr, serverPort).start();
+		new SenderThread(this, _sock, serverAddr, serverPort).start();
 	}
 	
 	void connectCallBackResult(int status) {

@@ -9,7 +9,7 @@ import java.net.Socket;
  * Connects the session socket off the caller's thread with a 3000 ms timeout. It reports 0, or -1
  * for any failure such as a bad address, a refusal or a timeout.
  */
-class ConnectThread extends Thread {
+class SenderThread extends Thread {
 	private static final String TAG = "HttpSenderThread";
 
 	private HttpSession _parent = null;
@@ -17,7 +17,7 @@ class ConnectThread extends Thread {
 	private String _serverAddress = null;
 	private int _serverPort = -1;
 
-	ConnectThread(HttpSession parent, Socket sock, String serverAddr, int serverPort) {
+	SenderThread(HttpSession parent, Socket sock, String serverAddr, int serverPort) {
 		_parent = parent;
 		_sock = sock;
 		_serverAddress = serverAddr;
