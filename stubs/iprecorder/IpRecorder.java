@@ -41,6 +41,7 @@ public class IpRecorder {
 	private final ServerSocket _rtsp;
 	private volatile OutputStream _rec;
 	private volatile Thread _player;
+	private final Thread _sipThread, _rtpThread;
 
 	public IpRecorder(String ip, int sipPort, int rtspPort, int rtpPort, File dir) throws IOException {
 		_ip = ip;
@@ -51,8 +52,8 @@ public class IpRecorder {
 		_sip = new DatagramSocket(sipPort, a);
 		_rtp = new DatagramSocket(rtpPort, a);
 		_rtsp = new ServerSocket(rtspPort, 5, a);
-		spawn(this::sip);
-		spawn(this::rtp);
+		_sipThread = spawn(this::sip);
+		_rtpThread = spawn(this::rtp);
 		spawn(() -> {
 			while (!_rtsp.isClosed())
 				try {
@@ -69,17 +70,21 @@ public class IpRecorder {
 		Thread.currentThread().join();
 	}
 
-	public void close() throws IOException {
+	/** Returns once the SIP and RTP ports are free: a closed socket keeps its port until its receiver has left receive. */
+	public void close() throws IOException, InterruptedException {
 		stop();
 		_sip.close();
 		_rtp.close();
 		_rtsp.close();
+		_sipThread.join();
+		_rtpThread.join();
 	}
 
-	private static void spawn(Runnable r) {
+	private static Thread spawn(Runnable r) {
 		Thread t = new Thread(r);
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	private String sdp(String media) {

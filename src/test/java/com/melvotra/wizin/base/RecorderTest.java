@@ -264,9 +264,7 @@ public class RecorderTest {
         rec = null; // its SIP port serves the recorder below
         InetAddress peer = InetAddress.getByName(Harness.PEER_IP);
         List<Socket> taken = new Vector<>();
-        DatagramSocket[] freed = new DatagramSocket[1]; // the port is free once the recorder's receiver has left receive
-        assertTrue(Harness.waitFor(() -> { try { freed[0] = new DatagramSocket(5090, peer); return true; } catch (IOException e) { return false; } }, 5000));
-        try (DatagramSocket sip = freed[0]; ServerSocket rtsp = new ServerSocket(5511, 5, peer)) {
+        try (DatagramSocket sip = new DatagramSocket(5090, peer); ServerSocket rtsp = new ServerSocket(5511, 5, peer)) {
             new Thread(() -> answer(sip, 5511)).start();
             new Thread(() -> {
                 while (!rtsp.isClosed()) try { taken.add(rtsp.accept()); } catch (IOException e) { }
